@@ -229,7 +229,7 @@ public class OneMTSDK {
                     Map<String, Object> exceptionMap = new HashMap<>(5);
                     exceptionMap.put("where", "OneMTSDK|init");
                     exceptionMap.put("what", "初始化SDK失败，请检查onemt-sdk-config.json配置文件中的 " + routerPath + " 是否正确");
-                    IxriZaLogger.logInfo("sdkConfig", exceptionMap);
+                    IxriZaLogger.logInfo2("sdkConfig", exceptionMap);
                 } catch (Throwable throwable) {
                     LogUtil.e(Log.getStackTraceString(throwable));
                 }

@@ -216,7 +216,7 @@ public class DataDispatcher extends Thread {
     }
 
     try {
-      int count = mLogDao.getCount();
+      long count = mLogDao.getCount();
       // When the row count reaches the threshold, it fetches at once without scheduling. This
       // leaves the periodic timer unchanged.
       if (count >= IxriZaLogger.logConfig.pushThresholdCount) {

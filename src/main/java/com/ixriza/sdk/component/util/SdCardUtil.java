@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ixriza.sdk.core.util.ThreadPool;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

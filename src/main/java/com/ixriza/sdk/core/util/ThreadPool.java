@@ -189,6 +189,13 @@ public class ThreadPool {
         return cores;
     }
 
+    /**
+     * The shared io pool, for callers that run one-off background tasks.
+     */
+    public static ExecutorService getInstance() {
+        return ioScheduler();
+    }
+
     public static ExecutorService ioScheduler() {
         if (IO == null) {
             synchronized (ThreadPool.class) {

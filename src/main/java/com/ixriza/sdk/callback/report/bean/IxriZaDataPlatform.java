@@ -1,0 +1,8 @@
+package com.ixriza.sdk.callback.report.bean;
+
+/**
+ * 统计平台
+ */
+public enum IxriZaDataPlatform {
+    IXRIZA
+}

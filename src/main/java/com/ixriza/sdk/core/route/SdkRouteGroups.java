@@ -1,0 +1,42 @@
+package com.ixriza.sdk.core.route;
+
+import com.alibaba.android.arouter.facade.enums.RouteType;
+import com.alibaba.android.arouter.facade.model.RouteMeta;
+import com.alibaba.android.arouter.facade.template.IRouteGroup;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.ixriza.sdk.core.CoreModuleService;
+import com.ixriza.sdk.report.ctk.CtkModuleService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * SDK 各模块的路由表。没有构建插件生成路由表，由此在 ARouter 初始化后注册；
+ * 按服务接口查找（ARouterUtil.navigation(Class)）时由 pathOf 给出路径。
+ */
+public final class SdkRouteGroups {
+    private static final Map<Class<?>, String> SERVICE_PATHS = new ConcurrentHashMap<>();
+
+    private SdkRouteGroups() {
+    }
+
+    public static void register(ARouter router) {
+        router.addRouteGroup(group(CoreModuleService.ROUTER_PATH, CoreModuleService.class));
+        router.addRouteGroup(group(CtkModuleService.ROUTER_PATH, CtkModuleService.class));
+    }
+
+    /**
+     * 一个路由组，路径的第一段为组名；services 为可按类型查找到它的服务接口
+     */
+    private static IRouteGroup group(final String path, final Class<?> destination, Class<?>... services) {
+        for (Class<?> service : services) {
+            SERVICE_PATHS.put(service, path);
+        }
+        final String groupName = path.substring(1, path.indexOf('/', 1));
+        return atlas -> atlas.put(path, RouteMeta.build(RouteType.PROVIDER, destination, path, groupName, null, -1, Integer.MIN_VALUE));
+    }
+
+    public static String pathOf(Class<?> service) {
+        return SERVICE_PATHS.get(service);
+    }
+}
