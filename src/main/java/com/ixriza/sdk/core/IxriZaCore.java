@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.ixriza.sdk.callback.voice.GameBgmCallback;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.util.LogUtil;
 import com.ixriza.sdk.core.config.SDKConfig;
@@ -47,6 +48,7 @@ public class IxriZaCore {
     private static String gameServerId = "";
     private static String gamePlayerVipLevel = "";
     private static String gamePlayerExtension = "";
+    private static GameBgmCallback gameBgmCallback;
 
     /**
      * 应用启动时由 IxriZaCoreInitProvider 调用
@@ -172,6 +174,17 @@ public class IxriZaCore {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    public static GameBgmCallback getGameBgmCallback() {
+        return gameBgmCallback;
+    }
+
+    /**
+     * 游戏设置背景音乐控制，语音模块首次使用前设置
+     */
+    public static void setGameBgmCallback(GameBgmCallback callback) {
+        gameBgmCallback = callback;
     }
 
     public static String getGameAppId() {
