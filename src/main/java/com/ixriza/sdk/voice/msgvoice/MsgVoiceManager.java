@@ -186,6 +186,9 @@ public class MsgVoiceManager implements SensorEventListener {
         sensorManager = (SensorManager) IxriZaCore.getApplicationContext()
                 .getSystemService(Context.SENSOR_SERVICE);
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        if (proximitySensor != null) {
+            sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
         audioManager = (AudioManager) IxriZaCore.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 
@@ -368,6 +371,8 @@ public class MsgVoiceManager implements SensorEventListener {
             return false;
         }
 
+        // Stopped before the id is set: stopping reports onPlayStop, which clears playingId.
+        stopActive();
         playingId = localRecIdentifier;
 
         if (localRecIdentifier.startsWith(LOCAL_PREFIX)) {
@@ -730,7 +735,7 @@ public class MsgVoiceManager implements SensorEventListener {
     }
 
     private void addPendingListener(String remoteVoiceId, OnCompleteListener listener) {
-        if (remoteVoiceId == null) return;
+        if (remoteVoiceId == null || listener == null) return;
         List<OnCompleteListener> onCompleteListeners = pendingListeners.get(remoteVoiceId);
         if (onCompleteListeners == null) {
             onCompleteListeners = new ArrayList<>();
@@ -797,7 +802,12 @@ public class MsgVoiceManager implements SensorEventListener {
             @Override
             public void onFailed(Throwable e) {
                 super.onFailed(e);
-                listener.onComplete(false, remoteVoiceId, null);
+                List<OnCompleteListener> waiting = pendingListeners.remove(remoteVoiceId);
+                if (waiting != null) {
+                    for (OnCompleteListener pending : waiting) {
+                        pending.onComplete(false, null, remoteVoiceId);
+                    }
+                }
             }
         });
 
