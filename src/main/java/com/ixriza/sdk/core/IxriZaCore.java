@@ -10,7 +10,6 @@ import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.ixriza.sdk.callback.voice.GameBgmCallback;
-import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.util.LogUtil;
 import com.ixriza.sdk.core.config.SDKConfig;
 import com.ixriza.sdk.core.config.SDKConfigManager;
@@ -246,10 +245,9 @@ public class IxriZaCore {
     }
 
     /**
-     * 释放 SDK：停止日志，清除游戏角色与 Activity
+     * 释放 SDK：清除游戏角色与 Activity（日志仍可记录释放时的错误）
      */
     public static void release() {
-        IxriZaLogger.exit();
         gameActivity = new WeakReference<>(null);
         gamePlayerName = gamePlayerId = gameServerId = gamePlayerVipLevel = gamePlayerExtension = "";
         LogUtil.d("IxriZaCore released");

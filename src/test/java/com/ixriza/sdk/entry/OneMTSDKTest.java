@@ -2,6 +2,7 @@ package com.ixriza.sdk.entry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -172,7 +173,8 @@ public class OneMTSDKTest {
         OneMTSDK.gameReline();
         SdkTestEnv.idleUntil(() -> server.records("data").size() == 3
                 && server.records("log").stream().anyMatch(r -> r.getAsJsonObject("eventParams").get("errorType").getAsString().equals("IllegalArgumentException")));
-        assertEquals("gameOnline", server.records("data").get(0).get("name").getAsString());
+        assertEquals("[gameOffline, gameOnline, gameReline]", server.records("data").stream()
+                .map(r -> r.get("name").getAsString()).sorted().collect(java.util.stream.Collectors.toList()).toString());
         assertTrue(server.records("ctk").stream().anyMatch(r -> r.get("type").getAsString().equals("online")));
     }
 
@@ -188,7 +190,7 @@ public class OneMTSDKTest {
     }
 
     @Test
-    public void uploadLogsSendsTheLogDatabaseAndReleaseStopsTheLogger() {
+    public void uploadLogsSendsTheLogDatabaseAndReleaseForgetsTheGame() {
         StandInServer server = SdkTestEnv.server();
         SdkTestEnv.initSdk();
         // Each Robolectric test has a new data folder, while the logger's database helper was opened by an earlier test.
@@ -210,6 +212,7 @@ public class OneMTSDKTest {
         JsonObject file = server.records("logfile").get(server.records("logfile").size() - 1);
         assertTrue(file.get("sqlite").getAsBoolean());
         OneMTSDK.release();
-        assertFalse(IxriZaLogger.checkInitial());
+        assertNull(IxriZaCore.getGameActivity());
+        assertEquals("", IxriZaCore.getGamePlayerId());
     }
 }

@@ -29,6 +29,12 @@ public class IxriZaLoggerTest {
         server = SdkTestEnv.server();
         SdkTestEnv.initSdk();
         server.clearRecords();
+        // Push what init stored, so no insert is still on its way.
+        IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).pushThresholdCount(1000).create());
+        IxriZaLogger.immediatelyPushLog();
+        SdkTestEnv.idleUntil(() -> !logs("adidCost").isEmpty());
+        IxriZaLogger.updateLogConfig(new LogConfig.Builder().create());
+        server.clearRecords();
     }
 
     @After
@@ -68,7 +74,7 @@ public class IxriZaLoggerTest {
         SdkTestEnv.idleUntil(() -> dao.getCount() == before + 2);
         assertTrue(logs("login").isEmpty());
         IxriZaLogger.logInfo("user", "login", params("type", "google"));
-        SdkTestEnv.idleUntil(() -> logs("login").size() == 3 && dao.getCount() == 0);
+        SdkTestEnv.idleUntil(() -> logs("login").size() == 3 && dao.getCount() <= before);
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.ixriza.sdk.component.util;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.content.Context;
-import android.os.Environment;
-
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.Test;
@@ -14,17 +12,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdCardUtilTest {
+
+    private static Field field(String name) throws Exception {
+        Field field = SdCardUtil.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
 
     @Test
     public void legacyValuesAreMigratedToTheDownloadsFolder() throws Exception {
         SdkTestEnv.startApp();
         Context context = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        File legacy = new File(root, ".ae2232de6c7d4e03f45a595f2c720687/ids/player");
+        // The legacy folder is fixed when SdCardUtil is loaded, which may have been in an earlier test.
+        File legacyDir = (File) field("legacyDir").get(null);
+        ((AtomicBoolean) field("migrated").get(null)).set(false);
+        File legacy = new File(legacyDir, "ids/player");
         legacy.getParentFile().mkdirs();
         byte[] stored = {1, 2, 3};
         Files.write(legacy.toPath(), stored);
@@ -33,7 +41,7 @@ public class SdCardUtilTest {
 
         SdCardUtil.init(context);
         SdkTestEnv.idleUntil(() -> context.getSharedPreferences("sdcardutil", Context.MODE_PRIVATE).getBoolean("hasMigrated", false));
-        File migrated = new File(root, Environment.DIRECTORY_DOWNLOADS + "/ae2232de6c7d4e03f45a595f2c720687/ids/player");
+        File migrated = new File(legacyDir.getParentFile(), "Download/ae2232de6c7d4e03f45a595f2c720687/ids/player");
         assertArrayEquals(stored, Files.readAllBytes(migrated.toPath()));
     }
 }
