@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Billing (not served here): only the members the SDK calls. It answers
+ * unpaid; only a test's own call on StandInPlayStore gives it products, purchases or a response code.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
