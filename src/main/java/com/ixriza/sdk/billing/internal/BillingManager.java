@@ -108,7 +108,7 @@ public class BillingManager {
                         .getPackageInfo(activityRef.get().getPackageName(),PackageManager.GET_META_DATA)
                         .applicationInfo.metaData.getString(StringDecoder.decode(""));
             }catch (Throwable throwable){
-                IxriZaLogger.logInfo(StringDecoder.decode(""), new HashMap<String, Object>());
+                IxriZaLogger.logInfo2(StringDecoder.decode(""), new HashMap<String, Object>());
             }
 
             return TextUtils.isEmpty(channelInManifest) ? IxriZaCore.getGameChannel() : channelInManifest;

@@ -366,12 +366,6 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                     typeFlag,
                     true
                 )
-                productCallback.onComplete(
-                    success = true,
-                    productDetails = convert(
-                        productDetails
-                    )
-                )
                 val disposableProductDetails = productDetails
                 if (isCover) {
                     if (TextUtils.equals(type, StringTable.lookup(""))) {
@@ -388,6 +382,12 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                         subsProductDetails.addAll(disposableProductDetails)
                     }
                 }
+                productCallback.onComplete(
+                    success = true,
+                    productDetails = convert(
+                        productDetails
+                    )
+                )
             } else {
                 if (retryCount > 1) {
                     payInfo?.apply {
@@ -430,7 +430,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                 val items = mutableMapOf<String, String>().apply {
                     put(
                         StringTable.lookup(""),
-                        wrapper.getPayChannel()
+                        wrapper.getPayChannel().toString()
                     )
                     put(
                         StringTable.lookup(""),

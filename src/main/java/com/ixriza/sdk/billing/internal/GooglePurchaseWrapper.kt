@@ -25,7 +25,7 @@ internal class GooglePurchaseWrapper(purchase: Purchase?) : BasePurchaseWrapper<
          * 通过payInfo构造无Google订单的purchaseWrapper对象
          */
         @JvmStatic
-        fun fromPayInfo(payInfo :PayInfo): BasePurchaseWrapper<Purchase> {
+        fun fromPayInfo(payInfo :PayInfo?): BasePurchaseWrapper<Purchase> {
             val purchaseWrapper = GooglePurchaseWrapper(null)
             purchaseWrapper.payInfo = payInfo
             return purchaseWrapper
