@@ -20,7 +20,6 @@ class ValidateFlow<T>(private val billingFlow: BaseBillingFlow<T>, private val o
 
     companion object {
         /** 正在验证或消耗的订单（回执） */
-        @JvmField
         val inFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
     }
 
