@@ -115,6 +115,7 @@ public final class StandInServer {
         server.createContext("/", this::dispatch);
         CoreServices.install(this);
         VoiceServices.install(this);
+        BillingServices.install(this);
         server.start();
     }
 
