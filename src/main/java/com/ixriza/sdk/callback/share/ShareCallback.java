@@ -12,4 +12,6 @@ public interface ShareCallback {
      * 分享页已打开，但目标应用不返回结果
      */
     void onShareUnknownResult();
+
+    void onShareCancel();
 }

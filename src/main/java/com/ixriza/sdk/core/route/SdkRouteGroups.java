@@ -6,6 +6,8 @@ import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.ixriza.sdk.core.CoreModuleService;
 import com.ixriza.sdk.report.ctk.CtkModuleService;
+import com.ixriza.sdk.service.provider.SocialActionProviderService;
+import com.ixriza.sdk.social.SocialActionProvider;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +25,7 @@ public final class SdkRouteGroups {
     public static void register(ARouter router) {
         router.addRouteGroup(group(CoreModuleService.ROUTER_PATH, CoreModuleService.class));
         router.addRouteGroup(group(CtkModuleService.ROUTER_PATH, CtkModuleService.class));
+        router.addRouteGroup(group(SocialActionProvider.ROUTER_PATH, SocialActionProvider.class, SocialActionProviderService.class));
     }
 
     /**

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.lifecycle.Lifecycle;
 
 import com.ixriza.sdk.component.logger.IxriZaLogger;
-import com.ixriza.sdk.component.logger.util.NetworkUtils;
+import com.ixriza.sdk.core.util.NetWorkUtil;
 import com.ixriza.sdk.component.preload.SonicEngine;
 import com.ixriza.sdk.component.preload.SonicSession;
 import com.ixriza.sdk.component.util.BitmapUtil;
@@ -540,7 +540,7 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
         mWebView = (SocialWebView) findViewById(R.id.web_view);
 
         try {
-            if (!NetworkUtils.isConnected()) {
+            if (!NetWorkUtil.isConnected()) {
                 netErrorView();
                 return;
             }

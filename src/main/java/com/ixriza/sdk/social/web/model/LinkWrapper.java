@@ -1,0 +1,9 @@
+package com.ixriza.sdk.social.web.model;
+
+public class LinkWrapper {
+    private String link;
+
+    public String getLink() {
+        return link;
+    }
+}

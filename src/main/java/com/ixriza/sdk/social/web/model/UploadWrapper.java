@@ -1,0 +1,40 @@
+package com.ixriza.sdk.social.web.model;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 上传图片：上传地址、本地图片（path 或多张的 paths）、最大宽高与随图片提交的参数
+ */
+public class UploadWrapper {
+    private String url;
+    private String path;
+    private List<String> paths;
+    private int width;
+    private int height;
+    private Map<String, Object> params;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public List<String> getPaths() {
+        return paths;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public Map<String, Object> getParams() {
+        return params;
+    }
+}
