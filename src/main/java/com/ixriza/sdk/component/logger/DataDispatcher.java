@@ -112,10 +112,12 @@ public class DataDispatcher extends Thread {
         if (!logEntities.isEmpty()) {
           List<LogBean> logBeans = LogBean.convert(logEntities);
           Utils.logi("向日志请求队列中增加：" + logBeans.size() + " 条日志数据");
+          // The flag is raised before the beans are queued, or the network thread may buffer them
+          // all before seeing it and never push them.
+          NetworkDispatcher.pushNotification = true;
           if (!logBeans.isEmpty()) {
             mQueue.addAll(logBeans);
           }
-          NetworkDispatcher.pushNotification = true;
         }
       }
     } catch (Throwable t) {

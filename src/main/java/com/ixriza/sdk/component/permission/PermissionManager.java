@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * 运行时权限申请：都已授予时直接回调；否则由透明的 PermissionActivity 向玩家申请。结果在主线程回调
  */
 public class PermissionManager {
-    private static volatile PermissionManager instance;
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
     private static final Map<Integer, OnPermissionResultListener> PENDING = new ConcurrentHashMap<>();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -26,14 +25,7 @@ public class PermissionManager {
     }
 
     public static PermissionManager getInstance(Context context) {
-        if (instance == null) {
-            synchronized (PermissionManager.class) {
-                if (instance == null) {
-                    instance = new PermissionManager(context.getApplicationContext());
-                }
-            }
-        }
-        return instance;
+        return new PermissionManager(context.getApplicationContext());
     }
 
     public void request(String[] permissions, OnPermissionResultListener listener) {

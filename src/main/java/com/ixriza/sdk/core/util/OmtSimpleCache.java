@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  * 简单的文件缓存：每个 key 一个文件，放在应用缓存目录的 OmtSimpleCache 下
  */
 public class OmtSimpleCache {
-    private static volatile OmtSimpleCache instance;
+    private static final Object LOCK = new Object();
     private final File dir;
 
     private OmtSimpleCache(File dir) {
@@ -25,47 +25,46 @@ public class OmtSimpleCache {
     }
 
     public static OmtSimpleCache get(Context context) {
-        if (instance == null) {
-            synchronized (OmtSimpleCache.class) {
-                if (instance == null) {
-                    instance = new OmtSimpleCache(new File(context.getCacheDir(), "OmtSimpleCache"));
-                }
-            }
-        }
-        return instance;
+        return new OmtSimpleCache(new File(context.getCacheDir(), "OmtSimpleCache"));
     }
 
     private File file(String key) {
         return new File(dir, EncryptUtil.md5(key));
     }
 
-    public synchronized void put(String key, String value) throws IOException {
-        dir.mkdirs();
-        try (OutputStream out = new FileOutputStream(file(key))) {
-            out.write(value.getBytes(StandardCharsets.UTF_8));
+    public void put(String key, String value) throws IOException {
+        synchronized (LOCK) {
+            dir.mkdirs();
+            try (OutputStream out = new FileOutputStream(file(key))) {
+                out.write(value.getBytes(StandardCharsets.UTF_8));
+            }
         }
     }
 
     /**
      * @return 没有缓存时为 null
      */
-    public synchronized String getAsString(String key) throws IOException {
-        File file = file(key);
-        if (!file.exists()) {
-            return null;
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+    public String getAsString(String key) throws IOException {
+        synchronized (LOCK) {
+            File file = file(key);
+            if (!file.exists()) {
+                return null;
             }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    public synchronized boolean remove(String key) {
-        return file(key).delete();
+    public boolean remove(String key) {
+        synchronized (LOCK) {
+            return file(key).delete();
+        }
     }
 }

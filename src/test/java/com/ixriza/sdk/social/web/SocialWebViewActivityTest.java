@@ -116,8 +116,10 @@ public class SocialWebViewActivityTest {
         finishLoad(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llFail).getVisibility());
         assertEquals(activity.getString(R.string.sdk_web_page_load_error_info), ((TextView) activity.findViewById(R.id.tvLoadFailed)).getText().toString());
-        IxriZaLogger.immediatelyPushLog();
-        SdkTestEnv.idleUntil(() -> trace(activity.mUrl) != null);
+        SdkTestEnv.idleUntil(() -> {
+            IxriZaLogger.immediatelyPushLog();
+            return trace(activity.mUrl) != null;
+        });
         assertEquals(0, trace(activity.mUrl).getAsJsonObject("content").get("result").getAsInt());
     }
 
