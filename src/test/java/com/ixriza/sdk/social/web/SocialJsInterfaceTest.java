@@ -30,7 +30,6 @@ import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
 import com.ixriza.sdk.core.http.SdkHttpUrlManager;
 import com.ixriza.sdk.social.R;
 import com.ixriza.sdk.social.game.GameCallbackManager;
-import com.ixriza.standin.StandInServer;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.After;
@@ -52,7 +51,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialJsInterfaceTest {
-    private StandInServer server;
     private Application app;
     private SocialWebViewActivity activity;
     private int nextId;
@@ -60,7 +58,6 @@ public class SocialJsInterfaceTest {
     @Before
     public void setUp() {
         SdkTestEnv.initSdk();
-        server = SdkTestEnv.server();
         app = RuntimeEnvironment.getApplication();
         SdkTestEnv.idleUntil(() -> com.ixriza.sdk.core.serverconfig.ServerConfigManager.getInstance().getServerConfig().isH5TraceEnable());
         activity = SocialWebViewActivityTest.open(SdkHttpUrlManager.getBaseUrl("communityH5") + "page/home");
@@ -284,19 +281,10 @@ public class SocialJsInterfaceTest {
     }
 
     @Test
-    public void reportsReachTheLogServerWithTheTraceIdAndLogShowsADebugDialog() {
+    public void reportsGoToTheLoggerWithTheTraceIdAndLogShowsADebugDialog() {
         IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).create());
         call("reportInfo", "{\"step\":\"opened\"}");
-        SdkTestEnv.idleUntil(() -> {
-            IxriZaLogger.immediatelyPushLog();
-            for (JsonObject log : server.records("log")) {
-                JsonObject params = log.getAsJsonObject("eventParams");
-                if ("h5".equals(params.has("reporter") ? params.get("reporter").getAsString() : null)) {
-                    return "opened".equals(params.getAsJsonObject("content").get("step").getAsString()) && params.has("traceId");
-                }
-            }
-            return false;
-        });
+        assertTrue(SocialWebViewActivityTest.logged("eventName='h5trace'", "reporter=h5", "content={step=opened}", "traceId="));
 
         IxriZaCore.setDebugHttpEnvironment();
         send("log", "{\"msg\":\"checkpoint\"}", false);

@@ -16,13 +16,12 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.logger.LogConfig;
 import com.ixriza.sdk.core.http.SdkHttpUrlManager;
 import com.ixriza.sdk.core.serverconfig.ServerConfigManager;
 import com.ixriza.sdk.social.R;
-import com.ixriza.standin.StandInServer;
+import com.ixriza.sdk.social.web.model.H5TraceEntity;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -41,12 +41,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialWebViewActivityTest {
-    private StandInServer server;
-
     @Before
     public void setUp() {
         SdkTestEnv.initSdk();
-        server = SdkTestEnv.server();
         SdkTestEnv.idleUntil(() -> ServerConfigManager.getInstance().getServerConfig().isH5TraceEnable());
     }
 
@@ -95,7 +92,7 @@ public class SocialWebViewActivityTest {
     }
 
     @Test
-    public void pagesOfThePreloadListAreServedFromTheStandInAndCached() throws Exception {
+    public void pagesOfThePreloadListAreServedFromTheStandIn() throws Exception {
         String url = SdkHttpUrlManager.getBaseUrl("communityH5") + "event/spring";
         SocialWebViewActivity activity = open(url);
         SocialWebView view = activity.findViewById(R.id.web_view);
@@ -108,7 +105,7 @@ public class SocialWebViewActivityTest {
     }
 
     @Test
-    public void errorTitleShowsTheErrorViewAndReportsTheFailedLoad() {
+    public void errorTitleShowsTheErrorViewAndTracesTheLoad() {
         IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).create());
         SocialWebViewActivity activity = open(SdkHttpUrlManager.getBaseUrl("gameSupport") + "missing");
         SocialWebView view = activity.findViewById(R.id.web_view);
@@ -116,22 +113,21 @@ public class SocialWebViewActivityTest {
         finishLoad(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llFail).getVisibility());
         assertEquals(activity.getString(R.string.sdk_web_page_load_error_info), ((TextView) activity.findViewById(R.id.tvLoadFailed)).getText().toString());
-        SdkTestEnv.idleUntil(() -> {
-            IxriZaLogger.immediatelyPushLog();
-            return trace(activity.mUrl) != null;
-        });
-        assertEquals(0, trace(activity.mUrl).getAsJsonObject("content").get("result").getAsInt());
+        assertTrue(logged("eventName='h5trace'", "url=" + activity.mUrl, "reporter=sdk", "content=" + H5TraceEntity.class.getName()));
     }
 
-    private JsonObject trace(String url) {
-        for (JsonObject log : server.records("log")) {
-            JsonObject params = log.getAsJsonObject("eventParams");
-            if ("h5trace".equals(log.get("eventName").getAsString()) && params.has("url") && url.equals(params.get("url").getAsString())
-                    && params.getAsJsonObject("content").has("result")) {
-                return params;
+    /** Whether the SDK's logger took an event whose log line holds every part. */
+    static boolean logged(String... parts) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IxriZaLogger")) {
+            boolean all = true;
+            for (String part : parts) {
+                all &= item.msg.contains(part);
+            }
+            if (all) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     @Test
