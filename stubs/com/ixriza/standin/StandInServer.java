@@ -116,6 +116,7 @@ public final class StandInServer {
         CoreServices.install(this);
         VoiceServices.install(this);
         BillingServices.install(this);
+        SocialServices.install(this);
         server.start();
     }
 

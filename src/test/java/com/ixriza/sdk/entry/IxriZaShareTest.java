@@ -39,6 +39,11 @@ public class IxriZaShareTest {
         public void onShareUnknownResult() {
             results.append("unknown;");
         }
+
+        @Override
+        public void onShareCancel() {
+            results.append("cancel;");
+        }
     };
 
     @Before

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -193,27 +194,33 @@ public class NetworkDispatcher extends Thread {
     }
 
     private void processRequest() throws InterruptedException {
-        LogBean logBean = mQueue.take();
-        if (logBean == null) {
+        // Polls rather than blocks, so buffered beans still go out when the push request comes
+        // after the last of them was taken.
+        LogBean logBean = mQueue.poll(1, TimeUnit.SECONDS);
+        if (logBean == null && bufferLogBeans.isEmpty()) {
             return;
         }
         //General logs are buffered and pushed together when a push is requested,
         //error logs are pushed immediately.
-        if (logBean.priority == Priority.NORMAL) {
+        if (logBean == null || logBean.priority == Priority.NORMAL) {
             // NORMAL beans wait in memory until a push has been requested and the queue has
             // drained. They then go out in one request and the flag is reset.
-            bufferLogBeans.add(logBean);
+            if (logBean != null) {
+                bufferLogBeans.add(logBean);
+            }
 
             //clear cache
             if (!pushNotification || !mQueue.isEmpty()) {
                 return;
             }
 
+            // Cleared before the request, so a fetch that queues more beans meanwhile keeps its
+            // push request.
+            pushNotification = false;
+
             performRequest(bufferLogBeans);
 
             bufferLogBeans.clear();
-
-            pushNotification = false;
 
             // If the database still holds rows in state 1, another push is requested right away
             // instead of waiting.

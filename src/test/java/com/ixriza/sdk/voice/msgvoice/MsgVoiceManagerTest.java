@@ -177,6 +177,7 @@ public class MsgVoiceManagerTest {
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 asked, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("failed 1"), events);
         assertTrue(activity.isFinishing());
     }
