@@ -4,6 +4,18 @@ import com.alibaba.android.arouter.facade.enums.RouteType;
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.ixriza.im.chat.friend.FriendRepository;
+import com.ixriza.im.chat.group.GroupRepository;
+import com.ixriza.im.chat.repository.BasicRepository;
+import com.ixriza.im.chat.repository.MessageRepository;
+import com.ixriza.im.chat.repository.TranslationRepositoryImpl;
+import com.ixriza.im.chat.service.BasicService;
+import com.ixriza.im.chat.service.ConfigService;
+import com.ixriza.im.chat.service.ConnectionService;
+import com.ixriza.im.chat.service.auth.ImAuthService;
+import com.ixriza.im.chat.service.conversations.ConversationService;
+import com.ixriza.im.chat.service.messages.AudioMessageService;
+import com.ixriza.im.chat.service.messages.MessagesService;
 import com.ixriza.sdk.core.CoreModuleService;
 import com.ixriza.sdk.report.ctk.CtkModuleService;
 
@@ -23,6 +35,18 @@ public final class SdkRouteGroups {
     public static void register(ARouter router) {
         router.addRouteGroup(group(CoreModuleService.ROUTER_PATH, CoreModuleService.class));
         router.addRouteGroup(group(CtkModuleService.ROUTER_PATH, CtkModuleService.class));
+        router.addRouteGroup(group("/im/service/connection", ConnectionService.class, ConnectionService.class));
+        router.addRouteGroup(group("/im/service/config", ConfigService.class, ConfigService.class));
+        router.addRouteGroup(group("/im/service/basic", BasicService.class, BasicService.class));
+        router.addRouteGroup(group("/im/service/auth", ImAuthService.class, ImAuthService.class));
+        router.addRouteGroup(group("/im/service/conversation", ConversationService.class, ConversationService.class));
+        router.addRouteGroup(group("/im/service/messages", MessagesService.class, MessagesService.class));
+        router.addRouteGroup(group("/im/service/audio", AudioMessageService.class, AudioMessageService.class));
+        router.addRouteGroup(group("/im/ui/basic", BasicRepository.class));
+        router.addRouteGroup(group("/im/ui/message", MessageRepository.class));
+        router.addRouteGroup(group("/im/ui/translation", TranslationRepositoryImpl.class));
+        router.addRouteGroup(group("/im/ui/group", GroupRepository.class));
+        router.addRouteGroup(group("/im/ui/friends", FriendRepository.class));
     }
 
     /**

@@ -1,0 +1,27 @@
+package com.ixriza.im.chat.net.api
+
+import android.content.Context
+import com.ixriza.im.chat.IMParameter
+import com.ixriza.im.chat.net.Callback
+import com.ixriza.im.chat.net.ImApi
+import com.ixriza.im.chat.net.api.result.ImAuthResult
+import com.ixriza.im.client.remote.ChatManager
+import com.ixriza.im.client.remote.jsonOf
+import com.ixriza.sdk.component.util.EncryptUtil
+import com.ixriza.sdk.core.IxriZaCore
+
+class ImAuthApi {
+    /** Exchanges the SDK session of the game player for an IM sign-in, and connects with it. */
+    fun imAuth(context: Context, sessionId: String, gameUid: String, callback: Callback<ImAuthResult>) {
+        val p = IMParameter.getInstance()
+        val body = jsonOf("appId" to p.appId, "serverId" to p.serverId, "gameUid" to gameUid, "sessionId" to sessionId,
+            "language" to p.language, "gameVersion" to p.gameVersion, "name" to IxriZaCore.getGamePlayerName(),
+            "sign" to EncryptUtil.md5(p.appId + gameUid + sessionId + p.appKey))
+        ImApi.request("auth", body, ImAuthResult::class.java, object : Callback<ImAuthResult> by callback {
+            override fun onSuccess(result: ImAuthResult) {
+                ChatManager.getInstance().connect(result.userId, result.token)
+                callback.onSuccess(result)
+            }
+        })
+    }
+}

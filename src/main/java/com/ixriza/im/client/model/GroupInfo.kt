@@ -1,0 +1,23 @@
+package com.ixriza.im.client.model
+
+class GroupInfo {
+    var target = ""
+    var name: String? = null
+    var owner = ""
+    var portrait: String? = null
+    /** [TYPE_ALLIANCE] for the group of a game alliance, made by the game server. */
+    var type = 0
+    var memberCount = 0
+
+    companion object {
+        const val TYPE_ALLIANCE = 1
+    }
+}
+
+class GroupMember {
+    var memberId = ""
+    var groupId = ""
+    var type = GroupMemberType.Normal
+
+    enum class GroupMemberType { Normal, Owner, Removed }
+}
