@@ -273,9 +273,7 @@ class ChatManager private constructor() {
             val seq = item["seq"].asLong
             if (seq <= (acked[uid] ?: 0L)) continue
             acked[uid] = seq
-            item["message"]?.asJsonObject?.let {
-                if (!messages.containsKey(it["uid"].asLong)) received += message(it, true)
-            }
+            item["message"]?.let { received += message(it.asJsonObject, true) }
             item["groupMembers"]?.let { groupMembersChanged(it.asString) }
         }
         if (first) {
