@@ -52,10 +52,6 @@ class ChatManager private constructor() {
     private var session = 0
 
     @Volatile
-    var isConnected = false
-        private set
-
-    @Volatile
     private var pullCall: Call? = null
     private val acked = ConcurrentHashMap<String, Long>()
     private val main = Handler(Looper.getMainLooper())
@@ -79,7 +75,6 @@ class ChatManager private constructor() {
         this.userId = userId
         this.token = token
         val current = ++session
-        isConnected = true
         pullCall?.cancel()
         Thread({ pull(current, userId) }, "im-pull").start()
         notifyStatus(CONNECTED)
@@ -89,7 +84,6 @@ class ChatManager private constructor() {
     @Synchronized
     fun disconnect(clearSession: Boolean) {
         session++
-        isConnected = false
         pullCall?.cancel()
         if (clearSession) {
             userId = null
