@@ -117,6 +117,7 @@ public final class StandInServer {
         VoiceServices.install(this);
         BillingServices.install(this);
         SocialServices.install(this);
+        ImServices.install(this);
         server.start();
     }
 

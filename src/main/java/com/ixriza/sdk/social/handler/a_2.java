@@ -53,7 +53,7 @@ public class a_2 {
                         break;
                 }
                 answer(wrapper, answered, true, "");
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | NoSuchMethodException e) {
                 answer(wrapper, answered, false, "im not integrated");
             } catch (InvocationTargetException e) {
                 answer(wrapper, answered, false, String.valueOf(e.getCause()));

@@ -274,10 +274,12 @@ public class SocialJsInterfaceTest {
     }
 
     @Test
-    public void imActionsAnswerThatTheChatModuleIsMissing() {
-        for (String action : new String[]{"openIMSingleConversation", "openIMAllConversations", "setUpIMConnectServer", "closeIMConnectServer"}) {
+    public void imActionsGoToTheChatEntry() {
+        for (String action : new String[]{"openIMSingleConversation", "openIMAllConversations", "closeIMConnectServer"}) {
             assertEquals(action, "im not integrated", call(action, "{\"type\":1,\"targetId\":\"u-2\"}").get("error").getAsString());
         }
+        // Connecting answers with the chat's own result: nobody is logged in here.
+        assertEquals("[402, not logged in]", call("setUpIMConnectServer", "{}").get("error").getAsString());
     }
 
     @Test
