@@ -1,8 +1,8 @@
 /*
  * Stand-in for the IM server the chat SDK talks to (under "/im"): accounts made from the SDK session
  * and the game player, conversations, messages with per-user inboxes, groups, blacklists, language
- * channels, translations, reports and uploaded media, all in memory. Part of the stand-in server in
- * this folder; not part of the SDK.
+ * channels, translations, reports, uploaded media, friends and mutes, all in memory. Part of the
+ * stand-in server in this folder; not part of the SDK.
  */
 package com.ixriza.standin;
 
@@ -93,6 +93,11 @@ public final class ImServices {
             touch(USERS.get(uid), conversation(GROUP, group.gid), null, false);
         }
         return group.gid;
+    }
+
+    /** What the game's moderators do: mutes a user for a while (0 lifts it). */
+    public static void mute(String uid, long millis) {
+        USERS.get(uid).mutedUntil = System.currentTimeMillis() + millis;
     }
 
     static void install(StandInServer server) {
@@ -230,6 +235,24 @@ public final class ImServices {
                     user.black.remove(string(body, "uid"));
                 }
                 return null;
+            case "/friend/list":
+                return user.friends;
+            case "/friend/add":
+            case "/friend/delete":
+                User other = USERS.get(string(body, "uid"));
+                if (other == null || other == user) {
+                    return StandInServer.error("404", "no such user");
+                }
+                if (path.equals("/friend/add")) {
+                    user.friends.add(other.uid);
+                    other.friends.add(user.uid);
+                } else {
+                    user.friends.remove(other.uid);
+                    other.friends.remove(user.uid);
+                }
+                return null;
+            case "/user/forbid":
+                return Map.of("forbid", user.mutedUntil > System.currentTimeMillis());
             case "/channel/groups":
                 List<Object> pages = new ArrayList<>();
                 for (int first = 1; first <= CHANNELS_PER_LANGUAGE; first += CHANNEL_PAGE) {
@@ -278,6 +301,9 @@ public final class ImServices {
     }
 
     private static Object send(User user, JsonObject conversation, JsonObject content) {
+        if (user.mutedUntil > System.currentTimeMillis()) {
+            return StandInServer.error("246", "muted");
+        }
         int type = conversation.get("type").getAsInt();
         String target = string(conversation, "target");
         Set<String> recipients = new LinkedHashSet<>();
@@ -535,6 +561,8 @@ public final class ImServices {
         String language;
         String channel;
         final Set<String> black = new LinkedHashSet<>();
+        final Set<String> friends = new LinkedHashSet<>();
+        long mutedUntil;
         final Map<String, Conv> convs = new LinkedHashMap<>();
         final Map<String, Long> clearedBefore = new ConcurrentHashMap<>();
         final Deque<JsonObject> inbox = new ArrayDeque<>();

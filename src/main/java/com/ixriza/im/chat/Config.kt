@@ -12,6 +12,10 @@ import com.ixriza.sdk.core.config.SDKConfigManager
 object Config {
     val types = listOf(ConversationType.Single, ConversationType.Group, ConversationType.Channel)
 
+    /** The IM server address the game set for now; it wins over the config's while set. */
+    @Volatile
+    var tempAddress: String? = null
+
     @JvmStatic
     fun getLines() = listOf(getLine())
 
@@ -35,7 +39,7 @@ object Config {
 
     private fun use(pick: (SDKConfig.UrlHostConfig) -> String?, default: String) {
         val host = SDKConfigManager.getSDKConfig().urlHosts?.firstOrNull { it?.name == "im" }?.let(pick)
-        val url = if (host.isNullOrEmpty()) default else host
+        val url = tempAddress ?: if (host.isNullOrEmpty()) default else host
         ChatManager.getInstance().serverUrl = if (url.endsWith("/")) url else "$url/"
     }
 }

@@ -22,6 +22,12 @@ object IMLogUtil {
     }
 
     @JvmStatic
+    fun d(tag: String, message: String) {
+        if (DEBUG) Log.d(tag, message)
+        write("D", "$tag: $message")
+    }
+
+    @JvmStatic
     fun e(message: String) = e(TAG, message)
 
     @JvmStatic

@@ -30,6 +30,9 @@ abstract class MessageContent(val type: Int) {
         const val SOUND = 2
         const val STICKER = 3
         const val CUSTOM = 4
+        const val SHARE = 5
+        const val RICH_SHARE = 6
+        const val RICH_SHARE_TEAM_RESULT = 7
         private val GSON = Gson()
 
         @JvmStatic
@@ -37,6 +40,9 @@ abstract class MessageContent(val type: Int) {
             TEXT -> TextMessageContent::class.java
             SOUND -> SoundMessageContent::class.java
             STICKER -> StickerMessageContent::class.java
+            SHARE -> ShareMessageContent::class.java
+            RICH_SHARE -> RichShareMessageContent::class.java
+            RICH_SHARE_TEAM_RESULT -> RichShareTeamResultMessageContent::class.java
             else -> CustomMessageContent::class.java
         })
     }
@@ -49,3 +55,12 @@ class SoundMessageContent(@Transient var localPath: String?, val remoteUrl: Stri
 class StickerMessageContent(@Transient var localPath: String?, val remoteUrl: String) : MessageContent(STICKER)
 
 class CustomMessageContent(val content: String, val pushContent: String) : MessageContent(CUSTOM)
+
+/** A share of the game's: [content] is the game's JSON, which the game turns into what the bubble shows. */
+class ShareMessageContent(val content: String) : MessageContent(SHARE)
+
+/** A share shown as a card. */
+open class RichShareMessageContent(val content: String, type: Int = RICH_SHARE) : MessageContent(type)
+
+/** A team's result shown as a card. */
+class RichShareTeamResultMessageContent(content: String) : RichShareMessageContent(content, RICH_SHARE_TEAM_RESULT)

@@ -65,6 +65,7 @@ class ChatManager private constructor() {
     private val receiveListeners = CopyOnWriteArrayList<OnReceiveMessageListener>()
     private val memberListeners = CopyOnWriteArrayList<OnGroupMembersUpdateListener>()
     private val statusListeners = CopyOnWriteArrayList<OnConnectionStatusChangeListener>()
+    private val sendListeners = CopyOnWriteArrayList<(Message) -> Unit>()
 
     /** Starts pulling the signed-in user's inbox; what was kept for another user is dropped. */
     @Synchronized
@@ -109,6 +110,11 @@ class ChatManager private constructor() {
         statusListeners.addIfAbsent(listener)
     }
 
+    /** Told on the main thread of each message the user sent. */
+    fun addOnSendMessageListener(listener: (Message) -> Unit) {
+        sendListeners.addIfAbsent(listener)
+    }
+
     /** Posts a JSON request to the IM server and returns the "data" of its answer. */
     @Throws(ImException::class)
     fun post(path: String, body: JsonObject = JsonObject()): JsonElement = execute(call(path, body.toString().toRequestBody(JSON)))
@@ -148,7 +154,7 @@ class ChatManager private constructor() {
             it.messageUid = answer["messageUid"].asLong
             it.serverTime = answer["time"].asLong
         }
-        return remember(message, true)
+        return remember(message, true).also { sent -> main.post { sendListeners.forEach { it(sent) } } }
     }
 
     /** Messages of a conversation from the server, before or after a server id (0: the latest). */
