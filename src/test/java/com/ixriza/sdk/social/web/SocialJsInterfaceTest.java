@@ -276,9 +276,11 @@ public class SocialJsInterfaceTest {
 
     @Test
     public void imActionsGoToTheChatEntry() {
-        for (String action : new String[]{"openIMSingleConversation", "openIMAllConversations", "closeIMConnectServer"}) {
-            assertEquals(action, "im not integrated", call(action, "{\"type\":1,\"targetId\":\"u-2\"}").get("error").getAsString());
+        for (String action : new String[]{"openIMSingleConversation", "openIMAllConversations"}) {
+            assertEquals(action, "java.lang.UnsupportedOperationException: the chat window is not built yet",
+                    call(action, "{\"type\":1,\"targetId\":\"u-2\"}").get("error").getAsString());
         }
+        assertEquals("", call("closeIMConnectServer", "{}").get("error").getAsString());
         // Connecting answers with the chat's own result, which depends on who is logged in.
         assertNotEquals("im not integrated", call("setUpIMConnectServer", "{}").get("error").getAsString());
     }

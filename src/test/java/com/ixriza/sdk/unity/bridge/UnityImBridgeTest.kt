@@ -1,0 +1,271 @@
+package com.ixriza.sdk.unity.bridge
+
+import android.widget.ListView
+import android.widget.Toast
+import com.ixriza.im.chat.Config
+import com.ixriza.im.chat.cache.ShareParseLruCache
+import com.ixriza.im.chat.provider.FrequentlyUsedDataProvider
+import com.ixriza.im.chat.repository.ConversationListRepoFactory
+import com.ixriza.im.chat.ui.share.ShareSelectListFragment
+import com.ixriza.im.client.message.Message
+import com.ixriza.im.client.message.ShareMessageContent
+import com.ixriza.im.client.message.TextMessageContent
+import com.ixriza.im.client.model.Conversation
+import com.ixriza.im.client.model.Conversation.ConversationType
+import com.ixriza.im.client.remote.ChatManager
+import com.ixriza.im.entry.OneMTIMSDK
+import com.ixriza.im.game.CallGameProxy
+import com.ixriza.im.game.MessagePreviewManager
+import com.ixriza.sdk.unity.bridge.UnityGame.answers
+import com.ixriza.sdk.unity.bridge.UnityGame.call
+import com.ixriza.sdk.unity.bridge.UnityGame.expect
+import com.ixriza.sdk.unity.bridge.UnityGame.signIn
+import com.ixriza.standin.ImServices
+import com.ixriza.standin.StandInServer
+import com.ixriza.testing.SdkTestEnv.idleUntil
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+
+/** The chat's u3d_ calls, made as Unity makes them, with the answers the Unity player receives. */
+@RunWith(RobolectricTestRunner::class)
+class UnityImBridgeTest {
+    private val alice = "alice-" + UUID.randomUUID()
+
+    @Before
+    fun setUp() = UnityGame.start()
+
+    @After
+    fun tearDown() {
+        Config.tempAddress = null
+        MessagePreviewManager.getInstance().apply { current = null; isSupportPreviewPrivate = false; isNeedCurConversationUnread = false }
+    }
+
+    private fun other() = OtherDevice("bob-" + UUID.randomUUID())
+
+    private fun text(value: String) = JSONObject().put("type", 1).put("content", value)
+
+    private fun single(target: String) = Conversation(ConversationType.Single, target, 0)
+
+    private fun inMemory(target: String) = ChatManager.getInstance().getConversationListFromMem().any { it.conversation.target == target }
+
+    @Test
+    fun initIMSDKAnswersCompleteAndPrepared() {
+        val complete = expect(2308) { signIn(alice) }
+        assertEquals(0, complete.length())
+        assertEquals(ImServices.userOf(com.ixriza.sdk.core.IxriZaCore.getGameAppId(), "s1", alice), FrequentlyUsedDataProvider.getUserId())
+    }
+
+    @Test
+    fun initFailuresCarryTheChatCodeAndUnknownCallsAnswerNothing() {
+        ImServices.SESSIONS.clear()
+        assertEquals("402", expect(2309) { call("initIMSDK") }.getString("code"))
+        call("setTempAddress", JSONObject().put("address", StandInServer.shared().baseUrl() + "/nowhere/").toString())
+        assertEquals("404", expect(2309) { call("initIMSDK") }.getString("code"))
+        assertNull(call("noSuchCall", "{}"))
+    }
+
+    @Test
+    fun receivedMessagesReachTheGameAsPreviewUnreadCountAndConversationChanges() {
+        val aliceId = signIn(alice)
+        val bob = other()
+        call("setCurConversation", JSONObject().put("targetId", bob.uid).put("type", 1).toString())
+        val latest = expect(1303) { bob.send(0, aliceId, text("hi")) }
+        assertEquals(bob.uid, latest.getString("targetId"))
+        assertEquals("hi", latest.getJSONArray("messages").getJSONObject(0).getString("content"))
+        assertEquals(0, answers(1325).last().getInt("unreadCount"))
+        assertEquals(JSONObject().put("targetId", bob.uid).put("conversationType", 1).toString(), answers(2311).last().toString())
+
+        call("setNeedCurConversationUnread", "{\"isNeed\":true}")
+        assertEquals(2, expect(1325) { bob.send(0, aliceId, text("again")) }.getInt("unreadCount"))
+
+        val removed = expect(2312) { ConversationListRepoFactory.get().removeConversation(single(bob.uid), false) }
+        assertEquals(bob.uid, removed.getString("targetId"))
+    }
+
+    @Test
+    fun onlyTheCurrentConversationIsPreviewedUnlessPrivateChatsAreWanted() {
+        val aliceId = signIn(alice)
+        val carol = other()
+        val previews = answers(1303).size
+        expect(1325) { carol.send(0, aliceId, text("not shown")) }
+        assertEquals(previews, answers(1303).size)
+        call("setSupportPreviewPrivate", "{\"isSupport\":true}")
+        assertEquals(carol.uid, expect(1303) { carol.send(0, aliceId, text("shown")) }.getString("targetId"))
+    }
+
+    @Test
+    fun chatClicksAndShareParsingGoToTheGameAndBack() {
+        signIn(alice)
+        val share = Message().apply {
+            conversation = single("u-x"); messageId = 7; messageUid = 42; sender = "u-x"; content = ShareMessageContent("{\"k\":1}")
+        }
+        val proxy = CallGameProxy.getInstance()
+        assertEquals("{\"gameUid\":\"g-9\",\"serverId\":\"s1\"}", expect(1304) { proxy.onPortraitClick("s1", "g-9") }.toString())
+        val asked = expect(2315) { proxy.parseMsgContent(share, "{\"k\":1}") }
+        assertEquals(listOf("u-x", "{\"k\":1}", "7", "u-x_42"), listOf("sender", "content", "messageId", "messageUid").map { asked.getString(it) })
+        val old = answers(1300).last()
+        assertEquals("u-x_42", old.getString("messageId"))
+        call("parsedMessageContent", JSONObject().put("messageId", old.getString("messageId")).put("showContent", "Shown").toString())
+        assertEquals("Shown", ShareParseLruCache.getInstance().getShareParseContent("u-x", 7, 42))
+
+        val click = expect(2316) { proxy.selectMessageItem("{\"k\":1}", share) }
+        assertEquals("7", click.getString("messageId"))
+        assertEquals("7", answers(1301).last().getString("messageId"))
+    }
+
+    @Test
+    fun parsedContentNeedsATargetAndAServerId() {
+        call("parsedMessageContent", "{\"messageId\":\"12\",\"showContent\":\"x\",\"targetId\":\"\",\"messageUid\":5}")
+        call("parsedMessageContent", "{\"messageId\":\"12\",\"showContent\":\"x\",\"targetId\":\"t\"}")
+        call("parsedMessageContent", "{\"messageId\":\"t_abc\",\"showContent\":\"x\"}")
+        assertNull(ShareParseLruCache.getInstance().getShareParseContent("", 12, 5))
+        assertNull(ShareParseLruCache.getInstance().getShareParseContent("t", 12, -1))
+        call("parsedMessageContent", "{\"messageId\":\"12\",\"showContent\":\"x\",\"targetId\":\"t\",\"messageUid\":5}")
+        assertEquals("x", ShareParseLruCache.getInstance().getShareParseContent("t", 12, 5))
+    }
+
+    @Test
+    fun latestMessagesAndConversationListAnswerTheGame() {
+        val aliceId = signIn(alice)
+        val bob = other()
+        bob.send(0, aliceId, text("one"))
+        bob.send(0, aliceId, text("two"))
+        idleUntil { inMemory(bob.uid) && answers(1325).last().getInt("unreadCount") == 2 }
+        val request = JSONObject().put("count", 1).put("targetId", bob.uid).put("conversationType", 1).toString()
+        val latest = expect(1303) { call("getLatestMessages", request) }.getJSONArray("messages")
+        assertEquals(listOf("two"), (0 until latest.length()).map { latest.getJSONObject(it).getString("content") })
+
+        val list = JSONArray(expect(5) { call("getConversationList", "{\"callback\":5}") }.getString("conversations"))
+        val conversation = list.getJSONObject(0)
+        assertEquals(listOf(bob.uid, "1", "2"), listOf("targetId", "conversationType", "unreadCount").map { conversation.getString(it) })
+    }
+
+    @Test
+    fun sendListenerHearsSentMessagesUntilUnregistered() {
+        signIn(alice)
+        val bob = other()
+        call("registerSendMessageListener")
+        val sent = expect(2310) { ChatManager.getInstance().sendMessage(single(bob.uid), TextMessageContent("hey")) }
+        assertEquals(listOf(bob.uid, "hey"), listOf(sent.getString("targetId"), sent.getString("content")))
+        call("unRegisterSendMessageListener")
+        val count = answers(2310).size
+        ChatManager.getInstance().sendMessage(single(bob.uid), TextMessageContent("unheard"))
+        idleUntil { true }
+        assertEquals(count, answers(2310).size)
+    }
+
+    @Test
+    fun shareToAPickedConversationArrivesAsAShare() {
+        val aliceId = signIn(alice)
+        val bob = other()
+        bob.send(0, aliceId, text("hi"))
+        idleUntil { inMemory(bob.uid) }
+        call("shareChatUI", "{\"callback\":11}")
+        idleUntil { UnityGame.activity.supportFragmentManager.fragments.any { it is ShareSelectListFragment } }
+        val list = UnityGame.activity.supportFragmentManager.fragments.first { it is ShareSelectListFragment }.requireView() as ListView
+        idleUntil { list.adapter.count == 1 }
+        val target = expect(11) { list.performItemClick(null, 0, 0) }
+        assertEquals(JSONObject().put("targetId", bob.uid).put("conversationType", 1).toString(), target.toString())
+
+        val send = target.put("callback", 12).put("shareType", 1).put("content", "{\"k\":1}").toString()
+        assertEquals("1", expect(12) { call("sendShareMessage", send) }.getString("result"))
+        val pulled = bob.post("message/pull", JSONObject().put("ack", 0)).toString()
+        assertTrue(pulled, pulled.contains("\"content\":{\"content\":\"{\\\"k\\\":1}\",\"type\":5}"))
+        idleUntil { UnityGame.activity.supportFragmentManager.fragments.none { it is ShareSelectListFragment } }
+    }
+
+    @Test
+    fun shareMessageErrorsAnswerTheGame() {
+        signIn(alice)
+        fun send(json: String) = expect(21) { call("sendShareMessage", json) }.let { it.getString("code") + "/" + it.getString("msg") }
+        assertEquals("/targetId is empty", send("{\"callback\":21,\"conversationType\":1,\"shareType\":1}"))
+        assertEquals("/conversationType is empty", send("{\"callback\":21,\"targetId\":\"u\",\"shareType\":1}"))
+        assertEquals("/shareType is empty", send("{\"callback\":21,\"targetId\":\"u\",\"conversationType\":1}"))
+        assertEquals("404/send failed", send("{\"callback\":21,\"targetId\":\"nobody\",\"conversationType\":1,\"shareType\":1}"))
+        assertEquals("-2/send failed", send("{\"callback\":21,\"targetId\":\"nobody\",\"conversationType\":1,\"shareType\":9}"))
+    }
+
+    @Test
+    fun toastResourcePathAndMuteStatus() {
+        val aliceId = signIn(alice)
+        call("showAppStyleToast", "{\"content\":\"Saved\"}")
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Saved" }
+        assertTrue(call("getResourceRootPath", "{\"resourceType\":2}")!!.endsWith("/im/resource/2"))
+        idleUntil { call("getMuteStatus") == "0" }
+        ImServices.mute(aliceId, 60_000)
+        signIn(alice)
+        idleUntil { call("getMuteStatus") == "1" }
+    }
+
+    @Test
+    fun gameAssistantClickAnswersTheConfiguredCallback() {
+        call("setGameAssistantConversations", "{\"gameAssistantInfos\":\"[{\\\"id\\\":\\\"a1\\\",\\\"title\\\":\\\"Daily\\\",\\\"params\\\":\\\"p1\\\"}]\"}")
+        call("setGameAssistantConfig", "{\"icon\":\"i\",\"label\":\"Helper\",\"callback\":31}")
+        val info = OneMTIMSDK.getGameAssistantConversations().single()
+        assertEquals("p1", expect(31) { CallGameProxy.getInstance().onGameAssistantClick(info) }.getString("params"))
+    }
+
+    @Test
+    fun friendsAreAddedListedAndDeletedWithTheUpdateCallback() {
+        signIn(alice)
+        val bob = other()
+        call("registerFriendsUpdatedCallback", "{\"callback\":41}")
+        val add = JSONObject().put("userId", bob.uid).put("callback", 42).toString()
+        assertEquals(0, expect(42) { call("addFriend", add) }.getInt("code"))
+        assertEquals(JSONArray().put(bob.uid).toString(), answers(41).last().getJSONArray("friendList").toString())
+        assertEquals("1", call("isFriend", add))
+        assertEquals(JSONArray().put(bob.uid).toString(), call("getFriendList"))
+        assertEquals(0, expect(42) { call("deleteFriend", add) }.getInt("code"))
+        assertEquals(0, answers(41).last().getJSONArray("friendList").length())
+        assertEquals("0", call("isFriend", add))
+
+        call("setFriendAndGroupEnabled", "{\"isEnabled\":false}")
+        idleUntil { call("getFriendAndGroupEnabled") == "false" }
+        call("setFriendAndGroupEnabled", "{\"isEnabled\":true}")
+        idleUntil { call("getFriendAndGroupEnabled") == "true" }
+    }
+
+    @Test
+    fun friendErrorsAnswerTheGame() {
+        signIn(alice)
+        assertEquals(-1, expect(43) { call("addFriend", "{\"callback\":43}") }.getInt("code"))
+        assertEquals(404, expect(43) { call("addFriend", "{\"userId\":\"nobody\",\"callback\":43}") }.getInt("code"))
+        assertEquals("-1", call("isFriend", "{}"))
+    }
+
+    @Test
+    fun blacklistIsSetListedAndCancelledWithTheUpdateCallback() {
+        signIn(alice)
+        val bob = other()
+        call("registerBlacklistUpdatedCallback", "{\"callback\":51}")
+        val black = JSONObject().put("userId", bob.uid).put("isBlacklisted", true).put("callback", 52).toString()
+        assertEquals(0, expect(52) { call("setOrCancelBlacklist", black) }.getInt("code"))
+        assertEquals(JSONArray().put(bob.uid).toString(), answers(51).last().getJSONArray("blackList").toString())
+        assertEquals(JSONArray().put(bob.uid).toString(), call("getBlacklist", "{}"))
+        assertEquals(0, expect(52) { call("setOrCancelBlacklist", JSONObject(black).put("isBlacklisted", false).toString()) }.getInt("code"))
+        assertEquals("[]", call("getBlacklist", "{}"))
+        call("unRegisterBlacklistUpdatedCallback")
+        val count = answers(51).size
+        expect(52) { call("setOrCancelBlacklist", black) }
+        assertEquals(count, answers(51).size)
+    }
+
+    @Test
+    fun offlineClosesTheChatScreensAndEndsTheSession() {
+        signIn(alice)
+        call("shareChatUI", "{\"callback\":11}")
+        idleUntil { UnityGame.activity.supportFragmentManager.fragments.isNotEmpty() }
+        call("offline")
+        idleUntil { UnityGame.activity.supportFragmentManager.fragments.isEmpty() && FrequentlyUsedDataProvider.getUserId().isEmpty() }
+    }
+}
