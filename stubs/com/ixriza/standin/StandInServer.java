@@ -114,6 +114,7 @@ public final class StandInServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
         CoreServices.install(this);
+        UserServices.install(this);
         server.start();
     }
 

@@ -18,6 +18,10 @@ public class SharedPrefUtil {
         preferences.edit().putString(key, value).apply();
     }
 
+    public boolean getBoolean(String key) {
+        return getBoolean(key, false);
+    }
+
     public boolean getBoolean(String key, boolean defValue) {
         return preferences.getBoolean(key, defValue);
     }

@@ -12,6 +12,10 @@ public class SDKConfig {
      * 需要初始化的模块的路由路径，按顺序初始化
      */
     public List<String> modules;
+    /**
+     * 游戏接入的登录方式，如 email、mobile、google
+     */
+    public List<String> loginTypes;
 
     public static class AppInfo {
         public String appId;

@@ -20,6 +20,10 @@ public class ReportProvider {
         ReportManager.getInstance().reportLogin();
     }
 
+    public static void reportRegister() {
+        ReportManager.getInstance().reportRegister();
+    }
+
     public static void reportOnline() {
         ReportManager.getInstance().reportOnline();
         reportGameStatus("gameOnline");

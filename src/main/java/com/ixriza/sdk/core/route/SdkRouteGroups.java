@@ -6,6 +6,9 @@ import com.alibaba.android.arouter.facade.template.IRouteGroup;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.ixriza.sdk.core.CoreModuleService;
 import com.ixriza.sdk.report.ctk.CtkModuleService;
+import com.ixriza.sdk.service.provider.AccountProviderService;
+import com.ixriza.sdk.user.base.PassportManager;
+import com.ixriza.sdk.user.base.UserModuleService;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +26,8 @@ public final class SdkRouteGroups {
     public static void register(ARouter router) {
         router.addRouteGroup(group(CoreModuleService.ROUTER_PATH, CoreModuleService.class));
         router.addRouteGroup(group(CtkModuleService.ROUTER_PATH, CtkModuleService.class));
+        router.addRouteGroup(group(UserModuleService.ROUTER_PATH, UserModuleService.class));
+        router.addRouteGroup(group("/user/account", PassportManager.class, AccountProviderService.class));
     }
 
     /**

@@ -46,6 +46,10 @@ public class ReportManager {
         each(IReportInstance::reportLogin);
     }
 
+    public void reportRegister() {
+        each(IReportInstance::reportRegister);
+    }
+
     public void reportOnline() {
         each(IReportInstance::reportOnline);
     }

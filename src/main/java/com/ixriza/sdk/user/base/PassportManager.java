@@ -1,8 +1,11 @@
 package com.ixriza.sdk.user.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 
+import com.ixriza.sdk.callback.account.OnCheckUserDeletionListener;
+import com.ixriza.sdk.callback.account.OnGetUserVerifyTypeListener;
 import com.ixriza.sdk.component.http.IAsyncObservableGenerator;
 import com.ixriza.sdk.component.http.IxriZaHttp;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
@@ -13,6 +16,8 @@ import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.http.SdkRequestBodyFactory;
 import com.ixriza.sdk.core.http.model.SdkHttpResult;
 import com.ixriza.sdk.core.http.observer.SdkHttpResultObserver;
+import com.ixriza.sdk.core.util.GsonUtil;
+import com.ixriza.sdk.service.provider.AccountProviderService;
 import com.ixriza.sdk.user.base.http.UserAccountSubscriber;
 import com.ixriza.sdk.user.base.http.UserBaseApiServiceFactory;
 import com.ixriza.sdk.user.base.http.UserHttpResultSubscriber;
@@ -26,12 +31,15 @@ import io.reactivex.Observable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PassportManager extends AbstractUserInstance {
+public class PassportManager extends AbstractUserInstance implements AccountProviderService {
     private static final String SP_NAME = StringFog.decrypt("");
     private static final String SP_KEY_USER_LIST = StringFog.decrypt("");
     private SharedPrefUtil sharedPrefUtil;
 
-    private PassportManager() {
+    /**
+     * public for ARouter, which creates the AccountProviderService; all state is in SharedPreferences
+     */
+    public PassportManager() {
         sharedPrefUtil = new SharedPrefUtil(IxriZaCore.getApplicationContext(), SP_NAME);
     }
 
@@ -824,5 +832,70 @@ public class PassportManager extends AbstractUserInstance {
                 }
             }
         });
+    }
+
+    @Override
+    public void init(Context context) {
+    }
+
+    @Override
+    public String getUserId() {
+        return AccountManager.getInstance().getUserId();
+    }
+
+    @Override
+    public String getSessionId() {
+        AccountInfo accountInfo = AccountManager.getInstance().getLoginedAccount();
+        return accountInfo == null ? "" : accountInfo.getSessionId();
+    }
+
+    @Override
+    public Map<String, Object> getLoginAccountInfoMap() {
+        return GsonUtil.parseToMap(AccountManager.getInstance().getIxriZaUserInfo());
+    }
+
+    @Override
+    public void checkUserDeletion(Activity activity, Map<String, Object> params, final OnCheckUserDeletionListener listener) {
+        checkUserDeletion(activity, params, new ResultMapSubscriber() {
+            @Override
+            void onResult(Map<String, Object> result) {
+                listener.onCheckUserDeletion(result);
+            }
+        });
+    }
+
+    @Override
+    public void getUserVerifyType(Activity activity, Map<String, Object> params, final OnGetUserVerifyTypeListener listener) {
+        getUserVerifyType(activity, params, new ResultMapSubscriber() {
+            @Override
+            void onResult(Map<String, Object> result) {
+                listener.onGetUserVerifyType(result);
+            }
+        });
+    }
+
+    /**
+     * Hands the server's answer on as a map: its data, or its code and message on failure.
+     */
+    private abstract static class ResultMapSubscriber extends UserHttpResultSubscriber {
+        ResultMapSubscriber() {
+            super(false);
+        }
+
+        abstract void onResult(Map<String, Object> result);
+
+        @Override
+        protected void onSuccess(String data) {
+            Map<String, Object> result = GsonUtil.parseToMap(data);
+            onResult(result == null ? new HashMap<String, Object>() : result);
+        }
+
+        @Override
+        protected void onFailed(Throwable e) {
+            Map<String, Object> result = new HashMap<>();
+            result.put("code", e instanceof SdkHttpResultObserver.ServerError ? ((SdkHttpResultObserver.ServerError) e).getRtnCode() : "NETWORK_ERROR");
+            result.put("message", e.getMessage());
+            onResult(result);
+        }
     }
 }

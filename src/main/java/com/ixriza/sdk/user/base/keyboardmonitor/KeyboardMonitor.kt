@@ -88,7 +88,7 @@ object KeyboardMonitor {
             LogUtil.e(StringFog.decrypt(""))
             objectAnimator?.cancel()
             for (monitor in monitors) {
-                monitor.onKeyboardChanged(visible)
+                monitor.onInputStatusChange(visible)
             }
         }
     }
@@ -150,6 +150,8 @@ object KeyboardMonitor {
     }
 
     interface IInputMonitor {
-        fun onKeyboardChanged(visible: Boolean)
+        fun onInputStatusChange(isKeyboardOpen: Boolean)
+        fun getKeyboardMonitoredView(): View?
+        fun needEffectAfterApplyAdjust(): Boolean
     }
 }

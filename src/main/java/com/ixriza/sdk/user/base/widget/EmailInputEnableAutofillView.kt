@@ -17,6 +17,6 @@ class EmailInputEnableAutofillView : EmailInputView {
 
 
     override fun importantForAutofill() {
-        EditTextUtil.setAutoFill(findViewById<EditText>(R.id.etEmail), View.AUTOFILL_IMPORTANT_YES, StringFog.decrypt(""))
+        EditTextUtil.setAutoFill(findViewById<EditText>(R.id.etEmail), View.IMPORTANT_FOR_AUTOFILL_YES, StringFog.decrypt(""))
     }
 }
