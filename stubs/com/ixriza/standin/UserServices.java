@@ -9,6 +9,7 @@ package com.ixriza.standin;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,6 +72,13 @@ public final class UserServices {
         String code = "gg-" + UUID.randomUUID();
         GOOGLE_CODES.put(code, new String[]{googleId, name});
         return code;
+    }
+
+    /** The operator's security-password switch in the SDK server config: on for these servers and VIP levels, off for null. */
+    public static void safePassConfig(List<String> servers, List<String> vips) {
+        CoreServices.SERVER_CONFIG.addProperty("safePass", servers != null);
+        CoreServices.SERVER_CONFIG.add("safePassServerList", StandInServer.GSON.toJsonTree(servers));
+        CoreServices.SERVER_CONFIG.add("safePassVipList", StandInServer.GSON.toJsonTree(vips));
     }
 
     static void install(StandInServer server) {

@@ -5,6 +5,10 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ixriza.sdk.entry.OneMTSDK;
+import com.ixriza.sdk.user.base.LoginManager;
+import com.ixriza.sdk.user.base.OnUserCallbackListener;
+import com.ixriza.sdk.user.base.UserCallbackManager;
+import com.ixriza.sdk.user.base.model.IxriZaUserInfo;
 
 /**
  * The host game's activity: what a game does with the SDK at start.
@@ -21,6 +25,31 @@ public class GameActivity extends Activity {
             OneMTSDK.init(this);
             Log.i(TAG, "SDK initialised: " + OneMTSDK.getAppInfo());
             OneMTSDK.gameOnline("Player One", "p-1", "s-1", "3", "1.0.0");
+            UserCallbackManager.getInstance().setOnUserCallbackListener(new UserEvents());
+            LoginManager.getInstance().login(this, true);
         });
+    }
+
+    /** What a game hears of its player's account. */
+    static class UserEvents implements OnUserCallbackListener {
+        public void onUserLoginSuccess(IxriZaUserInfo userInfo) {
+            Log.i(TAG, "logged in: user " + userInfo.getUserId() + ", type " + userInfo.getUserType());
+        }
+
+        public void onUserLoginFailed(String rtnCode, String rtnMsg) {
+            Log.i(TAG, "login failed: " + rtnCode + " " + rtnMsg);
+        }
+
+        public void onUserReload() {
+            Log.i(TAG, "account changed: reload");
+        }
+
+        public void onUserBound(int bindType, IxriZaUserInfo userInfo) {
+            Log.i(TAG, "account bound to " + bindType);
+        }
+
+        public void onUserInfoChanged(int type, IxriZaUserInfo userInfo) {
+            Log.i(TAG, "account info changed: " + type);
+        }
     }
 }

@@ -420,24 +420,24 @@ public class GoogleApi extends BaseApi {
     }
 
     /**
-     * On success, any pending achievements or overlay request runs, the clients are rebuilt for
-     * the returned account, and the server auth code goes to authCallBack. An empty code is
+     * On success, the clients are rebuilt for the returned account, any pending achievements or
+     * overlay request runs, and the server auth code goes to authCallBack. An empty code is
      * reported as a login error instead.
      */
     private void handleSignInResult(GoogleSignInResult result) {
         if (result.isSuccess()) {
-            if (openAchievementsAfterLogin) {
-                showAchievements();
-            }
-            if(openOverlayAfterLogin){
-                showCaptureOverlay();
-            }
             GoogleSignInAccount account = result.getSignInAccount();
             if (account != null) {
                 if (activityRef != null && activityRef.get() != null) {
                     achievementsClient = Games.getAchievementsClient(activityRef.get(), account);
                     gamesClient = Games.getGamesClient(activityRef.get(), account);
                     videosClient = Games.getVideosClient(activityRef.get(), account);
+                }
+                if (openAchievementsAfterLogin) {
+                    showAchievements();
+                }
+                if(openOverlayAfterLogin){
+                    showCaptureOverlay();
                 }
                 String authCode = account.getServerAuthCode();
                 if (TextUtils.isEmpty(authCode)) {

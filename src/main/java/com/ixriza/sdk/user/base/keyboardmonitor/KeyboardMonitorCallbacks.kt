@@ -30,8 +30,9 @@ internal class KeyboardMonitorFragmentCallbacks(private val activity: Activity) 
  */
 internal class KeyboardMonitorHeightListener : KeyboardMonitorWindow.HeightListener {
     override fun onHeightChanged(keyboardHeight: Int, byFocusChanged: Boolean) {
-        if (keyboardHeight == KeyboardMonitor.keyboardHeight && !byFocusChanged) return
         val visible = keyboardHeight > 0
+        val visibilityChanged = visible != KeyboardMonitor.keyboardHeight > 0
+        if (keyboardHeight == KeyboardMonitor.keyboardHeight && !byFocusChanged) return
         KeyboardMonitor.cancelWhenRunning(visible)
         KeyboardMonitor.keyboardHeight = keyboardHeight
         if (visible) {
@@ -39,6 +40,7 @@ internal class KeyboardMonitorHeightListener : KeyboardMonitorWindow.HeightListe
         } else {
             editScrolls.distinctBy { it.scrollView }.forEach { KeyboardMonitor.keyboardHide(it) }
         }
+        if (!visibilityChanged) return
         for (monitor in KeyboardMonitor.monitors) {
             if (monitor.needEffectAfterApplyAdjust() && monitor.getKeyboardMonitoredView()?.isShown == true) {
                 monitor.onInputStatusChange(visible)
