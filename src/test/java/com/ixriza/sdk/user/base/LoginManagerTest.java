@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.ixriza.sdk.core.config.SDKConfigManager;
+import com.ixriza.sdk.core.http.SdkHttpUrlManager;
 import com.ixriza.sdk.core.provider.AccountProvider;
 import com.ixriza.sdk.user.base.model.AccountInfo;
 import com.ixriza.testing.SdkTestEnv;
@@ -49,14 +51,13 @@ public class LoginManagerTest {
     }
 
     @Test
-    public void failedLoginWithNothingSavedBlocksLaterLoginsUntilOneSucceeds() throws Exception {
+    public void failedLoginWithNothingSavedBlocksLaterAutoLogins() throws Exception {
         UserTestSupport.userCenterOffline();
         LoginManager.getInstance().login(activity, true);
         idleUntil(() -> game.has("loginFailed"));
         assertTrue(AccountManager.getInstance().getV3LoginBusinessError());
 
-        UserTestSupport.reset(game);
-        AccountManager.getInstance().saveV3LoginBusinessError(true);
+        SdkHttpUrlManager.init(SDKConfigManager.getSDKConfig().urlHosts);
         LoginManager.getInstance().login(activity, true);
         assertEquals(2, game.count("loginFailed"));
         assertEquals("", AccountProvider.getUserId());
