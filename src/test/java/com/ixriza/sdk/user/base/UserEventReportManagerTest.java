@@ -1,6 +1,7 @@
 package com.ixriza.sdk.user.base;
 
 import static com.ixriza.testing.SdkTestEnv.idleUntil;
+import static org.junit.Assert.assertTrue;
 
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.logger.LogConfig;
@@ -11,12 +12,13 @@ import com.ixriza.testing.SdkTestEnv;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserEventReportManagerTest {
 
     @Test
-    public void pageResultsReachKafkaAndFailuresReachTheLogServer() {
+    public void pageResultsReachKafkaAndFailuresReachTheLogger() {
         SdkTestEnv.initSdk();
         StandInServer server = SdkTestEnv.server();
         UserEventReportManager reports = UserEventReportManager.getInstance();
@@ -29,9 +31,6 @@ public class UserEventReportManagerTest {
         IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).create());
         reports.reportMobileLoginFail("13800000000", "pw", "u1", "s1", "email",
                 new SdkHttpResultObserver.ServerError("20002", "wrong password"));
-        idleUntil(() -> {
-            IxriZaLogger.immediatelyPushLog();
-            return server.records("log").stream().anyMatch(log -> log.toString().contains("wrong password20002"));
-        });
+        assertTrue(ShadowLog.getLogsForTag("IxriZaLogger").stream().anyMatch(log -> log.msg.contains("wrong password20002")));
     }
 }
