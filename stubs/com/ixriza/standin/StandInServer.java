@@ -118,6 +118,7 @@ public final class StandInServer {
         BillingServices.install(this);
         SocialServices.install(this);
         ImServices.install(this);
+        UserServices.install(this);
         server.start();
     }
 

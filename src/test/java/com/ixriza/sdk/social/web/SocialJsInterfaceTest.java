@@ -128,7 +128,8 @@ public class SocialJsInterfaceTest {
         JsonObject encoded = call("getGamePlayer", "{}");
         assertEquals("Jörg", new String(Base64.decode(encoded.get("playerName").getAsString(), Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8));
         JsonObject user = call("getUser", "{}");
-        assertEquals("{}", new String(Base64.decode(user.get("info").getAsString(), Base64.DEFAULT)));
+        assertEquals(com.google.gson.JsonParser.parseString(com.ixriza.sdk.core.util.GsonUtil.toJsonStr(com.ixriza.sdk.core.provider.AccountProvider.getLoginAccountInfoMap())),
+                com.google.gson.JsonParser.parseString(new String(Base64.decode(user.get("info").getAsString(), Base64.DEFAULT))));
         assertTrue(answer(send("getUser", "{}", true)).get("info").isJsonObject());
     }
 
