@@ -40,10 +40,14 @@ public class ExampleHost {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
             System.out.println("game: " + item.msg);
         }
-        for (String kind : new String[]{"data", "ctk", "log"}) {
+        for (String kind : new String[]{"data", "ctk"}) {
             for (JsonObject record : server.records(kind)) {
                 System.out.println("stand-in received " + kind + ": " + record);
             }
+        }
+        for (JsonObject log : server.records("log")) {
+            System.out.println("stand-in received log: " + log.get("eventModule").getAsString() + "/" + log.get("eventName").getAsString()
+                    + " " + log.getAsJsonObject("eventParams").get("errorType"));
         }
     }
 }
