@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IM server the chat SDK talks to (under "/im"): accounts made from the SDK session
- * and the game player, conversations, messages with per-user inboxes, groups, blacklists, language
- * channels, translations, reports and uploaded media, all in memory. Part of the stand-in server in
+ * and the game player, conversations, messages with per-user inboxes, groups, blacklists, friends and
+ * friend requests, who is online, language channels, translations, reports and uploaded media, all in
+ * memory. Part of the stand-in server in
  * this folder; not part of the SDK.
  */
 package com.ixriza.standin;
@@ -41,6 +42,10 @@ public final class ImServices {
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Group> GROUPS = new ConcurrentHashMap<>();
     private static final List<JsonObject> MESSAGES = Collections.synchronizedList(new ArrayList<>());
+    /** Friend requests: from, to, status (0 waiting, 1 accepted) and readStatus (0 unread, 1 read). */
+    private static final List<JsonObject> REQUESTS = new ArrayList<>();
+    /** A user counts as online this long after the client last asked for messages. */
+    static final long ONLINE_MILLIS = 5000;
     private static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000);
 
@@ -124,6 +129,7 @@ public final class ImServices {
                 return StandInServer.error("401", "not signed in");
             }
             synchronized (ImServices.class) {
+                user.seen = System.currentTimeMillis();
                 if (request.path.equals("/message/pull")) {
                     return pull(user, body.get("ack").getAsLong());
                 }
@@ -230,6 +236,33 @@ public final class ImServices {
                     user.black.remove(string(body, "uid"));
                 }
                 return null;
+            case "/user/online":
+                Map<String, Integer> online = new LinkedHashMap<>();
+                for (JsonElement uid : body.getAsJsonArray("uids")) {
+                    User found = USERS.get(uid.getAsString());
+                    online.put(uid.getAsString(), found != null && System.currentTimeMillis() - found.seen < ONLINE_MILLIS ? 1 : 0);
+                }
+                return online;
+            case "/friend/list":
+                return user.friends;
+            case "/friend/search":
+                return searchUsers(string(body, "keyword"));
+            case "/friend/requests":
+                JsonObject lists = new JsonObject();
+                lists.add("sent", requests(user, "from", "to"));
+                lists.add("received", requests(user, "to", "from"));
+                return lists;
+            case "/friend/read":
+                for (JsonObject item : REQUESTS) {
+                    if (string(item, "to").equals(user.uid)) {
+                        item.addProperty("readStatus", 1);
+                    }
+                }
+                return null;
+            case "/friend/request":
+            case "/friend/accept":
+            case "/friend/delete":
+                return friend(user, path, USERS.get(string(body, "uid")));
             case "/channel/groups":
                 List<Object> pages = new ArrayList<>();
                 for (int first = 1; first <= CHANNELS_PER_LANGUAGE; first += CHANNEL_PAGE) {
@@ -274,6 +307,77 @@ public final class ImServices {
                 return translations;
             default:
                 return StandInServer.Response.status(404);
+        }
+    }
+
+    private static Object searchUsers(String keyword) {
+        if (keyword.isEmpty()) {
+            return StandInServer.error("400", "empty keyword");
+        }
+        List<Object> found = new ArrayList<>();
+        for (User other : USERS.values()) {
+            if (other.name.toLowerCase().contains(keyword.toLowerCase()) || keyword.equals(other.gameUid) || keyword.equals(other.uid)) {
+                found.add(Map.of("name", other.name, "gameUid", other.uid));
+            }
+        }
+        return found;
+    }
+
+    /** The user's requests as {target, status, readStatus}, the user being on the side given. */
+    private static JsonArray requests(User user, String side, String other) {
+        JsonArray list = new JsonArray();
+        for (JsonObject item : REQUESTS) {
+            if (string(item, side).equals(user.uid)) {
+                JsonObject view = new JsonObject();
+                view.addProperty("target", string(item, other));
+                view.add("status", item.get("status"));
+                view.add("readStatus", item.get("readStatus"));
+                list.add(view);
+            }
+        }
+        return list;
+    }
+
+    private static Object friend(User user, String path, User other) {
+        if (other == null) {
+            return StandInServer.error("404", "no such user");
+        }
+        JsonObject waiting = null;
+        for (JsonObject item : REQUESTS) {
+            boolean toMe = string(item, "from").equals(other.uid) && string(item, "to").equals(user.uid);
+            boolean fromMe = string(item, "from").equals(user.uid) && string(item, "to").equals(other.uid);
+            if (item.get("status").getAsInt() == 0 && (path.equals("/friend/accept") ? toMe : fromMe)) {
+                waiting = item;
+            }
+        }
+        switch (path) {
+            case "/friend/request":
+                if (other == user || user.friends.contains(other.uid)) {
+                    return StandInServer.error("409", "already a friend");
+                }
+                if (waiting == null) {
+                    waiting = new JsonObject();
+                    waiting.addProperty("from", user.uid);
+                    waiting.addProperty("to", other.uid);
+                    waiting.addProperty("status", 0);
+                    REQUESTS.add(waiting);
+                }
+                waiting.addProperty("readStatus", 0);
+                return null;
+            case "/friend/accept":
+                if (waiting == null) {
+                    return StandInServer.error("404", "no such request");
+                }
+                waiting.addProperty("status", 1);
+                user.friends.add(other.uid);
+                other.friends.add(user.uid);
+                return null;
+            default:
+                if (!user.friends.remove(other.uid)) {
+                    return StandInServer.error("404", "not a friend");
+                }
+                other.friends.remove(user.uid);
+                return null;
         }
     }
 
@@ -334,6 +438,7 @@ public final class ImServices {
         }
         if (user.inbox.isEmpty()) {
             ImServices.class.wait(2000);
+            user.seen = System.currentTimeMillis();
         }
         JsonArray items = new JsonArray();
         for (JsonObject item : user.inbox) {
@@ -535,6 +640,8 @@ public final class ImServices {
         String language;
         String channel;
         final Set<String> black = new LinkedHashSet<>();
+        final Set<String> friends = new LinkedHashSet<>();
+        long seen;
         final Map<String, Conv> convs = new LinkedHashMap<>();
         final Map<String, Long> clearedBefore = new ConcurrentHashMap<>();
         final Deque<JsonObject> inbox = new ArrayDeque<>();

@@ -21,6 +21,8 @@ class IMParameter private constructor() {
             field = value
         }
     var gameVersion = ""
+
+    fun getServerid() = serverId
     var language = ""
         set(value) {
             isSwitchLanguage = field.isNotEmpty() && field != value

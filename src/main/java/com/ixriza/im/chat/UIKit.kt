@@ -1,6 +1,9 @@
 package com.ixriza.im.chat
 
 import android.app.Application
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.client.remote.IChatInitCallback
 import com.ixriza.im.client.remote.OnConnectionStatusChangeListener
@@ -21,8 +24,14 @@ class UIKit {
         @JvmField
         var isInit = false
         private lateinit var app: Application
+        private val store = ViewModelStore()
+        private val provider by lazy { ViewModelProvider(store, ViewModelProvider.NewInstanceFactory()) }
 
         @JvmStatic
         fun getApplication() = app
+
+        /** The one instance of the view model that lives as long as the application. */
+        @JvmStatic
+        fun <T : ViewModel> getAppScopeViewModel(type: Class<T>): T = provider.get(type)
     }
 }

@@ -1,5 +1,6 @@
 package com.ixriza.im.util
 
+import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -17,6 +18,10 @@ object CommonUtil {
 
     @JvmStatic
     fun getApplication(): Application = application ?: IxriZaCore.getApplication()
+
+    /** The game's activity, which the chat screens are shown in. */
+    @JvmStatic
+    fun getMainActivity(): Activity? = IxriZaCore.getGameActivity()
 
     /** Runs the task on the main thread; the tag names the poster. */
     @JvmStatic

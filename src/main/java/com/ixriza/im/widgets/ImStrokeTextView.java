@@ -46,9 +46,9 @@ public class ImStrokeTextView extends AppCompatTextView {
         // that super.onDraw paints.
         strokeTextPaint.setTextSize(textPaint.getTextSize());
         strokeTextPaint.setTypeface(textPaint.getTypeface());
-        strokeTextPaint.setAlpha(textPaint.getAlpha());
         strokeTextPaint.setStrokeWidth(strokeWidth);
         strokeTextPaint.setColor(strokeColor);
+        strokeTextPaint.setAlpha(textPaint.getAlpha());
         strokeTextPaint.setStyle(Paint.Style.STROKE);
         String text = getText().toString();
         int gravity = getGravity();

@@ -25,12 +25,12 @@ public class RoundedCornerImageView extends AppCompatImageView {
 
     public RoundedCornerImageView(Context context) {
         super(context);
-        init(context);
+        init(context, null);
     }
 
     public RoundedCornerImageView(Context context, AttributeSet attrs) {
         super(context,attrs);
-        init(context);
+        init(context, attrs);
     }
 
     private int dp2px(final float dpValue) {
@@ -38,8 +38,8 @@ public class RoundedCornerImageView extends AppCompatImageView {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    private void init(Context context) {
-        TypedArray it = context.obtainStyledAttributes(R.styleable.RoundedCornerImageView);
+    private void init(Context context, AttributeSet attrs) {
+        TypedArray it = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView);
         // The default is 5 dp; at density 3 that is 5 * 3 + 0.5 = 15.5, truncated to 15 px.
         radius = it.getDimension(R.styleable.RoundedCornerImageView_radius, dp2px(5f));
         float radius = this.radius;
@@ -50,7 +50,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
 
     public RoundedCornerImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context,attrs,defStyle);
-        init(context);
+        init(context, attrs);
     }
 
 

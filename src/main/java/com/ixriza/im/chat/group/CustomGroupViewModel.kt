@@ -165,9 +165,9 @@ class CustomGroupViewModel :
         return userSettingLiveData
     }
 
-    private val groupMembersUpdateLiveData by lazy { NoStickyLiveData<Pair<String, List<GroupMember>?>>() }
+    private val groupMembersUpdateLiveData by lazy { NoStickyLiveData<Pair<String, List<GroupMember>>>() }
 
-    fun groupMembersUpdateLiveData(): NoStickyLiveData<Pair<String, List<GroupMember>?>> {
+    fun groupMembersUpdateLiveData(): NoStickyLiveData<Pair<String, List<GroupMember>>> {
         return groupMembersUpdateLiveData
     }
 
@@ -442,7 +442,7 @@ class CustomGroupViewModel :
      * @param groupId
      * @param map
      */
-    fun updateGroupInfo(loadingView: ILoadingView, groupId: String, map: Map<Int?, Any?>) {
+    fun updateGroupInfo(loadingView: ILoadingView, groupId: String, map: Map<Int, Any?>) {
         showLoading(loadingView)
 
 
@@ -481,7 +481,7 @@ class CustomGroupViewModel :
         getGroupRepository()?.setConversationTop(conversationInfo, top)
     }
 
-    fun setConversationSilent(loadingView: ILoadingView, conversationInfo: ConversationInfo, silent: Boolean) {
+    fun setConversationSilent(loadingView: ILoadingView, conversationInfo: ConversationInfo, isSilent: Boolean) {
         // When offline, "1002" is posted and no loading is shown. Otherwise success posts an empty
         // string and failure posts the error code as text, e.g. 7 becomes "7".
         if (!NetWorkUtil.isConnected()) {
@@ -491,7 +491,7 @@ class CustomGroupViewModel :
         showLoading(loadingView)
 
         conversationListRepository.setConversationSilent(
-            conversationInfo, silent,
+            conversationInfo, isSilent,
             object : GeneralCallback {
                 override fun onSuccess() {
                     closeLoading(loadingView)
@@ -622,8 +622,8 @@ class CustomGroupViewModel :
     }
 
     override fun onGroupMembersUpdate(groupId: String?, groupMembers: List<GroupMember>?) {
-        // A null groupId becomes an empty string so the pair key is never null; the member list is
-        // passed on as is and may be null.
-        groupMembersUpdateLiveData().postValue(Pair(groupId ?: "" , groupMembers))
+        // A null groupId becomes an empty string so the pair key is never null; a member list that
+        // could not be fetched is passed on empty.
+        groupMembersUpdateLiveData().postValue(Pair(groupId ?: "" , groupMembers.orEmpty()))
     }
 }

@@ -39,8 +39,8 @@ class GroupRepository : IProvider {
         chat.async({ chat.createGroup(null, members.map { it.uid }) }, callback::onSuccess, callback::onFailure)
 
     /** Applies each change (2: the name) and answers with the last new value. */
-    fun updateGroupInfo(groupId: String, changes: Map<Int?, Any?>, callback: GeneralStringCallback) =
-        chat.async({ changes.entries.map { chat.modifyGroupInfo(groupId, it.key ?: 0, it.value.toString()) }.lastOrNull() },
+    fun updateGroupInfo(groupId: String, changes: Map<Int, Any?>, callback: GeneralStringCallback) =
+        chat.async({ changes.entries.map { chat.modifyGroupInfo(groupId, it.key, it.value.toString()) }.lastOrNull() },
             callback::onSuccess, callback::onFail)
 
     fun uploadPortrait(bitmap: Bitmap, success: (UploadPhotoResult) -> Unit, failure: (String?, Throwable?) -> Unit) =

@@ -24,6 +24,9 @@ class TranslationRepositoryImpl : IProvider {
         return messageUids.filter { translations.containsKey(it) }.associateWith { translations.getValue(it) }
     }
 
+    /** The translation kept for the message, without asking the server. */
+    fun get(messageUid: String): String? = translations[messageUid]
+
     /** Forgets every translation, as when the language changes. */
     fun clear() = translations.clear()
 }

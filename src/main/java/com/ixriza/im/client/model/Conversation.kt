@@ -1,5 +1,7 @@
 package com.ixriza.im.client.model
 
+import android.os.Parcel
+import android.os.Parcelable
 import com.google.gson.JsonObject
 import com.ixriza.im.client.remote.jsonOf
 
@@ -27,14 +29,23 @@ data class Conversation(val type: ConversationType, val target: String, val line
     }
 }
 
-/** The signed-in user's side of a conversation. */
-class ConversationInfo(val conversation: Conversation) {
+/** The signed-in user's side of a conversation; its parcel leaves the last message out. */
+class ConversationInfo(val conversation: Conversation) : Parcelable {
+    @Transient
     var lastMessage: com.ixriza.im.client.message.Message? = null
     var timestamp = 0L
     val unreadCount = UnreadCount()
     var isTop = false
     var isSilent = false
     var draft: String? = null
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = writeJson(this, dest)
+    override fun describeContents() = 0
+
+    companion object {
+        @JvmField
+        val CREATOR = jsonCreator(ConversationInfo::class.java)
+    }
 }
 
 class UnreadCount {

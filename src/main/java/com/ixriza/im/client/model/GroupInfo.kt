@@ -1,6 +1,9 @@
 package com.ixriza.im.client.model
 
-class GroupInfo {
+import android.os.Parcel
+import android.os.Parcelable
+
+class GroupInfo : Parcelable {
     var target = ""
     var name: String? = null
     var owner = ""
@@ -9,8 +12,14 @@ class GroupInfo {
     var type = 0
     var memberCount = 0
 
+    override fun writeToParcel(dest: Parcel, flags: Int) = writeJson(this, dest)
+    override fun describeContents() = 0
+
     companion object {
         const val TYPE_ALLIANCE = 1
+
+        @JvmField
+        val CREATOR = jsonCreator(GroupInfo::class.java)
     }
 }
 

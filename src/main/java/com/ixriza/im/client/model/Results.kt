@@ -3,10 +3,8 @@ package com.ixriza.im.client.model
 open class GeneralResult {
     var success = false
     var errorCode = 0
-}
-
-class GeneralStringResult : GeneralResult() {
-    var result: String? = null
+    val isSuccess
+        get() = success
 }
 
 class GenericListResult<T> : GeneralResult() {

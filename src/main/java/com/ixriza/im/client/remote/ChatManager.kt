@@ -97,6 +97,10 @@ class ChatManager private constructor() {
         receiveListeners.addIfAbsent(listener)
     }
 
+    fun removeOnReceiveMessageListener(listener: OnReceiveMessageListener) {
+        receiveListeners.remove(listener)
+    }
+
     fun addGroupMembersUpdateListener(listener: OnGroupMembersUpdateListener) {
         memberListeners.addIfAbsent(listener)
     }
@@ -158,6 +162,8 @@ class ChatManager private constructor() {
 
     fun getMessage(messageId: Long): Message? = messages.values.firstOrNull { it.messageId == messageId }
 
+    fun getMessageByUid(messageUid: Long): Message? = messages[messageUid]
+
     fun getConversationList(types: List<Conversation.ConversationType>, lines: List<Int>): List<ConversationInfo> {
         val list = post("conversation/list", jsonOf("types" to types.map { it.value }, "lines" to lines)).asJsonArray
         return list.map {
@@ -216,6 +222,13 @@ class ChatManager private constructor() {
         val list = post("user/info", jsonOf("uids" to listOf(uid), "groupId" to groupId)).asJsonArray
         return list.firstOrNull()?.let { GSON.fromJson(it, UserInfo::class.java) }?.also { users[uid] = it }
     }
+
+    /** The users the client keeps, without asking the server. */
+    fun getCachedUser(uid: String): UserInfo? = users[uid]
+
+    /** Fetches and keeps several users at once. */
+    fun getUserInfos(uids: List<String>): List<UserInfo> = if (uids.isEmpty()) emptyList() else
+        post("user/info", jsonOf("uids" to uids)).asJsonArray.map { GSON.fromJson(it, UserInfo::class.java).also { u -> users[u.uid] = u } }
 
     fun getGroupInfo(groupId: String, refresh: Boolean): GroupInfo {
         if (!refresh) groups[groupId]?.let { return it }

@@ -2,6 +2,9 @@ package com.ixriza.sdk.social.handler;
 
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixriza.im.entry.OneMTIMSDK;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.util.GsonUtil;
 import com.ixriza.sdk.social.b.g;
@@ -17,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 页面的 IM 操作，在主线程交给聊天模块的入口 OneMTIMSDK：打开单个会话、打开全部会话、连接与断开。
- * 聊天模块是可选模块，按类名在运行时查找；未集成时答复 {result:false, error:"im not integrated"}。
+ * 连接与断开按方法名在运行时查找；入口没有该方法时答复 {result:false, error:"im not integrated"}。
  */
 public class a_2 {
     private static final String IM_SDK = "com.ixriza.im.entry.OneMTIMSDK";
@@ -36,13 +39,12 @@ public class a_2 {
                         Map<String, Object> params = GsonUtil.parseToMapWithTypeToken(wrapper.getParams());
                         Object type = params == null ? null : params.get("type");
                         Object targetId = params == null ? null : params.get("targetId");
-                        invoke(wrapper, answered, "startDetailIM",
-                                String.valueOf(type instanceof Number ? ((Number) type).intValue() : 0),
+                        OneMTIMSDK.startDetailIM(String.valueOf(type instanceof Number ? ((Number) type).intValue() : 0),
                                 targetId == null ? "" : String.valueOf(targetId), null);
                         break;
                     }
                     case "openIMAllConversations":
-                        invoke(wrapper, answered, "startIM", responseHandler.getActivity(), new Bundle());
+                        OneMTIMSDK.startIM((FragmentActivity) responseHandler.getActivity(), new Bundle());
                         break;
                     case "setUpIMConnectServer":
                         // 连接结果由 IIMInitCallback 的 onComplete / onFailure 答复

@@ -458,7 +458,7 @@ class ProfilerFragment : IMBaseDialogFragment() {
                 // If several members are Owner, the last one wins. With none, owner stays null.
                 for (each in memberList) {
                     if (each.type == GroupMember.GroupMemberType.Owner) {
-                        owner = each
+                        this@ProfilerFragment.owner = each
                     }
                 }
                 groupViewModel.getGroupMembers(target, true)

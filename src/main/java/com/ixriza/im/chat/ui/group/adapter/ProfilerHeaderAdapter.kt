@@ -130,7 +130,7 @@ class ProfilerHeaderAdapter(
         return itemCount
     }
 
-    inner class Holder(itemView: View?) : RecyclerView.ViewHolder(
+    inner class Holder(itemView: View) : RecyclerView.ViewHolder(
         itemView!!
     ) {
 

@@ -227,7 +227,7 @@ open class RichShareMessageContentViewHolder(
         }
     }
 
-    protected fun parseContent(message: UiMessage): Pair<String?, RichMessage> {
+    protected fun parseContent(message: UiMessage): Pair<String, RichMessage> {
         // The width ratio falls back to 0.67 when the resource is zero or negative. For example,
         // 1080 px * 0.67 gives a root width of 723 px.
         var ratio = if (ResourceUtil.getFloat("im_rich_share_width_ratio") > 0f) {

@@ -1,0 +1,72 @@
+package com.ixriza.im.chat.ui
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.ixriza.im.ImTestUsers
+import com.ixriza.im.chat.IMClientManager
+import com.ixriza.im.chat.provider.FrequentlyUsedDataProvider
+import com.ixriza.im.entry.OneMTIMSDK
+import com.ixriza.sdk.core.IxriZaCore
+import com.ixriza.testing.SdkTestEnv.idleUntil
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The game's side of the chat window: its activity, signing in as the game does, and what the game is told. */
+object ChatUi {
+    /** What reached the game: the callback's name and its value. */
+    val game = CopyOnWriteArrayList<Pair<String, Any>>()
+    lateinit var activity: FragmentActivity
+    private var signedIn = false
+
+    private val callback = object : OneMTIMSDK.IMCallback {
+        override fun onPrepared() {}
+        override fun onParseMsgContentV2(json: JSONObject) { game += "parse" to json }
+        override fun onPortraitClick(json: JSONObject) { game += "portrait" to json }
+        override fun onMessageItemClickV2(json: JSONObject) { game += "click" to json }
+        override fun onUIChanged(uiVisible: Boolean) { game += "ui" to uiVisible }
+    }
+
+    fun start(): FragmentActivity {
+        ImTestUsers.start()
+        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        IxriZaCore.setGameActivity(activity)
+        game.clear()
+        return activity
+    }
+
+    /** Signs the player in through initIM, as the game does, and returns the player's IM user id. */
+    fun signIn(player: String): String {
+        IMClientManager.logOut(true)
+        IxriZaCore.updateGamePlayer("Name of $player", player, "s1", null)
+        signedIn = false
+        OneMTIMSDK.initIM(IxriZaCore.getApplication(), object : OneMTIMSDK.IIMInitCallback {
+            override fun onComplete() {
+                signedIn = true
+            }
+
+            override fun onFailure(code: String, message: String) = throw AssertionError("initIM: $code $message")
+        }, callback)
+        idleUntil { signedIn }
+        return FrequentlyUsedDataProvider.getUserId()
+    }
+
+    /** The open chat screens, the newest last. */
+    fun screens(): List<Fragment> = activity.supportFragmentManager.fragments.filter { it.javaClass.name.startsWith("com.ixriza.im.") }
+
+    inline fun <reified T : Fragment> screen(): T = screens().filterIsInstance<T>().last()
+
+    /** The view of the list's row once it shows the condition. */
+    fun row(list: RecyclerView, position: Int, ready: (View) -> Boolean = { true }): View {
+        var row: View? = null
+        idleUntil {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            row = list.findViewHolderForAdapterPosition(position)?.itemView
+            row?.let(ready) == true
+        }
+        return row!!
+    }
+}
