@@ -6,8 +6,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixriza.im.ImTestUsers
 import com.ixriza.im.chat.IMClientManager
+import com.ixriza.im.chat.friend.FriendRepository
 import com.ixriza.im.chat.provider.FrequentlyUsedDataProvider
+import com.ixriza.im.client.remote.GeneralCallback
 import com.ixriza.im.entry.OneMTIMSDK
+import com.ixriza.im.entry.RepositoryProvider
 import com.ixriza.sdk.core.IxriZaCore
 import com.ixriza.testing.SdkTestEnv.idleUntil
 import org.json.JSONObject
@@ -52,6 +55,34 @@ object ChatUi {
         idleUntil { signedIn }
         return FrequentlyUsedDataProvider.getUserId()
     }
+
+    val friends: FriendRepository
+        get() = RepositoryProvider.getRepository("/im/ui/friends") as FriendRepository
+
+    /** Runs a request of the client and waits until it succeeded. */
+    fun await(request: (GeneralCallback) -> Unit) {
+        var done = false
+        request(object : GeneralCallback {
+            override fun onSuccess() {
+                done = true
+            }
+
+            override fun onFail(errorCode: Int) = throw AssertionError("request failed: $errorCode")
+        })
+        idleUntil { done }
+    }
+
+    /** The players are friends: the first asks, the second accepts; the second stays signed in. */
+    fun befriend(player: String, friend: String) {
+        val friendId = signIn(friend)
+        val playerId = signIn(player)
+        await { friends.change("friend/request", friendId, it) }
+        signIn(friend)
+        await { friends.change("friend/accept", playerId, it) }
+    }
+
+    /** Clicks the view of the screen shown last. */
+    inline fun <reified T : Fragment> click(id: Int) = screen<T>().requireView().findViewById<View>(id).performClick()
 
     /** The open chat screens, the newest last. */
     fun screens(): List<Fragment> = activity.supportFragmentManager.fragments.filter { it.javaClass.name.startsWith("com.ixriza.im.") }

@@ -16,11 +16,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixriza.im.chat.IMIntentUtil;
+import com.ixriza.im.chat.ui.conversation.ConversationListFragment;
 import com.ixriza.sdk.callback.social.game.GameSupportAction;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.logger.LogConfig;
@@ -28,8 +31,10 @@ import com.ixriza.sdk.component.permission.PermissionActivity;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
 import com.ixriza.sdk.core.http.SdkHttpUrlManager;
+import com.ixriza.sdk.core.provider.AccountProvider;
 import com.ixriza.sdk.social.R;
 import com.ixriza.sdk.social.game.GameCallbackManager;
+import com.ixriza.standin.ImServices;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.After;
@@ -275,10 +280,17 @@ public class SocialJsInterfaceTest {
 
     @Test
     public void imActionsGoToTheChatEntry() {
-        for (String action : new String[]{"openIMSingleConversation", "openIMAllConversations", "closeIMConnectServer"}) {
-            assertEquals(action, "im not integrated", call(action, "{\"type\":1,\"targetId\":\"u-2\"}").get("error").getAsString());
-        }
+        // The chat window opens in the page's activity; a single conversation in the game's.
+        IxriZaCore.setGameActivity(activity);
+        assertTrue(call("openIMAllConversations", "{}").get("result").getAsBoolean());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(IMIntentUtil.TAG_FRAGMENT_MAIN) instanceof ConversationListFragment);
+        assertTrue(call("openIMSingleConversation", "{\"type\":1,\"targetId\":\"u-2\"}").get("result").getAsBoolean());
+        Bundle args = activity.getSupportFragmentManager().findFragmentByTag("ConversationFragment").requireArguments();
+        assertEquals("u-2", args.getString("conversation_target"));
+        assertEquals(0, args.getInt("conversation_type"));
+        assertEquals("im not integrated", call("closeIMConnectServer", "{}").get("error").getAsString());
         // Connecting answers with the chat's own result: nobody is logged in here.
+        ImServices.SESSIONS.remove(AccountProvider.getSessionId());
         assertEquals("[402, not logged in]", call("setUpIMConnectServer", "{}").get("error").getAsString());
     }
 
