@@ -11,7 +11,19 @@ import com.ixriza.im.chat.provider.FrequentlyUsedDataProvider
 import com.ixriza.im.client.remote.GeneralCallback
 import com.ixriza.im.entry.OneMTIMSDK
 import com.ixriza.im.entry.RepositoryProvider
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.ixriza.im.client.message.TextMessageContent
+import com.ixriza.im.client.remote.ChatManager
+import com.ixriza.im.client.remote.jsonOf
+import com.ixriza.sdk.SdkUtils
+import com.ixriza.sdk.component.http.IxriZaHttp
+import com.ixriza.sdk.component.util.EncryptUtil
 import com.ixriza.sdk.core.IxriZaCore
+import com.ixriza.sdk.core.provider.AccountProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import com.ixriza.testing.SdkTestEnv.idleUntil
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -79,6 +91,20 @@ object ChatUi {
         await { friends.change("friend/request", friendId, it) }
         signIn(friend)
         await { friends.change("friend/accept", playerId, it) }
+    }
+
+    /** Another player's own client: signs in at the IM server and sends a text, without the SDK. */
+    fun sendAs(player: String, to: String, text: String) {
+        val session = AccountProvider.getSessionId()
+        val appId = IxriZaCore.getGameAppId()
+        fun post(path: String, body: JsonObject, token: String? = null) = JsonParser.parseString(IxriZaHttp.getHttpClient().newCall(
+            Request.Builder().url(ChatManager.getInstance().serverUrl + path).apply { token?.let { header("X-IM-Token", it) } }
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()).asJsonObject["data"]
+        val token = post("auth", jsonOf("appId" to appId, "serverId" to "s1", "gameUid" to player, "sessionId" to session, "language" to "en",
+            "name" to "Name of $player", "sign" to EncryptUtil.md5(appId + player + session + SdkUtils.getGameAppKey())))
+            .asJsonObject["token"].asString
+        post("message/send", jsonOf("conversation" to jsonOf("type" to 0, "target" to to, "line" to 0),
+            "content" to TextMessageContent(text).encode()), token)
     }
 
     /** Clicks the view of the screen shown last. */

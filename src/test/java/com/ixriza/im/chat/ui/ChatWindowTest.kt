@@ -71,4 +71,23 @@ class ChatWindowTest {
         idleUntil { screens().isEmpty() }
         assertEquals(listOf("ui" to true, "ui" to false, "ui" to true, "ui" to false), ChatUi.game.toList())
     }
+
+    @Test
+    fun aDetailOpensOverTheListAndShowsWhatArrivesWhileOpen() {
+        val bob = player("bob")
+        val bobId = ChatUi.signIn(bob)
+        val aliceId = ChatUi.signIn(player("alice"))
+        OneMTIMSDK.restoreUI(ChatUi.activity)
+        assertEquals(listOf(ConversationListFragment::class.java), screens().map { it.javaClass })
+        OneMTIMSDK.closeUI(ChatUi.activity)
+        idleUntil { screens().isEmpty() }
+
+        OneMTIMSDK.startDetailIM("1", bobId, null)
+        assertEquals(listOf(ConversationListFragment::class.java, ConversationFragment::class.java), screens().map { it.javaClass })
+        ChatUi.sendAs(bob, aliceId, "are you there?")
+        val messages = screen<ConversationFragment>().requireView().findViewById<RecyclerView>(R.id.rv_messages)
+        row(messages, 0) { it.findViewById<TextView>(R.id.contentTextView)?.text.toString() == "are you there?" }
+        ChatUi.click<ConversationFragment>(R.id.tv_back)
+        assertEquals(listOf(ConversationListFragment::class.java), screens().map { it.javaClass })
+    }
 }
