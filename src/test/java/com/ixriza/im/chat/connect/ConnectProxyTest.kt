@@ -110,7 +110,7 @@ class ConnectProxyTest {
         initIM(bob, "complete", "prepared")
         assertEquals(userOf(bob), FrequentlyUsedDataProvider.getUserId())
         assertTrue(game.supportFragmentManager.fragments.isEmpty())
-        idleUntil { StandInServer.shared().records("imData").any { it["params"].asJsonObject["action"].asString == "switchaccount" } }
+        idleUntil { StandInServer.shared().records("imData").any { it["params"].asJsonObject["action"]?.asString == "switchaccount" } }
     }
 
     @Test

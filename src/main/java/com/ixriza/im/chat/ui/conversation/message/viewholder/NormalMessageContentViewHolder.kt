@@ -128,7 +128,3 @@ open class NormalMessageContentViewHolder(
         return true
     }
 }
-
-/** A message with a file (audio): fetched before it plays. */
-open class MediaMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerView.Adapter<*>, itemView: View) :
-    NormalMessageContentViewHolder(fragment, adapter, itemView)
