@@ -84,9 +84,11 @@ class ChatWindowTest {
 
         OneMTIMSDK.startDetailIM("1", bobId, null)
         assertEquals(listOf(ConversationListFragment::class.java, ConversationFragment::class.java), screens().map { it.javaClass })
+        ChatUi.sendAs(player("carol"), aliceId, "not for this conversation")
         ChatUi.sendAs(bob, aliceId, "are you there?")
         val messages = screen<ConversationFragment>().requireView().findViewById<RecyclerView>(R.id.rv_messages)
         row(messages, 0) { it.findViewById<TextView>(R.id.contentTextView)?.text.toString() == "are you there?" }
+        assertEquals(1, messages.adapter!!.itemCount)
         ChatUi.click<ConversationFragment>(R.id.tv_back)
         assertEquals(listOf(ConversationListFragment::class.java), screens().map { it.javaClass })
     }

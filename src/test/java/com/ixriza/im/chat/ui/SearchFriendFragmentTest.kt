@@ -83,6 +83,11 @@ class SearchFriendFragmentTest {
         assertFalse(row(results, 0).findViewById<View>(R.id.tv_action).isEnabled)
         val sent = ChatManager.getInstance().post("friend/requests").asJsonObject["sent"].asJsonArray.single().asJsonObject
         assertEquals(bobId, sent["target"].asString)
+
+        // hiding the chat window clears the search for the next time it shows
+        OneMTIMSDK.hideUI(ChatUi.activity)
+        OneMTIMSDK.restoreUI(ChatUi.activity)
+        idleUntil { view.findViewById<EditText>(R.id.et_search).text.isEmpty() && results.adapter!!.itemCount == 0 }
     }
 
     @Test
