@@ -45,7 +45,7 @@ public final class ImServices {
     /** Friend requests: from, to, status (0 waiting, 1 accepted) and readStatus (0 unread, 1 read). */
     private static final List<JsonObject> REQUESTS = new ArrayList<>();
     /** A user counts as online this long after the client last asked for messages. */
-    static final long ONLINE_MILLIS = 5000;
+    static final long ONLINE_MILLIS = 15000;
     private static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000);
 

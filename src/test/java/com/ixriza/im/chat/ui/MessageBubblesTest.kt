@@ -77,8 +77,10 @@ class MessageBubblesTest {
         val content = text(0, R.id.contentTextView)
         assertEquals(1, (content.text as Spanned).getSpans(0, content.text.length, ImageSpan::class.java).size)
 
-        row(list, 0).findViewById<View>(R.id.iv_translation).performClick()
-        assertEquals(View.VISIBLE, row(list, 0).findViewById<View>(R.id.iv_translation_loading).visibility)
+        val bubble = row(list, 0)
+        bubble.findViewById<View>(R.id.iv_translation).performClick()
+        // the answer reaches the screen only once the main thread runs again
+        assertEquals(View.VISIBLE, bubble.findViewById<View>(R.id.iv_translation_loading).visibility)
         idleUntil { text(0, R.id.tv_translation).let { it.visibility == View.VISIBLE && it.text.startsWith("Hello") } }
         assertEquals(View.GONE, row(list, 0).findViewById<View>(R.id.iv_translation_loading).visibility)
 
