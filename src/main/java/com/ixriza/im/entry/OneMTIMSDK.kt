@@ -2,7 +2,6 @@ package com.ixriza.im.entry
 
 import android.app.Application
 import android.os.Bundle
-import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.ixriza.im.chat.Config
 import com.ixriza.im.chat.IMClientManager
@@ -23,8 +22,10 @@ import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.client.remote.GeneralCallback
 import com.ixriza.im.entry.callback.OnSendMessageCallback
 import com.ixriza.im.game.CallGameProxy
+import com.ixriza.im.game.IMLuaBridgeProxy
 import com.ixriza.im.game.MessagePreviewManager
 import com.ixriza.im.util.CommonUtil
+import com.ixriza.im.util.UIUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -39,6 +40,35 @@ object OneMTIMSDK {
     fun initIM(application: Application, callback: IIMInitCallback?, imCallback: IMCallback?) {
         friends // its lists are fetched from the first connection on
         connectProxy.initIM(application, callback, imCallback)
+    }
+
+    // The chat window, shown in the game's activity.
+
+    /** Opens the chat window on the conversation list, or shows it again when it is there. */
+    @JvmStatic
+    fun startIM(activity: FragmentActivity, bundle: Bundle?) = IMIntentUtil.startIM(activity, bundle)
+
+    /** Shows the hidden chat window as it was; opens it when there is none. */
+    @JvmStatic
+    fun restoreUI(activity: FragmentActivity) = IMIntentUtil.restoreUI(activity)
+
+    /** Hides the chat window, keeping its screens. */
+    @JvmStatic
+    fun hideUI(activity: FragmentActivity) = IMIntentUtil.hideUI(activity)
+
+    /** Closes every chat screen. */
+    @JvmStatic
+    fun closeUI(activity: FragmentActivity) = IMIntentUtil.closeUI(activity)
+
+    /** Opens the chat window on one conversation; the type counts from 1 (single, group, channel). */
+    @JvmStatic
+    fun startDetailIM(type: String, targetId: String, bundle: Bundle?) = IMLuaBridgeProxy.chatTargetId(type, targetId, bundle)
+
+    /** The game's answer to onParseMsgContentV2: what the share message's bubble shows. */
+    @JvmStatic
+    fun parseMsgContentCallBack(targetId: String, messageId: Long, messageUid: Long, showContent: String, status: Int) {
+        ChatManager.getInstance().getMessageByUid(messageUid)?.parseShowContent = showContent
+        ShareParseLruCache.getInstance().put(targetId, messageUid, showContent)
     }
 
     // The game's calls other than the chat window's. Conversation types the game gives and gets are
@@ -128,12 +158,6 @@ object OneMTIMSDK {
         MessagePreviewManager.getInstance().isNeedCurConversationUnread = isNeed
     }
 
-    /** The game's text for a share message (asked for through IMCallback.onParseMsgContent); kept for the chat to show. */
-    @JvmStatic
-    fun parseMsgContentCallBack(targetId: String, messageId: Long, messageUid: Long, showContent: String, status: Int) {
-        ShareParseLruCache.getInstance().putShareParseContent(targetId, messageUid, showContent)
-    }
-
     @JvmStatic
     fun setShowExpandSwitch(isShow: Boolean) {
         ImChatConfig.isShowExpandSwitch = isShow
@@ -154,9 +178,10 @@ object OneMTIMSDK {
         ImChatConfig.isShowBlackSwitch = isShow
     }
 
+    /** A toast in the chat's style. */
     @JvmStatic
     fun showToast(content: String) {
-        CommonUtil.postInMain(this) { Toast.makeText(CommonUtil.getApplication(), content, Toast.LENGTH_SHORT).show() }
+        CommonUtil.postInMain(this) { UIUtils.showCustomToast(content) }
     }
 
     /** The folder the chat keeps the resources of a type in. */
@@ -183,18 +208,28 @@ object OneMTIMSDK {
     @JvmStatic
     fun getGameAssistantConfig() = gameAssistantConfig
 
+    /** Asks the user to be a friend; the request is kept until the other user accepts it. */
     @JvmStatic
-    fun addFriend(userId: String, callback: GeneralCallback) = friends.addFriend(userId, callback)
+    fun addFriend(userId: String, callback: GeneralCallback) = friends.change("friend/request", userId, object : GeneralCallback {
+        override fun onSuccess() = friends.loadRequests(callback::onSuccess, { callback.onSuccess() })
+
+        override fun onFail(errorCode: Int) = callback.onFail(errorCode)
+    })
 
     @JvmStatic
-    fun deleteFriend(userId: String, callback: GeneralCallback) = friends.deleteFriend(userId, callback)
+    fun deleteFriend(userId: String, callback: GeneralCallback) = friends.change("friend/delete", userId, object : GeneralCallback {
+        override fun onSuccess() = friends.loadFriends({ callback.onSuccess() }, { callback.onSuccess() })
 
-    @JvmStatic
-    fun getFriendList(): List<String> = friends.friendIds
+        override fun onFail(errorCode: Int) = callback.onFail(errorCode)
+    })
 
-    /** 1 when the user is a friend, else 0. */
+    /** The friends' user ids, as last fetched. */
     @JvmStatic
-    fun isFriend(userId: String) = if (friends.isFriend(userId)) 1 else 0
+    fun getFriendList(): List<String> = friends.friends.orEmpty().map { it.uid }
+
+    /** 0 a friend, 2 a request to the user is waiting, 1 neither. */
+    @JvmStatic
+    fun isFriend(userId: String) = friends.isFriend(userId)
 
     @JvmStatic
     fun registerFriendListUpdatedCallback(listener: FriendsListeners.OnFriendIdsChangedListener) {
@@ -224,55 +259,46 @@ object OneMTIMSDK {
 
     // End of the game's calls other than the chat window's.
 
-    // The chat window's calls, declared for the Unity bridge until the chat UI (issue 9) brings them;
-    // until then they fail.
-    @JvmStatic
-    fun startIM(activity: FragmentActivity, bundle: Bundle) {
-        notBuilt()
-    }
-
-    @JvmStatic
-    fun restoreUI(activity: FragmentActivity) {
-        notBuilt()
-    }
-
-    @JvmStatic
-    fun hideUI(activity: FragmentActivity) {
-        notBuilt()
-    }
-
-    @JvmStatic
-    fun closeUI(activity: FragmentActivity) {
-        notBuilt()
-    }
-
-    @JvmStatic
-    fun startDetailIM(type: String, targetId: String, callback: IIMCallback?) {
-        notBuilt()
-    }
-
-    private fun notBuilt(): Nothing = throw UnsupportedOperationException("the chat window is not built yet")
-
     interface IIMInitCallback {
         fun onComplete()
         fun onFailure(code: String, message: String)
     }
 
-    /** The chat's events for the game. */
+    /** The chat's events for the game; those but onPrepared do nothing unless the game takes them. */
     interface IMCallback {
         fun onPrepared()
-        fun onLatestMessages(messages: JSONObject) {}
-        fun onUnreadMessageCount(count: JSONObject) {}
-        fun onParseMsgContentV2(message: JSONObject) {}
-        fun onParseMsgContent(message: JSONObject) {}
-        fun onPortraitClick(user: JSONObject) {}
-        fun onMessageItemClickV2(message: JSONObject) {}
-        fun onMessageItemClick(message: JSONObject) {}
+
+        /** {targetId, conversationType, messages}: a conversation's latest messages. */
+        fun onLatestMessages(json: JSONObject) {}
+
+        /** {unreadCount}: the messages not read yet. */
+        fun onUnreadMessageCount(json: JSONObject) {}
+
+        /** {sender, content, messageId, messageUid}: a share's content for the game to parse. */
+        fun onParseMsgContentV2(json: JSONObject) {}
+
+        /** {content, messageUid}: the older form of onParseMsgContentV2. */
+        fun onParseMsgContent(json: JSONObject) {}
+
+        /** {gameUid, serverId}: a portrait was tapped. */
+        fun onPortraitClick(json: JSONObject) {}
+
+        /** {content, messageId, messageUid}: a share was tapped. */
+        fun onMessageItemClickV2(json: JSONObject) {}
+
+        /** The older form of onMessageItemClickV2. */
+        fun onMessageItemClick(json: JSONObject) {}
+
         fun onUIChanged(uiVisible: Boolean) {}
-        fun onConversationSwitched(conversation: JSONObject) {}
-        fun onConversationAdded(conversation: JSONObject) {}
-        fun onConversationRemoved(conversation: JSONObject) {}
-        fun onUnreadCountChange(count: JSONObject) {}
+
+        /** {targetId, conversationType}: the chat window opened, or the list gained or lost, a conversation. */
+        fun onConversationSwitched(json: JSONObject) {}
+
+        fun onConversationAdded(json: JSONObject) {}
+
+        fun onConversationRemoved(json: JSONObject) {}
+
+        fun onUnreadCountChange(json: JSONObject) {}
     }
 
     interface IIMCallback {

@@ -26,30 +26,44 @@ class CallGameProxy private constructor() : ConversationUpdateCallback {
     /** The conversations last told to the game; null until the list has been loaded. */
     private var known: Set<Conversation>? = null
 
-    /** From now on the game hears of conversations added to and removed from the list. */
-    fun watchConversations() = ConversationListRepoFactory.get().registerConversationUpdateCallback(this)
-
-    fun onPortraitClick(serverId: String?, uid: String?) {
-        callback?.onPortraitClick(JSONObject().put("gameUid", uid ?: "").put("serverId", serverId ?: ""))
+    /** A player's portrait was tapped. */
+    fun onPortraitClick(serverId: String, uid: String) {
+        callback?.onPortraitClick(JSONObject().put("gameUid", uid).put("serverId", serverId))
     }
 
-    /** Asks the game to turn a share's content into the text shown; the answer is OneMTIMSDK.parseMsgContentCallBack. */
-    fun parseMsgContent(message: Message, content: String?) {
-        val json = messageJson(message, content)
-        callback?.onParseMsgContentV2(json)
-        callback?.onParseMsgContent(json)
+    /**
+     * Asks the game to turn a share's JSON into what the bubble shows; the game answers through
+     * OneMTIMSDK.parseMsgContentCallBack with the message id given here ("target_messageUid"), which
+     * the older form of the event carries as its messageUid.
+     */
+    fun parseMsgContent(message: Message, content: String) {
+        callback?.onParseMsgContentV2(ids(message).put("sender", message.sender).put("content", content))
+        callback?.onParseMsgContent(JSONObject().put("content", content).put("messageUid", ids(message)["messageId"]))
     }
 
-    fun selectMessageItem(content: String?, message: Message) {
-        val json = messageJson(message, content)
-        callback?.onMessageItemClickV2(json)
-        callback?.onMessageItemClick(json)
+    /** A share was tapped: the game opens what it points to. */
+    fun selectMessageItem(content: String, message: Message) {
+        callback?.onMessageItemClickV2(ids(message).put("content", content))
+        callback?.onMessageItemClick(ids(message).put("content", content))
+    }
+
+    /** The chat window was shown or hidden. */
+    fun onUIChanged(visible: Boolean) {
+        callback?.onUIChanged(visible)
+    }
+
+    /** The chat window opened a conversation. */
+    fun onConversationSwitched(conversation: Conversation) {
+        callback?.onConversationSwitched(conversationJson(conversation))
     }
 
     fun onGameAssistantClick(info: GameAssistantInfo) {
         val config = OneMTIMSDK.getGameAssistantConfig() ?: return
         gameAssistantClickCallback?.onClick(JSONObject().put("callback", config.callback).put("params", info.params))
     }
+
+    /** From now on the game hears of conversations added to and removed from the list. */
+    fun watchConversations() = ConversationListRepoFactory.get().registerConversationUpdateCallback(this)
 
     override fun onConversationListInit() {
         known = ChatManager.getInstance().getConversationListFromMem().map { it.conversation }.toSet()
@@ -71,18 +85,21 @@ class CallGameProxy private constructor() : ConversationUpdateCallback {
         @JvmStatic
         fun getInstance() = INSTANCE
 
+        private fun ids(message: Message, json: JSONObject = JSONObject()) = json
+            .put("messageId", "${message.conversation.target}_${message.messageUid}")
+            .put("messageUid", message.messageUid.toString())
+
         @JvmStatic
         fun conversationJson(conversation: Conversation): JSONObject =
             JSONObject().put("targetId", conversation.target).put("conversationType", conversation.type.value + 1)
 
-        /** A message as the game sees it; the server id goes with its target as "target_uid", the form the game answers with. */
+        /** A message as the game sees it. */
         @JvmStatic
-        fun messageJson(message: Message, content: String? = null): JSONObject {
+        fun messageJson(message: Message): JSONObject {
             val c = message.content
-            return conversationJson(message.conversation).put("sender", message.sender)
-                .put("content", content ?: (c as? TextMessageContent)?.content ?: (c as? CustomMessageContent)?.content ?: "")
-                .put("contentType", c.type).put("messageId", message.messageId.toString())
-                .put("messageUid", "${message.conversation.target}_${message.messageUid}").put("time", message.serverTime)
+            return ids(message, conversationJson(message.conversation)).put("sender", message.sender)
+                .put("content", (c as? TextMessageContent)?.content ?: (c as? CustomMessageContent)?.content ?: "")
+                .put("contentType", c.type).put("time", message.serverTime)
         }
     }
 }

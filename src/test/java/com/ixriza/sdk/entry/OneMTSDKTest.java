@@ -172,10 +172,10 @@ public class OneMTSDKTest {
         OneMTSDK.gameOffline();
         OneMTSDK.gameReline();
         SdkTestEnv.idleUntil(() -> server.records("data").size() == 3
-                && server.records("log").stream().anyMatch(r -> r.getAsJsonObject("eventParams").get("errorType").getAsString().equals("IllegalArgumentException")));
+                && server.records("log").stream().anyMatch(r -> r.getAsJsonObject("eventParams").get("errorType").getAsString().equals("IllegalArgumentException"))
+                && server.records("ctk").stream().anyMatch(r -> r.get("type").getAsString().equals("online")));
         assertEquals("[gameOffline, gameOnline, gameReline]", server.records("data").stream()
                 .map(r -> r.get("name").getAsString()).sorted().collect(java.util.stream.Collectors.toList()).toString());
-        assertTrue(server.records("ctk").stream().anyMatch(r -> r.get("type").getAsString().equals("online")));
     }
 
     @Test

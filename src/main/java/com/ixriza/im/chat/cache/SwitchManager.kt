@@ -1,5 +1,6 @@
 package com.ixriza.im.chat.cache
 
+import com.ixriza.im.chat.config.ImChatConfig
 import com.ixriza.im.chat.net.api.result.ConfigResult
 
 /** The config's feature switches; all on until the config says otherwise. */
@@ -20,7 +21,8 @@ class SwitchManager private constructor() {
     fun setAllianceRecruitSwitch(view: ConfigResult.SettingItemView?) = set("allianceRecruit", view?.allianceRecruit)
     fun setPushSwitch(view: ConfigResult.SettingItemView?) = set("push", view?.push)
     fun isImSwitch() = on("im")
-    fun blackSwitch() = on("black")
+    /** The blacklist is offered when the config and the game both have it on. */
+    fun blackSwitch() = on("black") && ImChatConfig.isShowBlackSwitch
 
     companion object {
         private val INSTANCE = SwitchManager()

@@ -1,11 +1,15 @@
 package com.ixriza.im.chat.config
 
-/** What the game sets about the chat: friends and groups on or off, and how the chat window looks. */
+import com.ixriza.im.chat.cache.AllowSendMessageManager
+
+/** What the game and the chat config set about the chat: friends and groups on or off, and how the chat window looks. */
 object ImChatConfig {
+    private var friendAndGroupSupported = true
+
+    /** Group chats are open while the game has them on, unless the chat config turns them off. */
     @JvmStatic
-    var isGroupChatOpen = true
-        private set
-    private var friendSupported = true
+    val isGroupChatOpen: Boolean
+        get() = friendAndGroupSupported && AllowSendMessageManager.getInstance().chatConfig?.groupChat != 0
 
     @JvmStatic
     var isShowExpandSwitch = true
@@ -22,11 +26,10 @@ object ImChatConfig {
     var blurRadius = 0f
 
     @JvmStatic
-    fun isIsFriendSupported() = friendSupported
+    fun isIsFriendSupported() = friendAndGroupSupported
 
     @JvmStatic
     fun setIsFriendAndGroupSupported(enabled: Boolean) {
-        isGroupChatOpen = enabled
-        friendSupported = enabled
+        friendAndGroupSupported = enabled
     }
 }

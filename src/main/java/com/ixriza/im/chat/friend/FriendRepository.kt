@@ -2,7 +2,12 @@ package com.ixriza.im.chat.friend
 
 import android.content.Context
 import com.alibaba.android.arouter.facade.template.IProvider
-import com.google.gson.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.ixriza.im.chat.net.api.result.FriendSearchResult
+import com.ixriza.im.client.model.FriendRequest
+import com.ixriza.im.client.model.FriendRequestStatus
+import com.ixriza.im.client.model.UserInfo
 import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.client.remote.GeneralCallback
 import com.ixriza.im.client.remote.OnConnectionStatusChangeListener
@@ -10,18 +15,21 @@ import com.ixriza.im.client.remote.jsonOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The user's friends and blacklist (route "/im/ui/friends"), by IM user id: fetched when the chat
- * connects and after each change; callbacks and listeners run on the main thread.
+ * The user's friends, friend requests and blacklist (route "/im/ui/friends"). It keeps the signed-in
+ * user's friends, requests and blacklist as last fetched (each time the chat connects, and after
+ * changes), and tells its listeners when the friends or the blacklist change; callbacks run on the
+ * main thread.
  */
 class FriendRepository : IProvider {
     private val chat = ChatManager.getInstance()
+    private var owner: String? = null
+    private var friendList: List<UserInfo>? = null
+    private var sentList: List<FriendRequest> = emptyList()
+    private var receivedList: List<FriendRequest> = emptyList()
     private val friendListeners = CopyOnWriteArrayList<FriendsListeners.OnFriendIdsChangedListener>()
     private val blackListeners = CopyOnWriteArrayList<FriendsListeners.OnBlackListChangedListener>()
 
-    @Volatile
-    var friendIds: List<String> = emptyList()
-        private set
-
+    /** The blacklisted user ids, as last fetched. */
     @Volatile
     var blackIds: List<String> = emptyList()
         private set
@@ -30,23 +38,76 @@ class FriendRepository : IProvider {
         chat.addConnectionStatusChangeListener(object : OnConnectionStatusChangeListener {
             override fun onConnectionStatusChange(status: Int) {
                 if (status == ChatManager.CONNECTED) {
-                    chat.async({ ids("friend/list") to ids("black/list") }, { setFriends(it.first); setBlacks(it.second) }, {})
+                    loadFriends({}, {})
+                    loadRequests({}, {})
+                    chat.async({ chat.post("black/list").asJsonArray.map { it.asString } }, ::setBlacks, {})
                 } else if (status == ChatManager.LOGOUT) {
-                    setFriends(emptyList())
                     setBlacks(emptyList())
                 }
             }
         })
     }
 
-    fun setBlackList(uid: String, isBlack: Boolean, callback: GeneralCallback) =
-        change("black/set", jsonOf("uid" to uid, "black" to isBlack), "black/list", ::setBlacks, callback)
+    /** Drops what was kept for another user. */
+    private fun mine() {
+        if (owner != chat.userId) {
+            owner = chat.userId
+            friendList = null
+            sentList = emptyList()
+            receivedList = emptyList()
+        }
+    }
 
-    fun addFriend(uid: String, callback: GeneralCallback) = changeFriend("friend/add", uid, callback)
+    /** The friends as last fetched, or null before the first fetch. */
+    val friends: List<UserInfo>?
+        get() = mine().let { friendList }
 
-    fun deleteFriend(uid: String, callback: GeneralCallback) = changeFriend("friend/delete", uid, callback)
+    val sent: List<FriendRequest>
+        get() = mine().let { sentList }
 
-    fun isFriend(uid: String) = uid in friendIds
+    val received: List<FriendRequest>
+        get() = mine().let { receivedList }
+
+    fun loadFriends(success: (List<UserInfo>) -> Unit, fail: (Int) -> Unit) = chat.async({
+        chat.getUserInfos(chat.post("friend/list").asJsonArray.map { it.asString })
+    }, {
+        mine()
+        val before = friendList.orEmpty().map { u -> u.uid }
+        friendList = it
+        val ids = it.map { u -> u.uid }
+        if (ids != before) friendListeners.forEach { l -> l.onFriendIdsChanged(ids) }
+        success(it)
+    }, fail)
+
+    fun loadRequests(success: () -> Unit, fail: (Int) -> Unit) = chat.async({ chat.post("friend/requests").asJsonObject }, {
+        mine()
+        sentList = requests(it["sent"])
+        receivedList = requests(it["received"])
+        success()
+    }, fail)
+
+    /** 0: a friend, 2: a request to the user is waiting, 1: neither. */
+    fun isFriend(uid: String): Int = when {
+        friends?.any { it.uid == uid } == true -> 0
+        sent.any { it.target == uid && it.status == FriendRequestStatus.STATUS_SENT.code } -> 2
+        else -> 1
+    }
+
+    /** "friend/request", "friend/accept" or "friend/delete", with the other user. */
+    fun change(path: String, uid: String, callback: GeneralCallback) =
+        chat.async({ chat.post(path, jsonOf("uid" to uid)) }, { callback.onSuccess() }, callback::onFail)
+
+    fun markRequestsRead() = chat.async({ chat.post("friend/read") }, {}, {})
+
+    fun search(keyword: String, success: (FriendSearchResult) -> Unit, fail: (Int) -> Unit) = chat.async({
+        FriendSearchResult(null, GSON.fromJson(chat.post("friend/search", jsonOf("keyword" to keyword)), FriendSearchResult.ITEMS))
+    }, success, fail)
+
+    /** Sets or cancels the blacklisting, then fetches the blacklist; a failed fetch leaves the kept one as it was. */
+    fun setBlackList(uid: String, isBlack: Boolean, callback: GeneralCallback) = chat.async({
+        chat.post("black/set", jsonOf("uid" to uid, "black" to isBlack))
+        runCatching { chat.post("black/list").asJsonArray.map { it.asString } }.getOrNull()
+    }, { it?.let(::setBlacks); callback.onSuccess() }, callback::onFail)
 
     fun registerFriendListener(listener: FriendsListeners.OnFriendIdsChangedListener) = friendListeners.addIfAbsent(listener)
 
@@ -56,26 +117,16 @@ class FriendRepository : IProvider {
 
     fun unRegisterBlackListener(listener: FriendsListeners.OnBlackListChangedListener) = blackListeners.remove(listener)
 
-    private fun changeFriend(path: String, uid: String, callback: GeneralCallback) =
-        change(path, jsonOf("uid" to uid), "friend/list", ::setFriends, callback)
-
-    /** Makes the change, then fetches the list it changed; a failed fetch leaves the kept list as it was. */
-    private fun change(path: String, body: JsonObject, list: String, update: (List<String>) -> Unit, callback: GeneralCallback) =
-        chat.async({ chat.post(path, body); runCatching { ids(list) }.getOrNull() }, { it?.let(update); callback.onSuccess() }, callback::onFail)
-
-    private fun ids(path: String) = chat.post(path).asJsonArray.map { it.asString }
-
-    private fun setFriends(ids: List<String>) {
-        if (ids != friendIds) {
-            friendIds = ids
-            friendListeners.forEach { it.onFriendIdsChanged(ids) }
-        }
-    }
-
     private fun setBlacks(ids: List<String>) {
         if (ids != blackIds) {
             blackIds = ids
             blackListeners.forEach { it.onBlackListChanged(ids) }
         }
+    }
+
+    private fun requests(json: JsonElement): List<FriendRequest> = json.asJsonArray.map { GSON.fromJson(it, FriendRequest::class.java) }
+
+    private companion object {
+        val GSON = Gson()
     }
 }

@@ -20,6 +20,9 @@ import com.ixriza.sdk.core.CoreModuleService;
 import com.ixriza.sdk.report.ctk.CtkModuleService;
 import com.ixriza.sdk.service.provider.SocialActionProviderService;
 import com.ixriza.sdk.social.SocialActionProvider;
+import com.ixriza.sdk.service.provider.AccountProviderService;
+import com.ixriza.sdk.user.base.PassportManager;
+import com.ixriza.sdk.user.base.UserModuleService;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,6 +53,8 @@ public final class SdkRouteGroups {
         router.addRouteGroup(group("/im/ui/translation", TranslationRepositoryImpl.class));
         router.addRouteGroup(group("/im/ui/group", GroupRepository.class));
         router.addRouteGroup(group("/im/ui/friends", FriendRepository.class));
+        router.addRouteGroup(group(UserModuleService.ROUTER_PATH, UserModuleService.class));
+        router.addRouteGroup(group("/user/account", PassportManager.class, AccountProviderService.class));
     }
 
     /**

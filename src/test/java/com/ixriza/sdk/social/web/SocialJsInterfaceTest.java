@@ -2,7 +2,6 @@ package com.ixriza.sdk.social.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +16,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixriza.im.chat.IMIntentUtil;
+import com.ixriza.im.chat.ui.conversation.ConversationListFragment;
 import com.ixriza.sdk.callback.social.game.GameSupportAction;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.component.logger.LogConfig;
@@ -29,8 +31,10 @@ import com.ixriza.sdk.component.permission.PermissionActivity;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.http.OneMTSDKHttpEnvironment;
 import com.ixriza.sdk.core.http.SdkHttpUrlManager;
+import com.ixriza.sdk.core.provider.AccountProvider;
 import com.ixriza.sdk.social.R;
 import com.ixriza.sdk.social.game.GameCallbackManager;
+import com.ixriza.standin.ImServices;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.After;
@@ -128,7 +132,8 @@ public class SocialJsInterfaceTest {
         JsonObject encoded = call("getGamePlayer", "{}");
         assertEquals("Jörg", new String(Base64.decode(encoded.get("playerName").getAsString(), Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8));
         JsonObject user = call("getUser", "{}");
-        assertEquals("{}", new String(Base64.decode(user.get("info").getAsString(), Base64.DEFAULT)));
+        assertEquals(com.google.gson.JsonParser.parseString(com.ixriza.sdk.core.util.GsonUtil.toJsonStr(com.ixriza.sdk.core.provider.AccountProvider.getLoginAccountInfoMap())),
+                com.google.gson.JsonParser.parseString(new String(Base64.decode(user.get("info").getAsString(), Base64.DEFAULT))));
         assertTrue(answer(send("getUser", "{}", true)).get("info").isJsonObject());
     }
 
@@ -276,13 +281,20 @@ public class SocialJsInterfaceTest {
 
     @Test
     public void imActionsGoToTheChatEntry() {
-        for (String action : new String[]{"openIMSingleConversation", "openIMAllConversations"}) {
-            assertEquals(action, "java.lang.UnsupportedOperationException: the chat window is not built yet",
-                    call(action, "{\"type\":1,\"targetId\":\"u-2\"}").get("error").getAsString());
-        }
-        assertEquals("", call("closeIMConnectServer", "{}").get("error").getAsString());
-        // Connecting answers with the chat's own result, which depends on who is logged in.
-        assertNotEquals("im not integrated", call("setUpIMConnectServer", "{}").get("error").getAsString());
+        // The chat window opens in the page's activity; a single conversation in the game's.
+        IxriZaCore.setGameActivity(activity);
+        assertTrue(call("openIMAllConversations", "{}").get("result").getAsBoolean());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(IMIntentUtil.TAG_FRAGMENT_MAIN) instanceof ConversationListFragment);
+        assertTrue(call("openIMSingleConversation", "{\"type\":1,\"targetId\":\"u-2\"}").get("result").getAsBoolean());
+        Bundle args = activity.getSupportFragmentManager().findFragmentByTag("ConversationFragment").requireArguments();
+        assertEquals("u-2", args.getString("conversation_target"));
+        assertEquals(0, args.getInt("conversation_type"));
+        // Closing the connection closes the chat screens and ends the chat session.
+        assertTrue(call("closeIMConnectServer", "{}").get("result").getAsBoolean());
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        // Connecting answers with the chat's own result: nobody is logged in here.
+        ImServices.SESSIONS.remove(AccountProvider.getSessionId());
+        assertEquals("[402, not logged in]", call("setUpIMConnectServer", "{}").get("error").getAsString());
     }
 
     @Test

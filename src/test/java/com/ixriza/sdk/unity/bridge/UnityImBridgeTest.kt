@@ -1,11 +1,16 @@
 package com.ixriza.sdk.unity.bridge
 
+import android.view.View
 import android.widget.ListView
-import android.widget.Toast
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixriza.chat.R
 import com.ixriza.im.chat.Config
 import com.ixriza.im.chat.cache.ShareParseLruCache
 import com.ixriza.im.chat.provider.FrequentlyUsedDataProvider
 import com.ixriza.im.chat.repository.ConversationListRepoFactory
+import com.ixriza.im.chat.ui.conversation.ConversationFragment
+import com.ixriza.im.chat.ui.conversation.ConversationListFragment
 import com.ixriza.im.chat.ui.share.ShareSelectListFragment
 import com.ixriza.im.client.message.Message
 import com.ixriza.im.client.message.ShareMessageContent
@@ -55,6 +60,10 @@ class UnityImBridgeTest {
     private fun text(value: String) = JSONObject().put("type", 1).put("content", value)
 
     private fun single(target: String) = Conversation(ConversationType.Single, target, 0)
+
+    private fun screens() = UnityGame.activity.supportFragmentManager.fragments
+
+    private fun window() = screens().firstOrNull { it is ConversationListFragment }
 
     private fun inMemory(target: String) = ChatManager.getInstance().getConversationListFromMem().any { it.conversation.target == target }
 
@@ -112,15 +121,15 @@ class UnityImBridgeTest {
         val proxy = CallGameProxy.getInstance()
         assertEquals("{\"gameUid\":\"g-9\",\"serverId\":\"s1\"}", expect(1304) { proxy.onPortraitClick("s1", "g-9") }.toString())
         val asked = expect(2315) { proxy.parseMsgContent(share, "{\"k\":1}") }
-        assertEquals(listOf("u-x", "{\"k\":1}", "7", "u-x_42"), listOf("sender", "content", "messageId", "messageUid").map { asked.getString(it) })
+        assertEquals(listOf("u-x", "{\"k\":1}", "u-x_42", "42"), listOf("sender", "content", "messageId", "messageUid").map { asked.getString(it) })
         val old = answers(1300).last()
         assertEquals("u-x_42", old.getString("messageId"))
         call("parsedMessageContent", JSONObject().put("messageId", old.getString("messageId")).put("showContent", "Shown").toString())
         assertEquals("Shown", ShareParseLruCache.getInstance().getShareParseContent("u-x", 7, 42))
 
         val click = expect(2316) { proxy.selectMessageItem("{\"k\":1}", share) }
-        assertEquals("7", click.getString("messageId"))
-        assertEquals("7", answers(1301).last().getString("messageId"))
+        assertEquals(listOf("u-x_42", "42"), listOf(click.getString("messageId"), click.getString("messageUid")))
+        assertEquals("u-x_42", answers(1301).last().getString("messageId"))
     }
 
     @Test
@@ -128,8 +137,8 @@ class UnityImBridgeTest {
         call("parsedMessageContent", "{\"messageId\":\"12\",\"showContent\":\"x\",\"targetId\":\"\",\"messageUid\":5}")
         call("parsedMessageContent", "{\"messageId\":\"12\",\"showContent\":\"x\",\"targetId\":\"t\"}")
         call("parsedMessageContent", "{\"messageId\":\"t_abc\",\"showContent\":\"x\"}")
-        assertNull(ShareParseLruCache.getInstance().getShareParseContent("", 12, 5))
-        assertNull(ShareParseLruCache.getInstance().getShareParseContent("t", 12, -1))
+        assertEquals("", ShareParseLruCache.getInstance().getShareParseContent("", 12, 5))
+        assertEquals("", ShareParseLruCache.getInstance().getShareParseContent("t", 12, -1))
         call("parsedMessageContent", "{\"messageId\":\"12\",\"showContent\":\"x\",\"targetId\":\"t\",\"messageUid\":5}")
         assertEquals("x", ShareParseLruCache.getInstance().getShareParseContent("t", 12, 5))
     }
@@ -208,26 +217,32 @@ class UnityImBridgeTest {
     }
 
     @Test
-    fun gameAssistantClickAnswersTheConfiguredCallback() {
+    fun gameAssistantConversationsShowInTheChatWindowAndAClickAnswersTheGame() {
+        signIn(alice)
         call("setGameAssistantConversations", "{\"gameAssistantInfos\":\"[{\\\"id\\\":\\\"a1\\\",\\\"title\\\":\\\"Daily\\\",\\\"params\\\":\\\"p1\\\"}]\"}")
-        call("setGameAssistantConfig", "{\"icon\":\"i\",\"label\":\"Helper\",\"callback\":31}")
-        val info = OneMTIMSDK.getGameAssistantConversations().single()
-        assertEquals("p1", expect(31) { CallGameProxy.getInstance().onGameAssistantClick(info) }.getString("params"))
+        call("setGameAssistantConfig", "{\"icon\":\"\",\"label\":\"Helper\",\"callback\":31}")
+        call("startChatUI")
+        idleUntil { window()?.view?.findViewById<RecyclerView>(R.id.rv_conversations)?.findViewHolderForAdapterPosition(0) != null }
+        val row = window()!!.requireView().findViewById<RecyclerView>(R.id.rv_conversations).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Helper: Daily", row.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals("p1", expect(31) { row.performClick() }.getString("params"))
     }
 
     @Test
-    fun friendsAreAddedListedAndDeletedWithTheUpdateCallback() {
-        signIn(alice)
+    fun friendsAreRequestedListedAndDeletedWithTheUpdateCallback() {
+        val aliceId = signIn(alice)
         val bob = other()
         call("registerFriendsUpdatedCallback", "{\"callback\":41}")
         val add = JSONObject().put("userId", bob.uid).put("callback", 42).toString()
         assertEquals(0, expect(42) { call("addFriend", add) }.getInt("code"))
-        assertEquals(JSONArray().put(bob.uid).toString(), answers(41).last().getJSONArray("friendList").toString())
-        assertEquals("1", call("isFriend", add))
+        assertEquals("2", call("isFriend", add))
+        bob.post("friend/accept", JSONObject().put("uid", aliceId))
+        assertEquals(JSONArray().put(bob.uid).toString(), expect(41) { signIn(alice) }.getJSONArray("friendList").toString())
+        assertEquals("0", call("isFriend", add))
         assertEquals(JSONArray().put(bob.uid).toString(), call("getFriendList"))
         assertEquals(0, expect(42) { call("deleteFriend", add) }.getInt("code"))
         assertEquals(0, answers(41).last().getJSONArray("friendList").length())
-        assertEquals("0", call("isFriend", add))
+        assertEquals("1", call("isFriend", add))
 
         call("setFriendAndGroupEnabled", "{\"isEnabled\":false}")
         idleUntil { call("getFriendAndGroupEnabled") == "false" }
@@ -258,6 +273,40 @@ class UnityImBridgeTest {
         val count = answers(51).size
         expect(52) { call("setOrCancelBlacklist", black) }
         assertEquals(count, answers(51).size)
+    }
+
+    @Test
+    fun chatWindowCallsOpenHideRestoreAndCloseItAndTellTheGame() {
+        signIn(alice)
+        val bob = other()
+        assertTrue(expect(1306) { call("startChat", "{\"animated\":false}") }.getBoolean("visible"))
+        assertTrue(window()!!.isVisible)
+        assertEquals(false, expect(1306) { call("hideChat") }.getBoolean("visible"))
+        assertTrue(window()!!.isHidden)
+        assertTrue(expect(1306) { call("startChatUIWithAnimated") }.getBoolean("visible"))
+        assertTrue(window()!!.isVisible)
+        val switched = expect(2307) { call("startDetailChatUI", JSONObject().put("type", 1).put("targetId", bob.uid).toString()) }
+        assertEquals(JSONObject().put("targetId", bob.uid).put("conversationType", 1).toString(), switched.toString())
+        assertEquals(bob.uid, screens().first { it is ConversationFragment }.requireArguments().getString("conversation_target"))
+        assertEquals(false, expect(1306) { call("destroyChatUI") }.getBoolean("visible"))
+        idleUntil { screens().isEmpty() }
+    }
+
+    @Test
+    fun lookSettingsShapeTheChatWindow() {
+        signIn(alice)
+        call("setAlpha", "{\"alpha\":0.5}")
+        call("setShowBlackSwitch", "{\"isShow\":false}")
+        try {
+            call("startChatUI")
+            idleUntil { window()?.view != null }
+            val view = window()!!.requireView()
+            assertEquals(128, view.findViewById<View>(R.id.cl_container).background.alpha)
+            assertEquals(View.GONE, view.findViewById<View>(R.id.tv_blacklist).visibility)
+        } finally {
+            call("setAlpha", "{\"alpha\":1}")
+            call("setShowBlackSwitch", "{\"isShow\":true}")
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.Fragment
 import com.ixriza.im.chat.Config
+import com.ixriza.im.chat.IMIntentUtil
 import com.ixriza.im.client.model.Conversation
 import com.ixriza.im.client.remote.ChatManager
 import org.json.JSONArray
@@ -33,7 +34,7 @@ class ShareSelectListFragment : Fragment() {
             setOnItemClickListener { _, _, position, _ ->
                 val target = targets[position]
                 callback?.gameUid(JSONObject().put("targetId", target.target).put("type", target.type.value + 1).toString())
-                parentFragmentManager.popBackStack()
+                IMIntentUtil.backFragment(activity, this@ShareSelectListFragment.tag ?: "")
             }
         }
     }
