@@ -41,6 +41,7 @@ public final class UserServices {
         String email;
         String mobile;
         String areaCode;
+        String regionCode;
         String password;
         String googleId;
         String googleName;
@@ -242,6 +243,7 @@ public final class UserServices {
         if (mobile) {
             account.mobile = required(body, "mobile");
             account.areaCode = required(body, "areacode");
+            account.regionCode = param(body, "regioncode");
         } else {
             account.email = required(body, "email");
         }
@@ -354,8 +356,20 @@ public final class UserServices {
         return google;
     }
 
-    /** The email, or the area code and mobile number, that the request names. */
+    private static String encryptMobile(Account account) {
+        return account.mobile == null ? null : StandInServer.md5(account.areaCode + account.mobile);
+    }
+
+    /** The email, or the area code and mobile number (or the encrypted number given out), that the request names. */
     private static String destination(JsonObject body) throws Refused {
+        if (body.has("encryptmobile") && !body.has("mobile")) {
+            String encrypted = param(body, "encryptmobile");
+            Account account = find(a -> encrypted.equals(encryptMobile(a)));
+            if (account == null) {
+                throw new Refused(NO_ACCOUNT, "account not found");
+            }
+            return passport(account);
+        }
         return body.has("mobile") ? required(body, "areacode") + required(body, "mobile") : required(body, "email");
     }
 
@@ -422,7 +436,8 @@ public final class UserServices {
         json.addProperty("email", account.email);
         json.addProperty("mobile", account.mobile);
         json.addProperty("areacode", account.areaCode);
-        json.addProperty("encryptmobile", account.mobile == null ? null : StandInServer.md5(account.areaCode + account.mobile));
+        json.addProperty("encryptmobile", encryptMobile(account));
+        json.addProperty("regioncode", account.regionCode);
         json.addProperty("googleid", account.googleId);
         json.addProperty("googlename", account.googleName);
         return json;

@@ -21,8 +21,10 @@ import com.ixriza.sdk.report.ctk.CtkModuleService;
 import com.ixriza.sdk.service.provider.SocialActionProviderService;
 import com.ixriza.sdk.social.SocialActionProvider;
 import com.ixriza.sdk.service.provider.AccountProviderService;
+import com.ixriza.sdk.service.provider.EntryProviderService;
 import com.ixriza.sdk.user.base.PassportManager;
 import com.ixriza.sdk.user.base.UserModuleService;
+import com.ixriza.sdk.user.ui.UserEntryProvider;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +57,7 @@ public final class SdkRouteGroups {
         router.addRouteGroup(group("/im/ui/friends", FriendRepository.class));
         router.addRouteGroup(group(UserModuleService.ROUTER_PATH, UserModuleService.class));
         router.addRouteGroup(group("/user/account", PassportManager.class, AccountProviderService.class));
+        router.addRouteGroup(group(UserEntryProvider.ROUTER_PATH, UserEntryProvider.class, EntryProviderService.class));
     }
 
     /**

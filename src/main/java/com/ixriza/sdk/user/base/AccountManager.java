@@ -1,5 +1,10 @@
 package com.ixriza.sdk.user.base;
 
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
 import com.ixriza.sdk.component.util.SharedPrefUtil;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.util.GsonUtil;
@@ -19,6 +24,7 @@ public class AccountManager {
 
     private final SharedPrefUtil sharedPrefUtil;
     private volatile AccountInfo loginedAccount;
+    private final MutableLiveData<AccountInfo> loginedAccountLiveData = new MutableLiveData<>();
 
     private AccountManager() {
         sharedPrefUtil = new SharedPrefUtil(IxriZaCore.getApplicationContext(), SP_NAME);
@@ -38,6 +44,45 @@ public class AccountManager {
 
     public void setLoginedAccount(AccountInfo accountInfo) {
         loginedAccount = accountInfo;
+        if (accountInfo == null) {
+            return;
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            loginedAccountLiveData.setValue(accountInfo);
+        } else {
+            loginedAccountLiveData.postValue(accountInfo);
+        }
+    }
+
+    /**
+     * 每次有账号成为当前账号时更新（用户中心页面据此刷新）
+     */
+    public LiveData<AccountInfo> getLoginedAccountLiveData() {
+        return loginedAccountLiveData;
+    }
+
+    /**
+     * 接入了邮箱登录，且当前账号绑定了邮箱
+     */
+    public boolean supportEmailAndBind() {
+        AccountInfo accountInfo = loginedAccount;
+        return LoginTypeMananger.hasEmailIntegrated() && accountInfo != null && accountInfo.hasBoundEmail();
+    }
+
+    /**
+     * 接入了邮箱登录，且当前账号的邮箱已验证
+     */
+    public boolean supportEmailAndVerified() {
+        AccountInfo accountInfo = loginedAccount;
+        return LoginTypeMananger.hasEmailIntegrated() && accountInfo != null && accountInfo.hasEmailVerified();
+    }
+
+    /**
+     * 接入了手机登录，且当前账号绑定了手机（绑定时已经短信验证）
+     */
+    public boolean supportMobileAndVerified() {
+        AccountInfo accountInfo = loginedAccount;
+        return LoginTypeMananger.hasMobileIntegrated() && accountInfo != null && accountInfo.hasBoundMobile();
     }
 
     /**

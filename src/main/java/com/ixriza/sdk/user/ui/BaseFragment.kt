@@ -27,9 +27,12 @@ abstract class BaseFragment : Fragment(), Animation.AnimationListener {
     protected var mRootView: View? = null
     protected var keyboardVisible = false
 
+    @get:JvmName("pvName")
     protected val pageNameForPV: String by lazy {
         javaClass.getAnnotation(AnalyticsPVName::class.java)?.pvName() ?: ""
     }
+
+    protected fun getPageNameForPV() = pageNameForPV
 
     protected var isInitialized: Boolean = false
 

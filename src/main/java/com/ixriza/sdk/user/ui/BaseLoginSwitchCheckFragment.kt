@@ -42,9 +42,12 @@ abstract class BaseLoginSwitchCheckFragment: BaseLoginSwitchFragment() {
         arguments?.getBoolean(StringFog.decrypt(""), false) == true
     }
 
+    @get:JvmName("launchLogin")
     protected val isLaunchLogin by lazy {
         arguments?.getBoolean(StringFog.decrypt(""), false) == true
     }
+
+    protected fun isLaunchLogin() = isLaunchLogin
 
     protected val itemClickListener = object : ItemClickListener<LoginTypeInfo> {
         override fun onItemClicked(position: Int, item: LoginTypeInfo) {

@@ -88,6 +88,7 @@ abstract class BaseUCFragment : BaseFragment() {
 
     private val atomicHandleCallback = AtomicBoolean(false)
 
+    @get:JvmName("stub")
     protected var stubView: View? = null
     protected var buttonKeyboardTopMargin = 0
     protected var navigationBarHeight = 0
@@ -96,20 +97,50 @@ abstract class BaseUCFragment : BaseFragment() {
     internal var finished = false
 
     private var rootViewScrollHeight = 0
+    @get:JvmName("importantForAutofill")
+    @set:JvmName("importantForAutofill")
     protected var activityImportantForAutofill: Int? = null
 
     // ViewModel 的作用域为宿主 Activity
+    @get:JvmName("thirdPartyVm")
     protected val thirdPartyViewModel : ThirdPartyViewModel by viewModels(ownerProducer = { requireActivity() })
     protected val accountViewModel: AccountViewModel by viewModels(ownerProducer = { requireActivity() })
+    @get:JvmName("emailVm")
     protected val emailViewModel: EmailViewModel by viewModels(ownerProducer = { requireActivity() })
+    @get:JvmName("mobileVm")
     protected val mobileViewModel: MobileViewModel by viewModels(ownerProducer = { requireActivity() })
+    @get:JvmName("securityVm")
     protected val securityViewModel: SecurityPasswordViewModel by viewModels(ownerProducer = { requireActivity() })
     protected val countryViewModel: CountryViewModel by viewModels(ownerProducer = { requireActivity() })
+    @get:JvmName("reportVm")
     protected val reportViewModel: AnalyticsReportViewModel by viewModels(ownerProducer = { requireActivity() })
 
+    @get:JvmName("currentAccount")
     protected var accountInfo: AccountInfo? = null
 
+    @get:JvmName("taskHelper")
     protected val runnableTaskHelper: RunnableTaskHelper = RunnableTaskHelper()
+
+    protected fun getThirdPartyViewModel() = thirdPartyViewModel
+    protected fun getEmailViewModel() = emailViewModel
+    protected fun getMobileViewModel() = mobileViewModel
+    protected fun getSecurityViewModel() = securityViewModel
+    protected fun getReportViewModel() = reportViewModel
+    protected fun getAccountInfo() = accountInfo
+    protected fun getRunnableTaskHelper() = runnableTaskHelper
+    protected fun getStubView() = stubView
+    internal fun getCommonEditTextFocusChangeListener() = commonEditTextFocusChangeListener
+    protected fun getActivityImportantForAutofill() = activityImportantForAutofill
+    protected fun setActivityImportantForAutofill(importance: Int?) {
+        activityImportantForAutofill = importance
+    }
+    protected fun setLastEditText(editText: EditText?) {
+        lastEditText = editText
+    }
+    protected fun setLastVisibleViewOpenedKeyboard(view: View?) {
+        lastVisibleViewOpenedKeyboard = view
+    }
+    protected fun isRtl() = isRtl
 
     protected val scrollerViewHelper: ScrollerViewHelper = ScrollerViewHelper()
 
@@ -282,7 +313,7 @@ abstract class BaseUCFragment : BaseFragment() {
             }
             val insetRect = notchProp.safeInsetRect
             if (isLandscape(this)) {
-                if (isDialogStyle) {
+                if (isDialogStyle()) {
                     return
                 }
                 mRootView?.setPadding(
@@ -308,8 +339,7 @@ abstract class BaseUCFragment : BaseFragment() {
 
     }
 
-    open val isDialogStyle: Boolean
-        get() = false
+    open fun isDialogStyle(): Boolean = false
 
     private fun onBackPressed() {
         if (isLandscape(this)) {
@@ -590,6 +620,7 @@ abstract class BaseUCFragment : BaseFragment() {
     }
 
 
+    @get:JvmName("commonFocusListener")
     internal val commonEditTextFocusChangeListener: BaseInputView.EditTextFocusChangeListener =
         object : BaseInputView.EditTextFocusChangeListener {
             override fun onFocusChange(editText: View, hasFocus: Boolean) {
@@ -657,10 +688,10 @@ abstract class BaseUCFragment : BaseFragment() {
 
 
     protected var lastEditText: EditText? = null
-        set(editText) { scrollerViewHelper.setLastEditText(editText) }
+        @JvmName("lastEdit") set(editText) { scrollerViewHelper.setLastEditText(editText) }
 
     protected var lastVisibleViewOpenedKeyboard: View? = null
-        set(value) { scrollerViewHelper.setLastVisibleViewOpenedKeyboard(value) }
+        @JvmName("lastVisible") set(value) { scrollerViewHelper.setLastVisibleViewOpenedKeyboard(value) }
 
     open fun resetActivityImportantForAutofill() {
     }
@@ -703,6 +734,7 @@ abstract class BaseUCFragment : BaseFragment() {
                 AccountManager.getInstance().supportMobileAndVerified())
     }
 
+    @get:JvmName("rtl")
     protected val isRtl: Boolean by lazy{
         // 判断是否是 rtl 语言
         TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL

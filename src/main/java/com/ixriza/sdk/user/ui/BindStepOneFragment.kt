@@ -88,7 +88,7 @@ internal class BindStepOneFragment: BaseEmailFragment() {
         changePage(firstFragment, true)
     }
 
-    override fun onAnimationEnd(animation: Animation) {
+    override fun onAnimationEnd(animation: Animation?) {
         if (firstFragment == 1) {
             (emailFragment as? BaseFragment)?.onAnimationEnd(animation)
         } else {

@@ -129,7 +129,7 @@ internal class LoginDialogFragment : BaseLoginFragment() {
     }
 
 
-    override fun onAccountInfoChanged(accountInfo: AccountInfo) {
+    override fun onAccountInfoChanged(accountInfo: AccountInfo?) {
         finish(this)
     }
 

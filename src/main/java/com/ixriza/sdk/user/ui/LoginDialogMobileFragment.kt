@@ -32,9 +32,9 @@ import com.ixriza.sdk.user.viewmodels.MobileViewModel
  *
  */
 internal class LoginDialogMobileFragment : BaseFragment() {
-    private val emailViewModel by viewModels<EmailViewModel> { requireActivity() }
-    private val mobileViewModel by viewModels<MobileViewModel> { requireActivity() }
-    protected val reportViewModel by viewModels<AnalyticsReportViewModel> { requireActivity() }
+    private val emailViewModel by viewModels<EmailViewModel>({ requireActivity() })
+    private val mobileViewModel by viewModels<MobileViewModel>({ requireActivity() })
+    protected val reportViewModel by viewModels<AnalyticsReportViewModel>({ requireActivity() })
     private var country: CountryMobileAreaCodeInfo? = null
     private var isInputFocused = false
     protected var currentSelectedUser: UserListInfo? = null

@@ -69,6 +69,12 @@ open class LoginSwitchEmailFragment : BaseFragment() {
         changePage(LoginSwitchPageChangeOptions(firstFragment, checkResult, userListInfo, password = autofillPassword))
     }
 
+    internal val emailInputView: EmailInputView?
+        @JvmName("emailInput") get() = getEmailInputView()
+
+    internal val passwordInputView: EmailPasswordView?
+        @JvmName("passwordInput") get() = getPasswordInputView()
+
     internal fun getEmailInputView(): EmailInputView? {
         return llEmailName
     }

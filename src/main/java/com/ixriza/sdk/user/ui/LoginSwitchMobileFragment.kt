@@ -152,6 +152,12 @@ open class LoginSwitchMobileFragment : BaseFragment() {
         changePage(default)
     }
 
+    internal val mobileInputView: AreaMobileInputView?
+        @JvmName("mobileInput") get() = getMobileInputView()
+
+    internal val passwordInputView: EmailPasswordView?
+        @JvmName("passwordInput") get() = getPasswordInputView()
+
     internal fun getMobileInputView(): AreaMobileInputView? {
         return llArea
     }
@@ -235,7 +241,7 @@ open class LoginSwitchMobileFragment : BaseFragment() {
         }
     }
 
-    override fun onAnimationEnd(animation: Animation) {
+    override fun onAnimationEnd(animation: Animation?) {
     }
 
     private val autofillDialogToggleObserver =

@@ -225,7 +225,7 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
                 postDelayed(800, {
                     emailViewModel?.resetPasswordLiveData?.value =
                         PassportResetPasswordResult(
-                            isOperationSuccess = true,
+                            isSuccess = true,
                             userName = result.userName
                         )
                     view!!.findViewById<ImageView>(R.id.ivBack)?.performClick()

@@ -76,7 +76,7 @@ class UCCommonTipDialog : Fragment() {
          */
         requireView().findViewById<InterceptKeyEventLinearLayout>(R.id.llRoot)?.setOnClickListener {
             closeDialog()
-            onCloseButtonClickListener?.onClick(null)
+            onCloseButtonClickListener?.onClick(it)
         }
         initDatas()
         resetDimension()
@@ -186,7 +186,7 @@ class UCCommonTipDialog : Fragment() {
     private fun handleBackPressed() {
         if (atomicHandleCallback.compareAndSet(false, true)) {
             closeDialog()
-            onCloseButtonClickListener?.onClick(null)
+            onCloseButtonClickListener?.onClick(requireView())
         }
     }
 
@@ -336,14 +336,14 @@ class UCCommonTipDialog : Fragment() {
     }
 
     interface OnPositiveButtonClickListener {
-        fun onClick(v: View?)
+        fun onClick(v: View)
     }
 
     interface OnNegativeButtonClickListener {
-        fun onClick(v: View?)
+        fun onClick(v: View)
     }
 
     interface OnCloseButtonClickListener {
-        fun onClick(v: View?)
+        fun onClick(v: View)
     }
 }

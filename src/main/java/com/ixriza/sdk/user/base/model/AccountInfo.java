@@ -29,6 +29,12 @@ public class AccountInfo {
     private String areaCode;
     @SerializedName("encryptmobile")
     private String encryptMobile;
+    @SerializedName("regioncode")
+    private String regionCode;
+    @SerializedName("emailverified")
+    private boolean emailVerified;
+    @SerializedName("showredhot")
+    private boolean showRedHot;
     @SerializedName("passportcreated")
     private boolean passportcreated;
     @SerializedName("projectexisted")
@@ -130,6 +136,21 @@ public class AccountInfo {
         return encryptMobile;
     }
 
+    public String getRegionCode() {
+        return regionCode;
+    }
+
+    public boolean hasEmailVerified() {
+        return emailVerified;
+    }
+
+    /**
+     * 设置入口是否显示红点
+     */
+    public boolean isShowRedHot() {
+        return showRedHot;
+    }
+
     public boolean isPassportcreated() {
         return passportcreated;
     }
@@ -161,6 +182,14 @@ public class AccountInfo {
         return hasBoundEmail() || hasBoundMobile() || !TextUtils.isEmpty(googleId) || !TextUtils.isEmpty(facebookId)
                 || !TextUtils.isEmpty(twitterId) || !TextUtils.isEmpty(huaWeiPlayerId) || !TextUtils.isEmpty(wechatOpenId)
                 || !TextUtils.isEmpty(qqOpenId);
+    }
+
+    /**
+     * 是否绑定了第三方账号
+     */
+    public boolean hasBoundOtherThirdParty() {
+        return !TextUtils.isEmpty(googleId) || !TextUtils.isEmpty(facebookId) || !TextUtils.isEmpty(twitterId)
+                || !TextUtils.isEmpty(huaWeiPlayerId) || !TextUtils.isEmpty(wechatOpenId) || !TextUtils.isEmpty(qqOpenId);
     }
 
     public boolean isCanAutoLogin() {

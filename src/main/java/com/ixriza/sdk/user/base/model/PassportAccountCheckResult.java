@@ -29,6 +29,10 @@ public final class PassportAccountCheckResult {
         this.passportCreated = passportCreated;
     }
 
+    public boolean getValidFlag() {
+        return validFlag;
+    }
+
     public boolean isValidFlag() {
         return validFlag;
     }

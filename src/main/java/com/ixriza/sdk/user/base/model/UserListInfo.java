@@ -16,6 +16,8 @@ public class UserListInfo {
     private String areaCode;
     @SerializedName("encryptmobile")
     private String encryptMobile;
+    @SerializedName("regioncode")
+    private String regionCode;
 
     public UserListInfo() {
     }
@@ -26,6 +28,7 @@ public class UserListInfo {
         mobile = accountInfo.getMobile();
         areaCode = accountInfo.getAreaCode();
         encryptMobile = accountInfo.getEncryptMobile();
+        regionCode = accountInfo.getRegionCode();
     }
 
     public String getUserid() {
@@ -46,5 +49,9 @@ public class UserListInfo {
 
     public String getEncryptMobile() {
         return encryptMobile;
+    }
+
+    public String getRegionCode() {
+        return regionCode;
     }
 }

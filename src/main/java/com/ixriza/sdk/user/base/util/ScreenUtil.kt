@@ -12,4 +12,11 @@ object ScreenUtil {
     @JvmStatic
     fun getScreenHeight(context: Context): Int =
         com.ixriza.sdk.component.util.ScreenUtil.getScreenHeight(context)
+
+    /**
+     * 虚拟导航栏显示时的高度
+     */
+    @JvmStatic
+    fun getVirtualNavigationBarHeight(activity: Activity): Int =
+        com.ixriza.sdk.component.util.ScreenUtil.getCurrentNavigationBarHeight(activity)
 }

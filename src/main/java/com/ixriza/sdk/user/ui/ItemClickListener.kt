@@ -1,0 +1,5 @@
+package com.ixriza.sdk.user.ui
+
+interface ItemClickListener<T> {
+    fun onItemClicked(position: Int, item: T)
+}
