@@ -10,8 +10,3 @@ object EmailConfigMananger {
     fun getUsernamePasswordIntegratedChannelSize(): Int =
         listOf(LoginTypeMananger.hasEmailIntegrated(), LoginTypeMananger.hasMobileIntegrated()).count { it }
 }
-
-/**
- * The page-view name of a page's AnalyticsPVName.
- */
-internal fun com.ixriza.sdk.user.base.util.AnalyticsPVName.pvName(): String = pvName

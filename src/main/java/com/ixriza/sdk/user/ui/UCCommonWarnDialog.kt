@@ -69,6 +69,7 @@ class UCCommonWarnDialog : BaseDialogFragment() {
             tvTitle.visibility = View.GONE
         } else {
             tvTitle.visibility = View.VISIBLE
+            tvTitle.text = title
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tvContent.breakStrategy = Layout.BREAK_STRATEGY_SIMPLE
