@@ -10,6 +10,7 @@ import com.ixriza.sdk.user.base.R
 import com.ixriza.sdk.user.base.Recorder
 import com.ixriza.sdk.user.base.StringFog
 import com.ixriza.sdk.user.base.UserTestSupport
+import com.ixriza.sdk.user.base.model.AccountInfo
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.google.GoogleManager
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
@@ -59,6 +60,8 @@ class LoginScreensTest {
         assertEquals(UCProxyActivity::class.java.name, proxy.component!!.className)
         assertEquals(LoginDialogFragment::class.java.name, proxy.getStringExtra(StringFog.decrypt("")))
 
+        val guest = AccountInfo.parseAccountInfo("{\"userid\":\"9\",\"guest\":true}")
+        AccountManager.getInstance().updateAccount(guest)
         val dialog = host.open(LoginDialogFragment::class.java, isAdd = false)
         assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.llInputArea).visibility)
         val others = dialog.requireView().findViewById<RecyclerView>(R.id.rvThird)
@@ -70,6 +73,9 @@ class LoginScreensTest {
         email.requireView().findViewById<EmailInputView>(R.id.llEmailName).setEmail("new${System.nanoTime()}@example.com")
         click(email, R.id.btnNext)
         until { dialog.isHidden }
+        assertTrue(dialog.isAdded)
+        AccountManager.getInstance().updateAccount(AccountInfo.parseAccountInfo("{\"userid\":\"10\",\"name\":\"a@example.com\"}"))
+        until { !dialog.isAdded }
     }
 
     @Test
