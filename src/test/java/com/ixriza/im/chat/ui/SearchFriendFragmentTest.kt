@@ -69,7 +69,8 @@ class SearchFriendFragmentTest {
         val button = view.findViewById<View>(R.id.tv_search)
         val add = row(results, 0).findViewById<TextView>(R.id.tv_action)
         assertEquals("Name of $bob", row(results, 0).findViewById<TextView>(R.id.tv_name).text.toString())
-        assertFalse(button.isEnabled)
+        // The countdown is subscribed on the io thread, so its first tick may come a moment later.
+        idleUntil { clock.triggerActions(); !button.isEnabled }
         clock.advanceTimeBy(2, TimeUnit.SECONDS)
         idleUntil { true }
         assertFalse(button.isEnabled)
