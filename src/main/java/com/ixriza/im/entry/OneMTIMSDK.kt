@@ -14,6 +14,7 @@ import com.ixriza.im.chat.friend.FriendsListeners
 import com.ixriza.im.chat.gameassistant.GameAssistantConfig
 import com.ixriza.im.chat.gameassistant.GameAssistantInfo
 import com.ixriza.im.chat.ui.forbid.ForbidInstance
+import com.ixriza.im.chat.ui.utils.ResourceManager
 import com.ixriza.im.client.message.RichShareMessageContent
 import com.ixriza.im.client.message.RichShareTeamResultMessageContent
 import com.ixriza.im.client.message.ShareMessageContent
@@ -184,9 +185,9 @@ object OneMTIMSDK {
         CommonUtil.postInMain(this) { UIUtils.showCustomToast(content) }
     }
 
-    /** The folder the chat keeps the resources of a type in. */
+    /** The folder the chat keeps the downloaded resources of a type in. */
     @JvmStatic
-    fun getResourceType(type: Int): String = File(CommonUtil.getApplication().filesDir, "im/resource/$type").absolutePath
+    fun getResourceType(type: Int): String = File(ResourceManager.resourceDir(CommonUtil.getApplication()), type.toString()).absolutePath
 
     /** 1 when the user is muted in the chat, else 0. */
     @JvmStatic

@@ -209,7 +209,7 @@ class UnityImBridgeTest {
         val aliceId = signIn(alice)
         call("showAppStyleToast", "{\"content\":\"Saved\"}")
         idleUntil { ShadowToast.getTextOfLatestToast() == "Saved" }
-        assertTrue(call("getResourceRootPath", "{\"resourceType\":2}")!!.endsWith("/im/resource/2"))
+        assertTrue(call("getResourceRootPath", "{\"resourceType\":2}")!!.endsWith("/im_res/2"))
         idleUntil { call("getMuteStatus") == "0" }
         ImServices.mute(aliceId, 60_000)
         signIn(alice)
