@@ -417,11 +417,15 @@ public final class UserServices {
 
     private static Account add(Account account) {
         ACCOUNTS.put(account.userId, account);
+        ImServices.SESSIONS.put(account.sessionId, account.userId);
         return account;
     }
 
+    /** A new session; the chat server accepts the sessions the user centre gives out. */
     private static Account newSession(Account account) {
+        ImServices.SESSIONS.remove(account.sessionId);
         account.sessionId = UUID.randomUUID().toString();
+        ImServices.SESSIONS.put(account.sessionId, account.userId);
         return account;
     }
 
