@@ -4,10 +4,8 @@ import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.ixriza.sdk.user.base.AccountManager
-import com.ixriza.sdk.user.base.CheckIdentifyIdCallback
 import com.ixriza.sdk.user.base.LoginManager
 import com.ixriza.sdk.user.base.LoginTypeMananger
-import com.ixriza.sdk.user.base.PassportAccountCheckCallback
 import com.ixriza.sdk.user.base.PassportManager
 import com.ixriza.sdk.user.base.UserApiActionCallback
 import com.ixriza.sdk.user.base.model.EmailModifyPasswordResult
@@ -58,23 +56,7 @@ class EmailViewModel : ViewModel() {
     @JvmOverloads
     fun checkEmail(activity: Activity, email: String?, isForgetPassword: Boolean = false) {
         PassportManager.getInstance().passportAccountCheck(activity, mapOf("identifytype" to TYPE, "email" to email),
-            object : PassportAccountCheckCallback {
-                override fun onStart() {
-                    emailOperationResultLiveData.value = STARTED
-                }
-
-                override fun onComplete() {
-                    emailOperationResultLiveData.value = COMPLETED
-                }
-
-                override fun onSuccess(result: PassportAccountCheckResult) {
-                    accountCheckLiveData.value = result
-                }
-
-                override fun onFailed(throwable: Throwable?) {
-                    emailOperationResultLiveData.value = FAILED
-                }
-            })
+            accountCheckCallback(emailOperationResultLiveData, accountCheckLiveData))
     }
 
     /**
@@ -82,23 +64,7 @@ class EmailViewModel : ViewModel() {
      */
     fun checkEmailForBind(activity: Activity, email: String?, pageNameForPV: String) {
         val request = mapOf("identifytype" to TYPE, "email" to email, "userid" to AccountManager.getInstance().userId)
-        PassportManager.getInstance().checkIdentifyId(activity, request, object : CheckIdentifyIdCallback {
-            override fun onStart() {
-                emailOperationResultLiveData.value = STARTED
-            }
-
-            override fun onComplete() {
-                emailOperationResultLiveData.value = COMPLETED
-            }
-
-            override fun onSuccess(passportCreated: Boolean, projectExisted: Boolean, validflag: Boolean, bindflag: Boolean) {
-                emailCheckLiveData.value = IdentifyIdBindCheckResult(passportCreated, projectExisted, validflag, bindflag)
-            }
-
-            override fun onFailed(throwable: Throwable?) {
-                emailOperationResultLiveData.value = FAILED
-            }
-        })
+        PassportManager.getInstance().checkIdentifyId(activity, request, bindCheckCallback(emailOperationResultLiveData, emailCheckLiveData))
     }
 
     fun login(activity: Activity, email: String?, pwd: String?, pageNameForPV: String) {
@@ -160,43 +126,15 @@ class EmailViewModel : ViewModel() {
 
     fun resetEmailPassword(activity: Activity, email: String?, code: String?, pwd: String?) {
         val request = passport(email, pwd, code)
-        PassportManager.getInstance().resetPassword(activity, request, object : UserApiActionCallback {
-            override fun onStart() {
-                resetPasswordLiveData.value = PassportResetPasswordResult(isStart = true)
-            }
-
-            override fun onSuccess() {
-                resetPasswordLiveData.value = PassportResetPasswordResult(isOperationSuccess = true, userName = email)
-            }
-
-            override fun onFailed() {}
-
-            override fun onComplete() {
-                resetPasswordLiveData.value = PassportResetPasswordResult(isCompleted = true)
-            }
-
-            override fun onServerError(rtnCode: String?, rtnMessage: String?) = false
+        PassportManager.getInstance().resetPassword(activity, request, progress { s, c, ok ->
+            resetPasswordLiveData.value = if (ok) PassportResetPasswordResult(isOperationSuccess = true, userName = email)
+                else PassportResetPasswordResult(isStart = s, isCompleted = c)
         })
     }
 
     fun modifyEmailPassword(activity: Activity, oldPwd: String?, newPwd: String?, rePwd: String?) {
-        PassportManager.getInstance().modifyPassword(activity, oldPwd, newPwd, object : UserApiActionCallback {
-            override fun onStart() {
-                emailModifyPasswordLiveData.value = EmailModifyPasswordResult(true, false, false)
-            }
-
-            override fun onSuccess() {
-                emailModifyPasswordLiveData.value = EmailModifyPasswordResult(false, false, true)
-            }
-
-            override fun onFailed() {}
-
-            override fun onComplete() {
-                emailModifyPasswordLiveData.value = EmailModifyPasswordResult(false, true, false)
-            }
-
-            override fun onServerError(rtnCode: String?, rtnMessage: String?) = false
-        })
+        PassportManager.getInstance().modifyPassword(activity, oldPwd, newPwd,
+            progress { s, c, ok -> emailModifyPasswordLiveData.value = EmailModifyPasswordResult(s, c, ok) })
     }
 
     /**

@@ -3,12 +3,9 @@ package com.ixriza.sdk.user.viewmodels
 import android.app.Activity
 import androidx.lifecycle.ViewModel
 import com.ixriza.sdk.user.base.AccountManager
-import com.ixriza.sdk.user.base.CheckIdentifyIdCallback
 import com.ixriza.sdk.user.base.LoginManager
 import com.ixriza.sdk.user.base.LoginTypeMananger
-import com.ixriza.sdk.user.base.PassportAccountCheckCallback
 import com.ixriza.sdk.user.base.PassportManager
-import com.ixriza.sdk.user.base.UserApiActionCallback
 import com.ixriza.sdk.user.base.UserEventReportManager
 import com.ixriza.sdk.user.base.VerifyCodeApiActionCallback
 import com.ixriza.sdk.user.base.country.CountryManager
@@ -72,45 +69,14 @@ class MobileViewModel : ViewModel() {
     fun checkVerifyCodeRule(activity: Activity, code: String?) = PassportRules.verifyCode(code)
 
     fun checkMobile(activity: Activity, areaCode: String?, mobile: String?, regionCode: String?, regex: String?) {
-        PassportManager.getInstance().passportAccountCheck(activity, number(areaCode, mobile), object : PassportAccountCheckCallback {
-            override fun onStart() {
-                mobileOperationResultLiveData.value = STARTED
-            }
-
-            override fun onComplete() {
-                mobileOperationResultLiveData.value = COMPLETED
-            }
-
-            override fun onSuccess(result: PassportAccountCheckResult) {
-                accountCheckLiveData.value = result
-            }
-
-            override fun onFailed(throwable: Throwable?) {
-                mobileOperationResultLiveData.value = FAILED
-            }
-        })
+        PassportManager.getInstance().passportAccountCheck(activity, number(areaCode, mobile),
+            accountCheckCallback(mobileOperationResultLiveData, accountCheckLiveData))
     }
 
     fun checkMobileForBind(activity: Activity, areaCode: String?, mobile: String?, regionCode: String?, regex: String?, pageNameForPV: String) {
         val request = number(areaCode, mobile)
         request["userid"] = AccountManager.getInstance().userId
-        PassportManager.getInstance().checkIdentifyId(activity, request, object : CheckIdentifyIdCallback {
-            override fun onStart() {
-                mobileOperationResultLiveData.value = STARTED
-            }
-
-            override fun onComplete() {
-                mobileOperationResultLiveData.value = COMPLETED
-            }
-
-            override fun onSuccess(passportCreated: Boolean, projectExisted: Boolean, validflag: Boolean, bindflag: Boolean) {
-                mobileCheckLiveData.value = IdentifyIdBindCheckResult(passportCreated, projectExisted, validflag, bindflag)
-            }
-
-            override fun onFailed(throwable: Throwable?) {
-                mobileOperationResultLiveData.value = FAILED
-            }
-        })
+        PassportManager.getInstance().checkIdentifyId(activity, request, bindCheckCallback(mobileOperationResultLiveData, mobileCheckLiveData))
     }
 
     /**
@@ -188,23 +154,10 @@ class MobileViewModel : ViewModel() {
         val request = if (needEncrypt) number(areaCode, mobile) else encrypted(srcEncryptMobile)
         request["verifycode"] = code
         request["password"] = PwdUtil.encryptSDKPwd(pwd)
-        PassportManager.getInstance().resetPassword(activity, request, object : UserApiActionCallback {
-            override fun onStart() {
-                resetPasswordLiveData.value = PassportResetPasswordResult(isStart = true)
-            }
-
-            override fun onSuccess() {
-                resetPasswordLiveData.value = PassportResetPasswordResult(isOperationSuccess = true, userName = mobile,
-                    encryptMobile = if (needEncrypt) null else srcEncryptMobile, country = country)
-            }
-
-            override fun onFailed() {}
-
-            override fun onComplete() {
-                resetPasswordLiveData.value = PassportResetPasswordResult(isCompleted = true)
-            }
-
-            override fun onServerError(rtnCode: String?, rtnMessage: String?) = false
+        PassportManager.getInstance().resetPassword(activity, request, progress { s, c, ok ->
+            resetPasswordLiveData.value = if (ok) PassportResetPasswordResult(isOperationSuccess = true, userName = mobile,
+                encryptMobile = if (needEncrypt) null else srcEncryptMobile, country = country)
+                else PassportResetPasswordResult(isStart = s, isCompleted = c)
         })
     }
 

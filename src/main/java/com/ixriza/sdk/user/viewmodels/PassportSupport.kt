@@ -2,8 +2,12 @@ package com.ixriza.sdk.user.viewmodels
 
 import android.util.Patterns
 import androidx.lifecycle.MutableLiveData
+import com.ixriza.sdk.user.base.CheckIdentifyIdCallback
 import com.ixriza.sdk.user.base.LoginManager
+import com.ixriza.sdk.user.base.PassportAccountCheckCallback
 import com.ixriza.sdk.user.base.UserApiActionCallback
+import com.ixriza.sdk.user.base.model.IdentifyIdBindCheckResult
+import com.ixriza.sdk.user.base.model.PassportAccountCheckResult
 import com.ixriza.sdk.user.base.model.SaveAutofillDialogToggle
 
 /** Result codes the pages read from the operation, login and verification-code LiveData. */
@@ -71,3 +75,58 @@ internal class LoginCallback(
         autofill.value = SaveAutofillDialogToggle(false)
     }
 }
+
+/**
+ * A request's progress as (started, completed, succeeded), one post at a time; a failure posts nothing.
+ */
+internal fun progress(post: (Boolean, Boolean, Boolean) -> Unit) = object : UserApiActionCallback {
+    override fun onStart() = post(true, false, false)
+    override fun onSuccess() = post(false, false, true)
+    override fun onFailed() {}
+    override fun onComplete() = post(false, true, false)
+    override fun onServerError(rtnCode: String?, rtnMessage: String?) = false
+}
+
+/**
+ * Whether an email or number has a passport: the progress as result codes, the answer in its own LiveData.
+ */
+internal fun accountCheckCallback(operation: MutableLiveData<Int>, answer: MutableLiveData<PassportAccountCheckResult>) =
+    object : PassportAccountCheckCallback {
+        override fun onStart() {
+            operation.value = STARTED
+        }
+
+        override fun onComplete() {
+            operation.value = COMPLETED
+        }
+
+        override fun onSuccess(result: PassportAccountCheckResult) {
+            answer.value = result
+        }
+
+        override fun onFailed(throwable: Throwable?) {
+            operation.value = FAILED
+        }
+    }
+
+/**
+ * Whether an email or number can be bound to the current account: the progress as result codes, the answer in its own LiveData.
+ */
+internal fun bindCheckCallback(operation: MutableLiveData<Int>, answer: MutableLiveData<IdentifyIdBindCheckResult>) =
+    object : CheckIdentifyIdCallback {
+        override fun onStart() {
+            operation.value = STARTED
+        }
+
+        override fun onComplete() {
+            operation.value = COMPLETED
+        }
+
+        override fun onSuccess(passportCreated: Boolean, projectExisted: Boolean, validflag: Boolean, bindflag: Boolean) {
+            answer.value = IdentifyIdBindCheckResult(passportCreated, projectExisted, validflag, bindflag)
+        }
+
+        override fun onFailed(throwable: Throwable?) {
+            operation.value = FAILED
+        }
+    }

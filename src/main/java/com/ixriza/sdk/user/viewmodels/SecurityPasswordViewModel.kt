@@ -80,12 +80,4 @@ class SecurityPasswordViewModel : ViewModel() {
                       regionCode: String? = null) =
         SecurityPwdManager.getInstance().getSafePassVc(activity, identifyType, optType, encryptMobile, areaCode, regionCode,
             ResultCodeCallback(verifyCodeSendLiveData))
-
-    private fun progress(post: (Boolean, Boolean, Boolean) -> Unit) = object : UserApiActionCallback {
-        override fun onStart() = post(true, false, false)
-        override fun onSuccess() = post(false, false, true)
-        override fun onFailed() {}
-        override fun onComplete() = post(false, true, false)
-        override fun onServerError(rtnCode: String?, rtnMessage: String?) = false
-    }
 }
