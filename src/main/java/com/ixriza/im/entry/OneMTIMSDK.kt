@@ -87,10 +87,10 @@ object OneMTIMSDK {
         CallGameProxy.getInstance().watchConversations()
     }
 
-    /** The player leaves the chat: its screens close and the session ends. */
+    /** The player leaves the chat: its screens close, the game is told, and the session ends. */
     @JvmStatic
     fun offline(activity: FragmentActivity) {
-        IMIntentUtil.destroyAllUIFragment(activity)
+        IMIntentUtil.closeUI(activity)
         connectProxy.disconnectIM(true)
     }
 

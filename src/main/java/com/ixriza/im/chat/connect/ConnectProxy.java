@@ -207,7 +207,7 @@ public class ConnectProxy {
                 // Throwable is caught because the game activity may be missing or may not be a
                 // FragmentActivity.
                 try {
-                    IMIntentUtil.destroyAllUIFragment((FragmentActivity) IxriZaCore.getGameActivity());
+                    IMIntentUtil.closeUI((FragmentActivity) IxriZaCore.getGameActivity());
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }

@@ -75,6 +75,10 @@ class ConnectProxyTest {
             override fun onPrepared() {
                 events += "prepared"
             }
+
+            override fun onUIChanged(uiVisible: Boolean) {
+                events += "ui $uiVisible"
+            }
         })
         idleUntil { events.toSet() == expected.toSet() }
     }
@@ -107,9 +111,10 @@ class ConnectProxyTest {
         initIM(player(), "complete", "prepared")
         game.supportFragmentManager.beginTransaction().add(ChatScreen(), "chat").commitNow()
         val bob = player()
-        initIM(bob, "complete", "prepared")
+        initIM(bob, "complete", "prepared", "ui false")
         assertEquals(userOf(bob), FrequentlyUsedDataProvider.getUserId())
         assertTrue(game.supportFragmentManager.fragments.isEmpty())
+        assertEquals(1, events.count { it == "ui false" })
         idleUntil { StandInServer.shared().records("imData").any { it["params"].asJsonObject["action"]?.asString == "switchaccount" } }
     }
 
