@@ -1,8 +1,14 @@
 package com.ixriza.im.chat
 
+import android.graphics.RenderEffect
+import android.graphics.Shader
+import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.ixriza.im.chat.config.ImChatConfig
 import com.ixriza.im.chat.ui.black.BlackListFragment
 import com.ixriza.im.chat.ui.channel.ChannelListFragment
 import com.ixriza.im.chat.ui.conversation.ConversationFragment
@@ -47,6 +53,7 @@ object IMIntentUtil {
         if (opened) open(activity, ConversationListFragment(), bundle)
         val hidden = screens(activity).filter { it.isHidden }
         activity.supportFragmentManager.beginTransaction().apply { hidden.forEach { show(it) } }.commitNowAllowingStateLoss()
+        blurBehind(activity, ImChatConfig.blurRadius)
         if (opened || hidden.isNotEmpty()) CallGameProxy.getInstance().onUIChanged(true)
     }
 
@@ -58,6 +65,7 @@ object IMIntentUtil {
     fun hideUI(activity: FragmentActivity) {
         val shown = screens(activity).filter { !it.isHidden }
         activity.supportFragmentManager.beginTransaction().apply { shown.forEach { hide(it) } }.commitNowAllowingStateLoss()
+        blurBehind(activity, 0f)
         UIKit.getAppScopeViewModel(UIViewModel::class.java).resetFriendSearchView()
         if (shown.isNotEmpty()) CallGameProxy.getInstance().onUIChanged(false)
     }
@@ -72,9 +80,19 @@ object IMIntentUtil {
     /** Removes every chat screen the activity shows. */
     @JvmStatic
     fun destroyAllUIFragment(activity: FragmentActivity) {
+        blurBehind(activity, 0f)
         val screens = screens(activity)
         if (screens.isNotEmpty()) {
             activity.supportFragmentManager.beginTransaction().apply { screens.forEach { remove(it) } }.commitAllowingStateLoss()
+        }
+    }
+
+    /** Blurs the game's views behind the chat screens by the radius where the system can (Android 12 on); 0 is none. */
+    private fun blurBehind(activity: FragmentActivity, radius: Float) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
+        val chat = screens(activity).map { it.view }
+        activity.findViewById<ViewGroup>(android.R.id.content)?.children?.filter { it !in chat }?.forEach {
+            it.setRenderEffect(if (radius > 0) RenderEffect.createBlurEffect(radius, radius, Shader.TileMode.CLAMP) else null)
         }
     }
 

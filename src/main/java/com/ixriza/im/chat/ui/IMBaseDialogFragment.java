@@ -2,13 +2,16 @@ package com.ixriza.im.chat.ui;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 
 import com.ixriza.chat.R;
 import com.ixriza.im.chat.IMIntentUtil;
@@ -21,6 +24,8 @@ import com.ixriza.im.chat.ui.utils.ServiceUtil;
  * under it, and a loading indicator over both. The screen fills its views in initViews.
  */
 public abstract class IMBaseDialogFragment extends IMBaseFragment {
+    /** The expand switch has folded the chat window to the lower half of the screen. */
+    private static boolean lowerHalf;
     protected View mRootView;
     private View clContainer;
     private View loading;
@@ -82,6 +87,18 @@ public abstract class IMBaseDialogFragment extends IMBaseFragment {
         if (isCustomHeight()) {
             clContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
+        // The expand switch shows while the game allows it, on screens as high as the window.
+        TextView expand = mRootView.findViewById(R.id.tv_expand);
+        expand.setVisibility(ImChatConfig.isShowExpandSwitch() && !isCustomHeight() ? View.VISIBLE : View.GONE);
+        expand.setOnClickListener(v -> {
+            lowerHalf = !lowerHalf;
+            for (Fragment screen : getParentFragmentManager().getFragments()) {
+                if (screen instanceof IMBaseDialogFragment) {
+                    ((IMBaseDialogFragment) screen).applyHeight();
+                }
+            }
+        });
+        applyHeight();
         mRootView.findViewById(R.id.tv_back).setOnClickListener(v -> performBack());
         mRootView.findViewById(R.id.tv_close).setOnClickListener(v -> performClose());
         return mRootView;
@@ -91,6 +108,18 @@ public abstract class IMBaseDialogFragment extends IMBaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
+    }
+
+    /** A screen as high as the window fills it, or its lower half while the window is folded. */
+    private void applyHeight() {
+        if (isCustomHeight() || clContainer == null) {
+            return;
+        }
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) clContainer.getLayoutParams();
+        params.height = lowerHalf ? getResources().getDisplayMetrics().heightPixels / 2 : ViewGroup.LayoutParams.MATCH_PARENT;
+        params.gravity = Gravity.BOTTOM;
+        clContainer.setLayoutParams(params);
+        ((TextView) mRootView.findViewById(R.id.tv_expand)).setText(lowerHalf ? R.string.sdk_im_expand : R.string.sdk_im_collapse);
     }
 
     protected void setTitle(String title) {

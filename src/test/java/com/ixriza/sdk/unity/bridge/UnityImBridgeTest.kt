@@ -1,6 +1,8 @@
 package com.ixriza.sdk.unity.bridge
 
+import android.graphics.RenderEffect
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -32,6 +34,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -292,29 +295,62 @@ class UnityImBridgeTest {
         idleUntil { screens().isEmpty() }
     }
 
+    /** The game's own view, which keeps the render effect it is given. */
+    class GameView : View(UnityGame.activity) {
+        var effect: RenderEffect? = null
+
+        override fun setRenderEffect(renderEffect: RenderEffect?) {
+            effect = renderEffect
+            super.setRenderEffect(renderEffect)
+        }
+    }
+
     @Test
     fun lookSettingsShapeTheChatWindow() {
         signIn(alice)
+        val game = GameView().also { UnityGame.activity.findViewById<ViewGroup>(android.R.id.content).addView(it) }
         call("setAlpha", "{\"alpha\":0.5}")
         call("setShowBlackSwitch", "{\"isShow\":false}")
+        call("setBlurRadius", "{\"radius\":8}")
+        call("setShowExpandSwitch", "{\"isShow\":false}")
         try {
             call("startChatUI")
             idleUntil { window()?.view != null }
             val view = window()!!.requireView()
             assertEquals(128, view.findViewById<View>(R.id.cl_container).background.alpha)
             assertEquals(View.GONE, view.findViewById<View>(R.id.tv_blacklist).visibility)
+            assertEquals(View.GONE, view.findViewById<View>(R.id.tv_expand).visibility)
+            assertNotNull(game.effect)
+            call("hideChat")
+            assertNull(game.effect)
+            call("destroyChatUI")
+            idleUntil { screens().isEmpty() }
+
+            call("setBlurRadius", "{\"radius\":0}")
+            call("setShowExpandSwitch", "{\"isShow\":true}")
+            call("startChatUI")
+            idleUntil { window()?.view != null }
+            assertNull(game.effect)
+            val frame = window()!!.requireView().findViewById<View>(R.id.cl_container)
+            window()!!.requireView().findViewById<View>(R.id.tv_expand).performClick()
+            assertEquals(UnityGame.activity.resources.displayMetrics.heightPixels / 2, frame.layoutParams.height)
+            window()!!.requireView().findViewById<View>(R.id.tv_expand).performClick()
+            assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, frame.layoutParams.height)
         } finally {
             call("setAlpha", "{\"alpha\":1}")
             call("setShowBlackSwitch", "{\"isShow\":true}")
+            call("setBlurRadius", "{\"radius\":0}")
+            call("setShowExpandSwitch", "{\"isShow\":true}")
         }
     }
 
     @Test
-    fun offlineClosesTheChatScreensAndEndsTheSession() {
+    fun offlineClosesTheChatScreensTellsTheGameAndEndsTheSession() {
         signIn(alice)
-        call("shareChatUI", "{\"callback\":11}")
-        idleUntil { UnityGame.activity.supportFragmentManager.fragments.isNotEmpty() }
-        call("offline")
+        call("startChatUI")
+        idleUntil { window()?.view != null }
+        assertEquals(false, expect(1306) { call("offline") }.getBoolean("visible"))
         idleUntil { UnityGame.activity.supportFragmentManager.fragments.isEmpty() && FrequentlyUsedDataProvider.getUserId().isEmpty() }
+        assertEquals(1, answers(1306).count { !it.getBoolean("visible") })
     }
 }
