@@ -22,6 +22,7 @@ import com.ixriza.im.client.message.TextMessageContent
 import com.ixriza.im.client.model.Conversation
 import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.entry.OneMTIMSDK
+import com.ixriza.standin.ImServices
 import com.ixriza.testing.SdkTestEnv.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +96,35 @@ class ProfilerFragmentTest {
         idleUntil { screens().none { it is ProfilerFragment } }
         assertEquals(listOf(bobId), chat.post("black/list").asJsonArray.map { it.asString })
         idleUntil { serverConversation(bobId) == null }
+    }
+
+    @Test
+    fun personBoardWithGroupChatOffShowsThePersonAlone() {
+        ImServices.CONFIG.getAsJsonObject("chatConfig").addProperty("groupChat", 0)
+        try {
+            ChatUi.signIn(alice)
+            chat.sendMessage(Conversation(Conversation.ConversationType.Single, bobId, 0), TextMessageContent("hi"))
+            val header = board("1", bobId).findViewById<RecyclerView>(R.id.recycler_header)
+            row(header, 0)
+            assertEquals(1, header.adapter!!.itemCount)
+        } finally {
+            ImServices.resetConfig()
+        }
+    }
+
+    @Test
+    fun aGroupStartedFromAFriendsBoardOpensItsConversation() {
+        ChatUi.befriend(bob, alice)
+        ChatUi.befriend(player("carol"), alice)
+        ChatUi.signIn(alice)
+        chat.sendMessage(Conversation(Conversation.ConversationType.Single, bobId, 0), TextMessageContent("hi"))
+        row(board("1", bobId).findViewById(R.id.recycler_header), 1).findViewById<View>(R.id.fl_add).performClick()
+        val friends = screen<ChatMemFragment>().requireView()
+        row(friends.findViewById(R.id.rv_list), 0).findViewById<AniSwitchCompat>(R.id.sc_switch).toggle()
+        friends.findViewById<View>(R.id.tv_confirm).performClick()
+        idleUntil { screens().map { it.javaClass } == listOf(ConversationListFragment::class.java, ConversationFragment::class.java) }
+        val gid = screen<ConversationFragment>().requireArguments().getString("conversation_target")!!
+        assertEquals(3, chat.getGroupMembers(gid, true).size)
     }
 
     private fun group(): String {

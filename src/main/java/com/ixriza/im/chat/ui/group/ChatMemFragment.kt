@@ -52,8 +52,9 @@ class ChatMemFragment : IMBaseDialogFragment() {
         groupViewModel.createGroupLiveData().observe(this) { result ->
             val gid = result.result?.firstOrNull()
             if (result.isSuccess && gid != null) {
-                IMIntentUtil.closeAllButMain(activity)
-                activity?.let { IMIntentUtil.startConversation(it, Conversation(Conversation.ConversationType.Group, gid, 0), null) }
+                val host = activity
+                IMIntentUtil.closeAllButMain(host)
+                host?.let { IMIntentUtil.startConversation(it, Conversation(Conversation.ConversationType.Group, gid, 0), null) }
             } else {
                 UIUtils.showCustomToast(UIUtils.getString(R.string.sdk_im_net_error_tooltip))
             }

@@ -110,8 +110,9 @@ class ProfilerHeaderAdapter(
     }
 
     /**
-     * One slot beyond the members is always counted. For example, in group mode with 10 members
-     * and adding allowed, this gives 1 + 10 + 1 = 12, capped to 7.
+     * One slot beyond the members is counted (a single user's is the add slot, only while group chat
+     * is open). For example, in group mode with 10 members and adding allowed, this gives
+     * 1 + 10 + 1 = 12, capped to 7.
      */
     override fun getItemCount(): Int {
         var itemCount = 1
@@ -125,6 +126,7 @@ class ProfilerHeaderAdapter(
             }
         } else {
             itemCount += mData.size
+            if (mData.size == 1 && !ImChatConfig.isGroupChatOpen) itemCount -= 1
         }
         itemCount = min(itemCount, singleLineCount)
         return itemCount
