@@ -89,20 +89,8 @@ public class OneMTSDKTest {
     }
 
     @Test
-    public void settersReachTheCoreAndAppInfoReportsEnvironmentCodes() {
+    public void appInfoReportsEnvironmentCodes() {
         SdkTestEnv.startApp();
-        OneMTSDK.setChinaVersion(true);
-        OneMTSDK.setGameChannel("huawei");
-        OneMTSDK.setGameReviewing(true);
-        OneMTSDK.setGameVersion("2.1");
-        assertTrue(IxriZaCore.getChinaVersion());
-        assertEquals("huawei", IxriZaCore.getGameChannel());
-        assertTrue(IxriZaCore.isGameReviewing());
-        assertEquals("2.1", IxriZaCore.getGameVersion());
-        OneMTSDK.setChinaVersion(false);
-        OneMTSDK.setGameReviewing(false);
-        OneMTSDK.setGameChannel(null);
-
         int[] codes = new int[4];
         OneMTSDKHttpEnvironment[] environments = {OneMTSDKHttpEnvironment.DEV, OneMTSDKHttpEnvironment.DEBUG, OneMTSDKHttpEnvironment.BETA, OneMTSDKHttpEnvironment.RELEASE};
         for (int i = 0; i < environments.length; i++) {

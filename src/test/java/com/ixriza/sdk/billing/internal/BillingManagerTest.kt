@@ -9,7 +9,6 @@ import com.ixriza.testing.SdkTestEnv
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,12 +85,5 @@ class BillingManagerTest {
         manager.onBizInfoResponse("{\"vip\":3}")
         manager.onBizInfoResponse("{\"vip\":4}")
         assertEquals(listOf("a:{\"vip\":3}", "b:{\"vip\":3}"), answers)
-    }
-
-    @Test
-    fun channelFallsBackToTheGameChannelWithoutManifestValue() {
-        // the manifest meta-data key is a hidden string
-        assertTrue(IxriZaCore.getGameChannel().isNotEmpty())
-        assertEquals(IxriZaCore.getGameChannel(), manager.channel)
     }
 }

@@ -231,6 +231,8 @@ public class SocialJsInterfaceTest {
         assertEquals("https://news.example/out", external.getDataString());
         call("openGooglePlayLink", "{\"link\":\"https://play.google.com/store/apps/details?id=x\"}");
         assertEquals("com.android.vending", shadowOf(activity).getNextStartedActivity().getPackage());
+        call("closePage", "{}");
+        assertTrue(activity.isFinishing());
 
         List<GameSupportAction> actions = new ArrayList<>();
         GameCallbackManager.getInstance().setGameActionCallBack(actions::add);
@@ -238,13 +240,6 @@ public class SocialJsInterfaceTest {
         SdkTestEnv.idleUntil(() -> !actions.isEmpty());
         assertEquals(GameSupportAction.OpenGameMall, actions.get(0));
         assertEquals(SocialWebViewActivity.GAME_ACTION_RESULT_CODE, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void closePageFinishes() {
-        call("closePage", "{}");
-        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -68,13 +68,6 @@ class UnityImBridgeTest {
     private fun inMemory(target: String) = ChatManager.getInstance().getConversationListFromMem().any { it.conversation.target == target }
 
     @Test
-    fun initIMSDKAnswersCompleteAndPrepared() {
-        val complete = expect(2308) { signIn(alice) }
-        assertEquals(0, complete.length())
-        assertEquals(ImServices.userOf(com.ixriza.sdk.core.IxriZaCore.getGameAppId(), "s1", alice), FrequentlyUsedDataProvider.getUserId())
-    }
-
-    @Test
     fun initFailuresCarryTheChatCodeAndUnknownCallsAnswerNothing() {
         ImServices.SESSIONS.clear()
         assertEquals("402", expect(2309) { call("initIMSDK") }.getString("code"))

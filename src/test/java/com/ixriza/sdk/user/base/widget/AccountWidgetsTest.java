@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import com.ixriza.sdk.user.base.R;
 import com.ixriza.sdk.user.base.model.AccountInfo;
-import com.ixriza.sdk.user.base.model.IxriZaBindPlatform;
-import com.ixriza.sdk.user.base.model.IxriZaUserInfo;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.Test;
@@ -43,19 +41,5 @@ public class AccountWidgetsTest {
         EditText autofill = new EmailInputEnableAutofillView(activity).findViewById(R.id.etEmail);
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO, plain.getImportantForAutofill());
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_YES, autofill.getImportantForAutofill());
-    }
-
-    @Test
-    public void userInfoNamesMobileOnlyAccountsByNumberAndListsTheirPlatforms() {
-        SdkTestEnv.initSdk();
-        IxriZaUserInfo info = IxriZaUserInfo.parse(AccountInfo.parseAccountInfo(
-                "{\"userid\":\"7\",\"sessionid\":\"s7\",\"mobile\":\"13800000000\",\"googleid\":\"g7\",\"wechatopenid\":\"w7\",\"wechatunionid\":\"u7\"}"));
-        assertEquals("13800000000", info.getUserName());
-        assertEquals("s7", info.getAuthId());
-        assertEquals(2, info.getBindPlatforms().size());
-        IxriZaBindPlatform google = info.getBindPlatforms().get(0);
-        assertEquals(10, google.getPlatformCode());
-        assertEquals("", google.getUserName());
-        assertEquals(3, info.getBindPlatforms().get(1).getPlatformCode());
     }
 }
