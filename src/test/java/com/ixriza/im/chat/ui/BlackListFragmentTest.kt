@@ -70,8 +70,10 @@ class BlackListFragmentTest {
         ChatManager.getInstance().disconnect(true)
         val switch = row(list, 0).findViewById<AniSwitchCompat>(R.id.sc_switch_compat)
         switch.isChecked = false
-        idleUntil { switch.isChecked }
-        assertEquals(2, list.adapter!!.itemCount)
+        // a late row refresh also turns the switch on, so the failure's toast is what is waited for
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(ChatUi.activity.getString(R.string.sdk_im_black_remove_fail_message), ShadowToast.getTextOfLatestToast())
+        assertTrue(switch.isChecked)
+        assertEquals(2, list.adapter!!.itemCount)
     }
 }
