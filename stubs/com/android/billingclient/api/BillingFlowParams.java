@@ -9,13 +9,11 @@ import java.util.List;
 public final class BillingFlowParams {
     private final String obfuscatedAccountId;
     private final String obfuscatedProfileId;
-    final boolean offerPersonalized;
     final List<ProductDetailsParams> productDetailsParamsList;
 
     private BillingFlowParams(Builder builder) {
         obfuscatedAccountId = builder.obfuscatedAccountId;
         obfuscatedProfileId = builder.obfuscatedProfileId;
-        offerPersonalized = builder.offerPersonalized;
         productDetailsParamsList = builder.productDetailsParamsList;
     }
 
@@ -41,11 +39,10 @@ public final class BillingFlowParams {
     public static final class Builder {
         private String obfuscatedAccountId;
         private String obfuscatedProfileId;
-        private boolean offerPersonalized;
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
 
+        /** Nothing here shows the price as personalised. */
         public Builder setIsOfferPersonalized(boolean offerPersonalized) {
-            this.offerPersonalized = offerPersonalized;
             return this;
         }
 

@@ -289,7 +289,7 @@ public class SocialJsInterfaceTest {
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
         // Connecting answers with the chat's own result: nobody is logged in here.
         ImServices.SESSIONS.remove(AccountProvider.getSessionId());
-        assertEquals("[402, not logged in]", call("setUpIMConnectServer", "{}").get("error").getAsString());
+        assertEquals("402: not logged in", call("setUpIMConnectServer", "{}").get("error").getAsString());
     }
 
     @Test

@@ -62,10 +62,6 @@ public abstract class SdkHttpResultObserver extends BaseObserver<SdkHttpResult> 
         return showToast;
     }
 
-    public void setShowToast(boolean showToast) {
-        this.showToast = showToast;
-    }
-
     @Override
     protected void doOnError(Throwable e) {
         try {
