@@ -38,6 +38,7 @@ final class CoreServices {
                     log.addProperty("eventModule", item.getEventModule());
                     log.addProperty("ltId", item.getLtId());
                     log.addProperty("sdId", item.getSdId());
+                    log.addProperty("adId", item.getAdId());
                     log.add("eventParams", item.getEventParams().isEmpty() ? new JsonObject() : JsonParser.parseString(item.getEventParams()));
                     log.addProperty("deviceModel", body.getDeviceInfo().getDeviceModel());
                     log.addProperty("packageName", body.getAppInfo().getPackageName());

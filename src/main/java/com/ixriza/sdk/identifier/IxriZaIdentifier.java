@@ -39,6 +39,7 @@ public class IxriZaIdentifier {
     private volatile boolean started;
     private volatile String sdId = "";
     private volatile String sdIdSource = "";
+    private volatile String adId = "";
     private IdCompletionCallback completionCallback;
 
     private IxriZaIdentifier(Context context) {
@@ -62,7 +63,7 @@ public class IxriZaIdentifier {
     }
 
     /**
-     * 在后台线程读取或生成 sdid，完成后在主线程回调一次
+     * 在后台线程读取或生成 sdid 并读取广告标识，完成后在主线程回调一次
      */
     public synchronized void init() {
         if (started) {
@@ -100,8 +101,10 @@ public class IxriZaIdentifier {
         if (!SOURCE_SDCARD.equals(source)) {
             SdCardUtil.saveToSd(SD_DIRECTORY, SD_FILE_SDID, id, new SdCardUtil.DefaultEncryptor());
         }
+        String realTimeAdId = getRealTimeAdId();
         final IdCompletionCallback callback;
         synchronized (this) {
+            adId = realTimeAdId;
             sdId = id;
             sdIdSource = source;
             readyLatch.countDown();
@@ -132,6 +135,13 @@ public class IxriZaIdentifier {
             Thread.currentThread().interrupt();
         }
         return sdId;
+    }
+
+    /**
+     * @return init 时读取的广告标识，尚未就绪或读取不到时为空串
+     */
+    public String getAdId() {
+        return adId;
     }
 
     public String getSdidSource() {

@@ -31,7 +31,7 @@ public class LogSDKInfoProvider implements SDKInfoProvider {
 
     @Override
     public String getAdId() {
-        return "";
+        return identifier().getAdId();
     }
 
     @Override

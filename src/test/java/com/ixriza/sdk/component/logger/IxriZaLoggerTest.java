@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.ixriza.sdk.component.logger.db.LoggerDao;
 import com.ixriza.standin.StandInServer;
+import com.ixriza.testing.PlayServicesShadow;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.After;
@@ -58,6 +59,7 @@ public class IxriZaLoggerTest {
         SdkTestEnv.idleUntil(() -> logs("error").size() == 1 && logs("fatal").size() == 1);
         JsonObject error = logs("error").get(0);
         assertEquals("user", error.get("eventModule").getAsString());
+        assertEquals(PlayServicesShadow.AdvertisingIdShadow.AD_ID, error.get("adId").getAsString());
         assertEquals("IllegalStateException", error.getAsJsonObject("eventParams").get("errorType").getAsString());
         JsonObject fatal = logs("fatal").get(0).getAsJsonObject("eventParams");
         assertEquals("PayCrash", fatal.get("errorType").getAsString());
