@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.IxriZaLanguage;
@@ -160,7 +161,7 @@ public class OneMTSDKTest {
         OneMTSDK.gameOffline();
         OneMTSDK.gameReline();
         SdkTestEnv.idleUntil(() -> server.records("data").size() == 3
-                && server.records("log").stream().anyMatch(r -> r.getAsJsonObject("eventParams").get("errorType").getAsString().equals("IllegalArgumentException"))
+                && server.records("log").stream().anyMatch(r -> new JsonPrimitive("IllegalArgumentException").equals(r.getAsJsonObject("eventParams").get("errorType")))
                 && server.records("ctk").stream().anyMatch(r -> r.get("type").getAsString().equals("online")));
         assertEquals("[gameOffline, gameOnline, gameReline]", server.records("data").stream()
                 .map(r -> r.get("name").getAsString()).sorted().collect(java.util.stream.Collectors.toList()).toString());

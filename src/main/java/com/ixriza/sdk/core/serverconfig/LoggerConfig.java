@@ -1,11 +1,11 @@
 package com.ixriza.sdk.core.serverconfig;
 
 /**
- * 日志配置，未下发时为默认值：只上报错误，满 10 条或每 600 秒上报一次
+ * 日志配置，未下发时为默认值：上报错误与信息，满 10 条或每 600 秒上报一次
  */
 public class LoggerConfig {
     private boolean errorEnable = true;
-    private boolean infoEnable = false;
+    private boolean infoEnable = true;
     private int loggerSize = 10;
     private int loggerInterval = 600;
 

@@ -80,8 +80,9 @@ public class IxriZaLoggerTest {
     }
 
     @Test
-    public void immediatePushSendsStoredInfoBeforeTheThreshold() {
-        IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).pushThresholdCount(100).create());
+    public void initKeepsInfoAndAnImmediatePushSendsItBeforeTheThreshold() {
+        // init gives the logger its settings along with the config's log host
+        SdkTestEnv.initSdk();
         IxriZaLogger.logInfo("user", "bind", params("type", "email"));
         LoggerDao dao = LoggerDao.getInstance(IxriZaLogger.context);
         SdkTestEnv.idleUntil(() -> dao.getCount() > 0);
