@@ -192,10 +192,11 @@ public class SocialJsInterfaceTest {
     public void uploadedImagesReachTheServerAndSaveImageDownloadsThem() throws Exception {
         String uploadUrl = SdkHttpUrlManager.getBaseUrl("communityH5") + "upload";
         File image = jpeg("upload.jpg");
-        JsonObject uploaded = call("uploadImage", "{\"url\":\"" + uploadUrl + "\",\"path\":\"" + image.getAbsolutePath() + "\",\"params\":{\"kind\":\"avatar\"}}");
+        JsonObject uploaded = call("uploadImage", "{\"url\":\"" + uploadUrl + "\",\"path\":\"" + image.getAbsolutePath() + "\",\"params\":{\"kind\":\"avatar\",\"gameId\":7}}");
         assertTrue(uploaded.get("result").getAsBoolean());
         JsonObject data = uploaded.getAsJsonObject("data");
         assertEquals("avatar", data.getAsJsonObject("fields").get("kind").getAsString());
+        assertEquals("7", data.getAsJsonObject("fields").get("gameId").getAsString());
 
         JsonObject saved = call("saveImage", "{\"uri\":\"" + data.get("url").getAsString() + "\"}");
         assertTrue(saved.get("result").getAsBoolean());

@@ -2,6 +2,7 @@ package com.ixriza.sdk.social.web.upload;
 
 import android.net.Uri;
 
+import com.google.gson.JsonElement;
 import com.ixriza.sdk.component.http.IxriZaHttp;
 import com.ixriza.sdk.core.http.model.SdkHttpResult;
 
@@ -29,11 +30,13 @@ public class WebUploadFileUtil {
         Observable<SdkHttpResult> upload(@Url String url, @PartMap Map<String, RequestBody> params, @Part MultipartBody.Part file);
     }
 
-    public static Observable<SdkHttpResult> uploadFile(String url, Map<String, Object> params, byte[] bytes) {
+    public static Observable<SdkHttpResult> uploadFile(String url, Map<String, JsonElement> params, byte[] bytes) {
         Map<String, RequestBody> parts = new HashMap<>();
         if (params != null) {
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                parts.put(entry.getKey(), RequestBody.create(String.valueOf(entry.getValue()), MediaType.parse("text/plain")));
+            for (Map.Entry<String, JsonElement> entry : params.entrySet()) {
+                JsonElement value = entry.getValue();
+                String text = value != null && value.isJsonPrimitive() ? value.getAsString() : String.valueOf(value);
+                parts.put(entry.getKey(), RequestBody.create(text, MediaType.parse("text/plain")));
             }
         }
         MultipartBody.Part file = MultipartBody.Part.createFormData("file", "image.jpg",
