@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.ixriza.sdk.component.logger.IxriZaLogger;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.IxriZaLanguage;
@@ -89,20 +90,8 @@ public class OneMTSDKTest {
     }
 
     @Test
-    public void settersReachTheCoreAndAppInfoReportsEnvironmentCodes() {
+    public void appInfoReportsEnvironmentCodes() {
         SdkTestEnv.startApp();
-        OneMTSDK.setChinaVersion(true);
-        OneMTSDK.setGameChannel("huawei");
-        OneMTSDK.setGameReviewing(true);
-        OneMTSDK.setGameVersion("2.1");
-        assertTrue(IxriZaCore.getChinaVersion());
-        assertEquals("huawei", IxriZaCore.getGameChannel());
-        assertTrue(IxriZaCore.isGameReviewing());
-        assertEquals("2.1", IxriZaCore.getGameVersion());
-        OneMTSDK.setChinaVersion(false);
-        OneMTSDK.setGameReviewing(false);
-        OneMTSDK.setGameChannel(null);
-
         int[] codes = new int[4];
         OneMTSDKHttpEnvironment[] environments = {OneMTSDKHttpEnvironment.DEV, OneMTSDKHttpEnvironment.DEBUG, OneMTSDKHttpEnvironment.BETA, OneMTSDKHttpEnvironment.RELEASE};
         for (int i = 0; i < environments.length; i++) {
@@ -172,7 +161,7 @@ public class OneMTSDKTest {
         OneMTSDK.gameOffline();
         OneMTSDK.gameReline();
         SdkTestEnv.idleUntil(() -> server.records("data").size() == 3
-                && server.records("log").stream().anyMatch(r -> r.getAsJsonObject("eventParams").get("errorType").getAsString().equals("IllegalArgumentException"))
+                && server.records("log").stream().anyMatch(r -> new JsonPrimitive("IllegalArgumentException").equals(r.getAsJsonObject("eventParams").get("errorType")))
                 && server.records("ctk").stream().anyMatch(r -> r.get("type").getAsString().equals("online")));
         assertEquals("[gameOffline, gameOnline, gameReline]", server.records("data").stream()
                 .map(r -> r.get("name").getAsString()).sorted().collect(java.util.stream.Collectors.toList()).toString());

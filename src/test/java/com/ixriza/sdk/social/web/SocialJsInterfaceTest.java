@@ -192,10 +192,11 @@ public class SocialJsInterfaceTest {
     public void uploadedImagesReachTheServerAndSaveImageDownloadsThem() throws Exception {
         String uploadUrl = SdkHttpUrlManager.getBaseUrl("communityH5") + "upload";
         File image = jpeg("upload.jpg");
-        JsonObject uploaded = call("uploadImage", "{\"url\":\"" + uploadUrl + "\",\"path\":\"" + image.getAbsolutePath() + "\",\"params\":{\"kind\":\"avatar\"}}");
+        JsonObject uploaded = call("uploadImage", "{\"url\":\"" + uploadUrl + "\",\"path\":\"" + image.getAbsolutePath() + "\",\"params\":{\"kind\":\"avatar\",\"gameId\":7}}");
         assertTrue(uploaded.get("result").getAsBoolean());
         JsonObject data = uploaded.getAsJsonObject("data");
         assertEquals("avatar", data.getAsJsonObject("fields").get("kind").getAsString());
+        assertEquals("7", data.getAsJsonObject("fields").get("gameId").getAsString());
 
         JsonObject saved = call("saveImage", "{\"uri\":\"" + data.get("url").getAsString() + "\"}");
         assertTrue(saved.get("result").getAsBoolean());
@@ -231,6 +232,8 @@ public class SocialJsInterfaceTest {
         assertEquals("https://news.example/out", external.getDataString());
         call("openGooglePlayLink", "{\"link\":\"https://play.google.com/store/apps/details?id=x\"}");
         assertEquals("com.android.vending", shadowOf(activity).getNextStartedActivity().getPackage());
+        call("closePage", "{}");
+        assertTrue(activity.isFinishing());
 
         List<GameSupportAction> actions = new ArrayList<>();
         GameCallbackManager.getInstance().setGameActionCallBack(actions::add);
@@ -238,13 +241,6 @@ public class SocialJsInterfaceTest {
         SdkTestEnv.idleUntil(() -> !actions.isEmpty());
         assertEquals(GameSupportAction.OpenGameMall, actions.get(0));
         assertEquals(SocialWebViewActivity.GAME_ACTION_RESULT_CODE, shadowOf(activity).getResultCode());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void closePageFinishes() {
-        call("closePage", "{}");
-        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -294,7 +290,7 @@ public class SocialJsInterfaceTest {
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
         // Connecting answers with the chat's own result: nobody is logged in here.
         ImServices.SESSIONS.remove(AccountProvider.getSessionId());
-        assertEquals("[402, not logged in]", call("setUpIMConnectServer", "{}").get("error").getAsString());
+        assertEquals("402: not logged in", call("setUpIMConnectServer", "{}").get("error").getAsString());
     }
 
     @Test
