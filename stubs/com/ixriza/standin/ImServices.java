@@ -1,8 +1,9 @@
 /*
  * Stand-in for the IM server the chat SDK talks to (under "/im"): accounts made from the SDK session
- * and the game player, conversations, messages with per-user inboxes, groups, blacklists, friends and
- * friend requests, who is online, mutes, language channels, translations, reports and uploaded media,
- * all in memory. Part of the stand-in server in this folder; not part of the SDK.
+ * and the game player, known by the player's game id; conversations, messages with per-user inboxes,
+ * groups, blacklists, friends and friend requests, who is online, mutes, language channels,
+ * translations, reports and uploaded media, all in memory. Part of the stand-in server in this
+ * folder; not part of the SDK.
  */
 package com.ixriza.standin;
 
@@ -36,8 +37,8 @@ public final class ImServices {
     static final int CHANNEL_PAGE = 10;
     static final int SINGLE = 0, GROUP = 1, CHANNEL = 2, ALLIANCE = 1;
 
+    /** The players who signed in to the chat, by their game id, which is their chat user id. */
     private static final Map<String, User> USERS = new ConcurrentHashMap<>();
-    private static final Map<String, String> PLAYERS = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Group> GROUPS = new ConcurrentHashMap<>();
     private static final List<JsonObject> MESSAGES = Collections.synchronizedList(new ArrayList<>());
@@ -76,11 +77,6 @@ public final class ImServices {
         CONFIG.addProperty("groupMessageCount", 1000);
         CONFIG.addProperty("groupMsgKeepTime", 7 * 86400);
         CONFIG.addProperty("messageKeepTime", 30 * 86400);
-    }
-
-    /** The IM user id of a game player, once the player has signed in to the chat. */
-    public static String userOf(String appId, String serverId, String gameUid) {
-        return PLAYERS.get(appId + "/" + serverId + "/" + gameUid);
     }
 
     /** The language a user's chat is in, and the language channel the user is in. */
@@ -155,14 +151,8 @@ public final class ImServices {
             return StandInServer.error("402", "not logged in");
         }
         synchronized (ImServices.class) {
-            String key = appId + "/" + string(body, "serverId") + "/" + gameUid;
-            User user = USERS.get(PLAYERS.computeIfAbsent(key, k -> "u" + IDS.incrementAndGet()));
-            if (user == null) {
-                user = new User(PLAYERS.get(key));
-                USERS.put(user.uid, user);
-            }
+            User user = USERS.computeIfAbsent(gameUid, User::new);
             user.name = string(body, "name");
-            user.gameUid = gameUid;
             setLanguage(user, string(body, "language"), user.channel == null);
             String token = UUID.randomUUID().toString();
             TOKENS.put(token, user.uid);
@@ -322,7 +312,7 @@ public final class ImServices {
         }
         List<Object> found = new ArrayList<>();
         for (User other : USERS.values()) {
-            if (other.name.toLowerCase().contains(keyword.toLowerCase()) || keyword.equals(other.gameUid) || keyword.equals(other.uid)) {
+            if (other.name.toLowerCase().contains(keyword.toLowerCase()) || keyword.equals(other.uid)) {
                 found.add(Map.of("name", other.name, "gameUid", other.uid));
             }
         }
@@ -645,7 +635,6 @@ public final class ImServices {
     private static final class User {
         final String uid;
         String name = "";
-        String gameUid;
         String language;
         String channel;
         final Set<String> black = new LinkedHashSet<>();

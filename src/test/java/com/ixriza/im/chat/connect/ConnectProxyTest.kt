@@ -58,8 +58,6 @@ class ConnectProxyTest {
             .setGameVersion("1.0").setLanguage(language).setSessionId("session-$gameUid").setGameUid(gameUid).build()
     }
 
-    private fun userOf(info: IMInitInfo) = ImServices.userOf(info.appId, info.serverId, info.gameUid)
-
     /** Runs initIM as the game does and waits for what the game is told. */
     private fun initIM(info: IMInitInfo, vararg expected: String) {
         events.clear()
@@ -85,7 +83,7 @@ class ConnectProxyTest {
         ImServices.CONFIG.addProperty("blacklist", 0)
         val alice = player()
         initIM(alice, "complete", "prepared")
-        assertEquals(userOf(alice), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(alice.gameUid, FrequentlyUsedDataProvider.getUserId())
         assertEquals(321, ClearDBMessageManager.getInstance().privateMessageCount)
         assertEquals(86400L, ServerTimeManager.latestMsgTime)
         assertEquals(1, LocalPushConfig.getInstance().pushPage)
@@ -108,7 +106,7 @@ class ConnectProxyTest {
         game.supportFragmentManager.beginTransaction().add(ChatScreen(), "chat").commitNow()
         val bob = player()
         initIM(bob, "complete", "prepared")
-        assertEquals(userOf(bob), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(bob.gameUid, FrequentlyUsedDataProvider.getUserId())
         assertTrue(game.supportFragmentManager.fragments.isEmpty())
         idleUntil { StandInServer.shared().records("imData").any { it["params"].asJsonObject["action"]?.asString == "switchaccount" } }
     }
@@ -117,7 +115,7 @@ class ConnectProxyTest {
     fun anotherLanguageIsSwitchedWithoutSigningInAgain() {
         val bob = player()
         initIM(bob, "complete", "prepared")
-        val bobId = userOf(bob)
+        val bobId = bob.gameUid
         initIM(info(bob.gameUid, "fr"), "prepared")
         idleUntil { ImServices.languageAndChannel(bobId)[0] == "fr" }
         initIM(info(bob.gameUid, "fr"), "prepared")
@@ -151,7 +149,7 @@ class ConnectProxyTest {
         }, null)
         idleUntil { events.isNotEmpty() }
         assertEquals(listOf("complete"), events)
-        assertEquals(ImServices.userOf(IxriZaCore.getGameAppId(), "s2", gameUid), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(gameUid, FrequentlyUsedDataProvider.getUserId())
     }
 
     @Test

@@ -28,18 +28,18 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BlackListFragmentTest {
-    private lateinit var bobId: String
-    private lateinit var carolId: String
+    private val bob = player("bob")
+    private val carol = player("carol")
     private lateinit var list: RecyclerView
 
     @Before
     fun setUp() {
         ChatUi.start()
-        bobId = ChatUi.signIn(player("bob"))
-        carolId = ChatUi.signIn(player("carol"))
+        ChatUi.signIn(bob)
+        ChatUi.signIn(carol)
         ChatUi.signIn(player("alice"))
-        await { friends.setBlackList(bobId, true, it) }
-        await { friends.setBlackList(carolId, true, it) }
+        await { friends.setBlackList(bob, true, it) }
+        await { friends.setBlackList(carol, true, it) }
         OneMTIMSDK.startIM(ChatUi.activity, Bundle())
         ChatUi.click<ConversationListFragment>(R.id.tv_blacklist)
         list = screen<BlackListFragment>().requireView().findViewById(R.id.rv_black_list)
@@ -54,15 +54,15 @@ class BlackListFragmentTest {
     private fun blackList() = ChatManager.getInstance().post("black/list").asJsonArray.map { it.asString }
 
     @Test
-    fun unblockRemovesTheRowAndThePortraitGoesToTheGame() {
+    fun unblockRemovesTheRowAndThePortraitHandsTheGameThePlayersGameId() {
         assertTrue(row(list, 0).findViewById<TextView>(R.id.tv_name).text.startsWith("Name of bob"))
         row(list, 1).findViewById<android.view.View>(R.id.rl_portrait).performClick()
-        assertEquals(carolId, (ChatUi.game.single { it.first == "portrait" }.second as JSONObject).getString("gameUid"))
+        assertEquals(carol, (ChatUi.game.single { it.first == "portrait" }.second as JSONObject).getString("gameUid"))
         assertEquals("s1", (ChatUi.game.single { it.first == "portrait" }.second as JSONObject).getString("serverId"))
 
         row(list, 0).findViewById<AniSwitchCompat>(R.id.sc_switch_compat).isChecked = false
         idleUntil { list.adapter!!.itemCount == 1 }
-        assertEquals(listOf(carolId), blackList())
+        assertEquals(listOf(carol), blackList())
     }
 
     @Test

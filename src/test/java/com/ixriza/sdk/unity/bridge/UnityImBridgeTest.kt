@@ -71,7 +71,7 @@ class UnityImBridgeTest {
     fun initIMSDKAnswersCompleteAndPrepared() {
         val complete = expect(2308) { signIn(alice) }
         assertEquals(0, complete.length())
-        assertEquals(ImServices.userOf(com.ixriza.sdk.core.IxriZaCore.getGameAppId(), "s1", alice), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(alice, FrequentlyUsedDataProvider.getUserId())
     }
 
     @Test
