@@ -1,15 +1,17 @@
 /*
  * Stand-in for the IM server the chat SDK talks to (under "/im"): accounts made from the SDK session
- * and the game player, known by the player's game id; conversations, messages with per-user inboxes,
- * groups, blacklists, friends and friend requests, who is online, mutes, language channels,
- * translations, reports and uploaded media, all in memory. Part of the stand-in server in this
- * folder; not part of the SDK.
+ * and the game player, known by the player's game id, with the name, picture and extra the game gave;
+ * conversations, messages with per-user inboxes, groups, blacklists, friends and friend requests, who
+ * is online, mutes, language channels, translations, reports and uploaded media, all in memory. Part
+ * of the stand-in server in this folder; not part of the SDK.
  */
 package com.ixriza.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayDeque;
@@ -153,6 +155,8 @@ public final class ImServices {
         synchronized (ImServices.class) {
             User user = USERS.computeIfAbsent(gameUid, User::new);
             user.name = string(body, "name");
+            user.portrait = string(body, "portrait");
+            user.gameExtra = gameExtra(string(body, "gameExtra"));
             setLanguage(user, string(body, "language"), user.channel == null);
             String token = UUID.randomUUID().toString();
             TOKENS.put(token, user.uid);
@@ -198,7 +202,7 @@ public final class ImServices {
                 for (JsonElement uid : body.getAsJsonArray("uids")) {
                     User found = USERS.get(uid.getAsString());
                     if (found != null) {
-                        users.add(StandInServer.GSON.toJsonTree(Map.of("uid", found.uid, "name", found.name, "displayName", found.name)));
+                        users.add(found.profile());
                     }
                 }
                 return users;
@@ -313,7 +317,9 @@ public final class ImServices {
         List<Object> found = new ArrayList<>();
         for (User other : USERS.values()) {
             if (other.name.toLowerCase().contains(keyword.toLowerCase()) || keyword.equals(other.uid)) {
-                found.add(Map.of("name", other.name, "gameUid", other.uid));
+                JsonObject item = other.profile();
+                item.addProperty("gameUid", other.uid);
+                found.add(item);
             }
         }
         return found;
@@ -560,6 +566,16 @@ public final class ImServices {
         return group;
     }
 
+    /** The game's extra of the player as the chat hands it on: its JSON object, or none when it is not one. */
+    private static JsonObject gameExtra(String extra) {
+        try {
+            JsonElement element = JsonParser.parseString(extra);
+            return element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
     private static void setLanguage(User user, String language, boolean moveChannel) {
         user.language = language.isEmpty() ? "en" : language;
         if (moveChannel) {
@@ -635,6 +651,8 @@ public final class ImServices {
     private static final class User {
         final String uid;
         String name = "";
+        String portrait = "";
+        JsonObject gameExtra;
         String language;
         String channel;
         final Set<String> black = new LinkedHashSet<>();
@@ -647,6 +665,17 @@ public final class ImServices {
 
         User(String uid) {
             this.uid = uid;
+        }
+
+        /** The user as the chat shows a player: name, the game's picture URL and the game's extra. */
+        JsonObject profile() {
+            JsonObject json = new JsonObject();
+            json.addProperty("uid", uid);
+            json.addProperty("name", name);
+            json.addProperty("displayName", name);
+            json.addProperty("portrait", portrait);
+            json.add("gameExtra", gameExtra);
+            return json;
         }
 
         JsonObject conversation(JsonObject conversation) {

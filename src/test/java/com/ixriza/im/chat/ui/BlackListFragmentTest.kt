@@ -70,7 +70,9 @@ class BlackListFragmentTest {
         ChatManager.getInstance().disconnect(true)
         val switch = row(list, 0).findViewById<AniSwitchCompat>(R.id.sc_switch_compat)
         switch.isChecked = false
-        idleUntil { switch.isChecked }
+        // waits for the failure itself: a row rebound by a late user-info answer also turns its switch on
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(switch.isChecked)
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals(ChatUi.activity.getString(R.string.sdk_im_black_remove_fail_message), ShadowToast.getTextOfLatestToast())
     }

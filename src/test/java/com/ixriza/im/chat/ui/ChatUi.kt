@@ -21,6 +21,7 @@ import com.ixriza.sdk.component.http.IxriZaHttp
 import com.ixriza.sdk.component.util.EncryptUtil
 import com.ixriza.sdk.core.IxriZaCore
 import com.ixriza.sdk.core.provider.AccountProvider
+import com.ixriza.sdk.entry.OneMTSDK
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -53,9 +54,9 @@ object ChatUi {
     }
 
     /** Signs the player in through initIM, as the game does, and returns the player's IM user id. */
-    fun signIn(player: String): String {
+    fun signIn(player: String, picture: String = "", extra: String = ""): String {
         IMClientManager.logOut(true)
-        IxriZaCore.updateGamePlayer("Name of $player", player, "s1", null)
+        OneMTSDK.updateGamePlayer("Name of $player", player, "s1", picture, extra)
         signedIn = false
         OneMTIMSDK.initIM(IxriZaCore.getApplication(), object : OneMTIMSDK.IIMInitCallback {
             override fun onComplete() {

@@ -9,13 +9,18 @@ import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.client.remote.jsonOf
 import com.ixriza.sdk.component.util.EncryptUtil
 import com.ixriza.sdk.core.IxriZaCore
+import com.ixriza.sdk.core.gameplayer.GamePlayerInfoManager
 
 class ImAuthApi {
-    /** Exchanges the SDK session of the game player for an IM sign-in, and connects with it. */
+    /**
+     * Exchanges the SDK session of the game player for an IM sign-in, and connects with it. The player's
+     * name, picture and extra, as the game gave them, are what the chat shows of the player.
+     */
     fun imAuth(context: Context, sessionId: String, gameUid: String, callback: Callback<ImAuthResult>) {
         val p = IMParameter.getInstance()
         val body = jsonOf("appId" to p.appId, "serverId" to p.serverId, "gameUid" to gameUid, "sessionId" to sessionId,
             "language" to p.language, "gameVersion" to p.gameVersion, "name" to IxriZaCore.getGamePlayerName(),
+            "portrait" to GamePlayerInfoManager.getInstance().playerPictureUrl, "gameExtra" to IxriZaCore.getGamePlayerExtension(),
             "sign" to EncryptUtil.md5(p.appId + gameUid + sessionId + p.appKey))
         ImApi.request("auth", body, ImAuthResult::class.java, object : Callback<ImAuthResult> by callback {
             override fun onSuccess(result: ImAuthResult) {

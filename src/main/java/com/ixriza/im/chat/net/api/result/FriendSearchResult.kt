@@ -8,6 +8,7 @@ class FriendSearchResult(val errMsg: String?, val resultList: List<FriendSearchR
     class FriendSearchResultItem {
         val name = ""
         val gameUid: String? = null
+        val portrait: String? = null
     }
 
     companion object {

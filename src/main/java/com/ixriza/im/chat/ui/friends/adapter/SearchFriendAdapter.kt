@@ -32,7 +32,7 @@ class SearchFriendAdapter(activity: Activity?, private val userViewModel: UserVi
 
     override fun RowHolder.bind(item: FriendSearchResultItem, position: Int) {
         avatar.visibility = View.VISIBLE
-        avatar.setAvatarAndFrame(null, null, ResourceConstants.defaultAvatarWrapper, ResourceConstants.defaultSingleAvatar)
+        avatar.setAvatarAndFrame(null, item.portrait, ResourceConstants.defaultAvatarWrapper, ResourceConstants.defaultSingleAvatar)
         name.text = item.name
         when (listener?.queryStatus(item)) {
             2 -> button(action, UIUtils.getString(R.string.sdk_im_friend_requested), false) {}
