@@ -2,8 +2,8 @@
  * Stand-in for the IM server the chat SDK talks to (under "/im"): accounts made from the SDK session
  * and the game player, known by the player's game id, with the name, picture and extra the game gave;
  * conversations, messages with per-user inboxes, groups, blacklists, friends and friend requests, who
- * is online, mutes, language channels, translations, reports and uploaded media, all in memory. Part
- * of the stand-in server in this folder; not part of the SDK.
+ * is online, mutes, language channels, translations, reports, uploaded media and the chat resources
+ * zip the config names, all in memory. Part of the stand-in server in this folder; not part of the SDK.
  */
 package com.ixriza.standin;
 
@@ -14,6 +14,11 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +32,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class ImServices {
     /** SDK sessions the accounts side has issued: session id to SDK user id. */
@@ -50,6 +59,10 @@ public final class ImServices {
     static final long ONLINE_MILLIS = 15000;
     private static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000);
+    /** The chat theme the served resources hold a bubble of. */
+    public static final String THEME = "gold";
+    /** The chat resources the config names: the theme's bubble and a folder of resource type 2. */
+    private static final byte[] RESOURCES = resources();
 
     private ImServices() {
     }
@@ -108,6 +121,9 @@ public final class ImServices {
                 byte[] data = MEDIA.get(request.path.substring(7));
                 return data == null ? StandInServer.Response.status(404) : new StandInServer.Response(200, "application/octet-stream", data);
             }
+            if (request.path.equals("/resources.zip")) {
+                return new StandInServer.Response(200, "application/zip", RESOURCES);
+            }
             if (request.path.equals("/media/upload")) {
                 String id = UUID.randomUUID().toString();
                 MEDIA.put(id, request.body);
@@ -118,7 +134,12 @@ public final class ImServices {
                 case "/auth":
                     return auth(server, body);
                 case "/config":
-                    return server.appKey(string(body, "appId")) == null ? StandInServer.error("401", "unknown app") : StandInServer.ok(CONFIG);
+                    if (server.appKey(string(body, "appId")) == null) {
+                        return StandInServer.error("401", "unknown app");
+                    }
+                    JsonObject config = CONFIG.deepCopy();
+                    config.addProperty("resourceUrl", server.baseUrl() + "/im/resources.zip");
+                    return StandInServer.ok(config);
                 case "/time":
                     return StandInServer.ok(Map.of("time", System.currentTimeMillis()));
                 case "/datareport":
@@ -162,6 +183,63 @@ public final class ImServices {
             TOKENS.put(token, user.uid);
             return StandInServer.ok(Map.of("userId", user.uid, "token", token));
         }
+    }
+
+    private static byte[] resources() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("chat_" + THEME + ".9.png"));
+            zip.write(png(24, 0xFFFFD966, true));
+            zip.putNextEntry(new ZipEntry("2/" + THEME + ".png"));
+            zip.write(png(24, 0xFFFFD966, false));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A square PNG in one colour. A nine-patch carries its stretch areas (the middle third each way)
+     * and padding in the npTc chunk, as compiled nine-patches do.
+     */
+    private static byte[] png(int size, int argb, boolean ninePatch) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[]{8, 6, 0, 0, 0}).array());
+        if (ninePatch) {
+            int third = size / 3;
+            // wasDeserialized, 2 x and 2 y divisions, 9 regions; offsets of the lists; padding; then the lists
+            ByteBuffer patch = ByteBuffer.allocate(32 + 4 * 13).put(new byte[]{0, 2, 2, 9}).putInt(32).putInt(40)
+                    .putInt(third).putInt(third).putInt(third).putInt(third).putInt(48)
+                    .putInt(third).putInt(size - third).putInt(third).putInt(size - third);
+            while (patch.hasRemaining()) {
+                patch.putInt(1); // no colour: the region is drawn from the image
+            }
+            chunk(out, "npTc", patch.array());
+        }
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < size; y++) {
+                deflater.write(0); // no filter
+                for (int x = 0; x < size; x++) {
+                    deflater.write(new byte[]{(byte) (argb >> 16), (byte) (argb >> 8), (byte) argb, (byte) (argb >>> 24)});
+                }
+            }
+        }
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(name);
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(name);
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     private static Object handle(StandInServer server, User user, String path, JsonObject body) {

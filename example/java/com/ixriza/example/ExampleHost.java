@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.ixriza.im.entry.OneMTIMSDK;
 import com.ixriza.sdk.component.daemon.IxriZaDaemonUtil;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.IxriZaCoreInitProvider;
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.Arrays;
 
 /**
  * Starts the stand-in server and the game activity under Robolectric, then prints what the SDK
@@ -40,6 +44,8 @@ public class ExampleHost {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(GameActivity.TAG)) {
             System.out.println("game: " + item.msg);
         }
+        File resources = new File(OneMTIMSDK.getResourceType(2));
+        System.out.println("chat resources of type 2 at " + resources + ": " + Arrays.toString(resources.list()));
         for (String kind : new String[]{"data", "ctk"}) {
             for (JsonObject record : server.records(kind)) {
                 System.out.println("stand-in received " + kind + ": " + record);

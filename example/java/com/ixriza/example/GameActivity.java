@@ -27,6 +27,7 @@ public class GameActivity extends FragmentActivity {
             OneMTSDK.init(this);
             Log.i(TAG, "SDK initialised: " + OneMTSDK.getAppInfo());
             OneMTSDK.gameOnline("Player One", "p-1", "s-1", "3", "1.0.0");
+            OneMTSDK.updateGamePlayer("Player One", "p-1", "s-1", null, "{\"switchVipChatThemeId\":1,\"chatThemeId\":\"gold\",\"level\":3}");
             UserCallbackManager.getInstance().setOnUserCallbackListener(new UserEvents(this));
             LoginManager.getInstance().login(this, true);
         });

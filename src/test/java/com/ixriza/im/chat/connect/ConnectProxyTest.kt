@@ -3,6 +3,7 @@ package com.ixriza.im.chat.connect
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.ixriza.im.chat.Dispatcher
 import com.ixriza.im.chat.cache.ClearDBMessageManager
 import com.ixriza.im.chat.cache.ServerTimeManager
 import com.ixriza.im.chat.cache.SwitchManager
@@ -21,6 +22,7 @@ import com.ixriza.testing.SdkTestEnv
 import com.ixriza.testing.SdkTestEnv.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -150,6 +153,22 @@ class ConnectProxyTest {
         idleUntil { events.isNotEmpty() }
         assertEquals(listOf("complete"), events)
         assertEquals(gameUid, FrequentlyUsedDataProvider.getUserId())
+    }
+
+    @Test
+    fun chatResourcesAreDownloadedOncePerVersion() {
+        initIM(player(), "complete", "prepared")
+        val file = File(OneMTIMSDK.getResourceType(2), ImServices.THEME + ".png")
+        idleUntil { file.isFile }
+        file.delete()
+        initIM(player(), "complete", "prepared")
+        var drained = false
+        Dispatcher.getInstance().executed { drained = true }
+        idleUntil { drained }
+        assertFalse(file.exists())
+        ImServices.CONFIG.addProperty("resourceTime", 2)
+        initIM(player(), "complete", "prepared")
+        idleUntil { file.isFile }
     }
 
     @Test

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixriza.chat.R
 import com.ixriza.im.ImTestUsers.player
 import com.ixriza.im.chat.IMClientManager
+import com.ixriza.im.chat.cache.LruCacheUtil
+import com.ixriza.im.chat.ui.utils.ResourceManager
 import com.ixriza.im.chat.ui.ChatUi.row
 import com.ixriza.im.chat.ui.ChatUi.screen
 import com.ixriza.im.chat.ui.conversation.ConversationFragment
@@ -29,6 +31,7 @@ import com.ixriza.testing.SdkTestEnv.idleUntil
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MessageBubblesTest {
@@ -148,5 +152,23 @@ class MessageBubblesTest {
         assertEquals("{\"team\":3}", clicked())
         // a card still valid (status 0) is parsed again when tapped
         assertEquals(requests + 1, ChatUi.game.count { it.first == "parse" })
+    }
+
+    @Test
+    fun aSendersVipChatThemeShowsItsBubbleFromTheDownloadedResources() {
+        ChatUi.start()
+        val alice = player("alice")
+        ChatUi.signIn(alice)
+        val bob = player("bob")
+        val picture = StandInServer.shared().baseUrl() + "/im/media/bob"
+        ChatUi.signIn(bob, picture, "{\"switchVipChatThemeId\":1,\"chatThemeId\":\"${ImServices.THEME}\",\"level\":7}")
+        chat.sendMessage(Conversation(Conversation.ConversationType.Single, alice, 0), TextMessageContent("Hi"))
+        ChatUi.signIn(alice)
+        val bubble = File(ResourceManager.resourceDir(ChatUi.activity), ResourceManager.getChat(ImServices.THEME))
+        idleUntil { bubble.isFile }
+        OneMTIMSDK.startDetailIM("1", bob, null)
+        list = screen<ConversationFragment>().requireView().findViewById(R.id.rv_messages)
+        assertSame(LruCacheUtil.getInstance().getNinePatchDrawable(bubble.name), row(list, 0).findViewById<View>(R.id.rv_item_text_backgroud).background)
+        assertEquals(picture, chat.getCachedUser(bob)!!.portrait)
     }
 }

@@ -12,6 +12,7 @@ import com.ixriza.im.chat.repository.ConversationListRepoFactory
 import com.ixriza.im.chat.ui.conversation.ConversationFragment
 import com.ixriza.im.chat.ui.conversation.ConversationListFragment
 import com.ixriza.im.chat.ui.share.ShareSelectListFragment
+import com.ixriza.im.chat.ui.utils.ResourceManager
 import com.ixriza.im.client.message.Message
 import com.ixriza.im.client.message.ShareMessageContent
 import com.ixriza.im.client.message.TextMessageContent
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.UUID
 
 /** The chat's u3d_ calls, made as Unity makes them, with the answers the Unity player receives. */
@@ -209,7 +211,9 @@ class UnityImBridgeTest {
         val aliceId = signIn(alice)
         call("showAppStyleToast", "{\"content\":\"Saved\"}")
         idleUntil { ShadowToast.getTextOfLatestToast() == "Saved" }
-        assertTrue(call("getResourceRootPath", "{\"resourceType\":2}")!!.endsWith("/im_res/2"))
+        val folder = File(call("getResourceRootPath", "{\"resourceType\":2}")!!)
+        assertEquals(File(ResourceManager.resourceDir(UnityGame.activity), "2"), folder)
+        idleUntil { File(folder, ImServices.THEME + ".png").isFile }
         idleUntil { call("getMuteStatus") == "0" }
         ImServices.mute(aliceId, 60_000)
         signIn(alice)

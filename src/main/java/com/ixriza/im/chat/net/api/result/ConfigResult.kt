@@ -12,7 +12,10 @@ class ConfigResult {
     var delUserTime = 0L
     var delConvTime = 0L
     var latestMsgTime = 0L
+    /** The version of the chat's resources (texts, theme bubbles); a newer one is downloaded from [resourceUrl]. */
     var resourceTime = 0L
+    /** The zip of the chat's resources. */
+    var resourceUrl: String? = null
     var blacklist = 0
     var messageReport = 0
     var privateMessageCount = 0
