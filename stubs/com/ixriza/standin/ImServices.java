@@ -1,16 +1,24 @@
 /*
  * Stand-in for the IM server the chat SDK talks to (under "/im"): accounts made from the SDK session
- * and the game player, conversations, messages with per-user inboxes, groups, blacklists, friends and
- * friend requests, who is online, mutes, language channels, translations, reports and uploaded media,
- * all in memory. Part of the stand-in server in this folder; not part of the SDK.
+ * and the game player, known by the player's game id, with the name, picture and extra the game gave;
+ * conversations, messages with per-user inboxes, groups, blacklists, friends and friend requests, who
+ * is online, mutes, language channels, translations, reports, uploaded media and the chat resources
+ * zip the config names, all in memory. Part of the stand-in server in this folder; not part of the SDK.
  */
 package com.ixriza.standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,6 +32,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class ImServices {
     /** SDK sessions the accounts side has issued: session id to SDK user id. */
@@ -36,8 +48,8 @@ public final class ImServices {
     static final int CHANNEL_PAGE = 10;
     static final int SINGLE = 0, GROUP = 1, CHANNEL = 2, ALLIANCE = 1;
 
+    /** The players who signed in to the chat, by their game id, which is their chat user id. */
     private static final Map<String, User> USERS = new ConcurrentHashMap<>();
-    private static final Map<String, String> PLAYERS = new ConcurrentHashMap<>();
     private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Group> GROUPS = new ConcurrentHashMap<>();
     private static final List<JsonObject> MESSAGES = Collections.synchronizedList(new ArrayList<>());
@@ -47,6 +59,10 @@ public final class ImServices {
     static final long ONLINE_MILLIS = 15000;
     private static final Map<String, byte[]> MEDIA = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(1000);
+    /** The chat theme the served resources hold a bubble of. */
+    public static final String THEME = "gold";
+    /** The chat resources the config names: the theme's bubble and a folder of resource type 2. */
+    private static final byte[] RESOURCES = resources();
 
     private ImServices() {
     }
@@ -78,11 +94,6 @@ public final class ImServices {
         CONFIG.addProperty("messageKeepTime", 30 * 86400);
     }
 
-    /** The IM user id of a game player, once the player has signed in to the chat. */
-    public static String userOf(String appId, String serverId, String gameUid) {
-        return PLAYERS.get(appId + "/" + serverId + "/" + gameUid);
-    }
-
     /** The language a user's chat is in, and the language channel the user is in. */
     public static String[] languageAndChannel(String uid) {
         User user = USERS.get(uid);
@@ -110,6 +121,9 @@ public final class ImServices {
                 byte[] data = MEDIA.get(request.path.substring(7));
                 return data == null ? StandInServer.Response.status(404) : new StandInServer.Response(200, "application/octet-stream", data);
             }
+            if (request.path.equals("/resources.zip")) {
+                return new StandInServer.Response(200, "application/zip", RESOURCES);
+            }
             if (request.path.equals("/media/upload")) {
                 String id = UUID.randomUUID().toString();
                 MEDIA.put(id, request.body);
@@ -120,7 +134,12 @@ public final class ImServices {
                 case "/auth":
                     return auth(server, body);
                 case "/config":
-                    return server.appKey(string(body, "appId")) == null ? StandInServer.error("401", "unknown app") : StandInServer.ok(CONFIG);
+                    if (server.appKey(string(body, "appId")) == null) {
+                        return StandInServer.error("401", "unknown app");
+                    }
+                    JsonObject config = CONFIG.deepCopy();
+                    config.addProperty("resourceUrl", server.baseUrl() + "/im/resources.zip");
+                    return StandInServer.ok(config);
                 case "/time":
                     return StandInServer.ok(Map.of("time", System.currentTimeMillis()));
                 case "/datareport":
@@ -155,19 +174,72 @@ public final class ImServices {
             return StandInServer.error("402", "not logged in");
         }
         synchronized (ImServices.class) {
-            String key = appId + "/" + string(body, "serverId") + "/" + gameUid;
-            User user = USERS.get(PLAYERS.computeIfAbsent(key, k -> "u" + IDS.incrementAndGet()));
-            if (user == null) {
-                user = new User(PLAYERS.get(key));
-                USERS.put(user.uid, user);
-            }
+            User user = USERS.computeIfAbsent(gameUid, User::new);
             user.name = string(body, "name");
-            user.gameUid = gameUid;
+            user.portrait = string(body, "portrait");
+            user.gameExtra = gameExtra(string(body, "gameExtra"));
             setLanguage(user, string(body, "language"), user.channel == null);
             String token = UUID.randomUUID().toString();
             TOKENS.put(token, user.uid);
             return StandInServer.ok(Map.of("userId", user.uid, "token", token));
         }
+    }
+
+    private static byte[] resources() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("chat_" + THEME + ".9.png"));
+            zip.write(png(24, 0xFFFFD966, true));
+            zip.putNextEntry(new ZipEntry("2/" + THEME + ".png"));
+            zip.write(png(24, 0xFFFFD966, false));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A square PNG in one colour. A nine-patch carries its stretch areas (the middle third each way)
+     * and padding in the npTc chunk, as compiled nine-patches do.
+     */
+    private static byte[] png(int size, int argb, boolean ninePatch) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put(new byte[]{8, 6, 0, 0, 0}).array());
+        if (ninePatch) {
+            int third = size / 3;
+            // wasDeserialized, 2 x and 2 y divisions, 9 regions; offsets of the lists; padding; then the lists
+            ByteBuffer patch = ByteBuffer.allocate(32 + 4 * 13).put(new byte[]{0, 2, 2, 9}).putInt(32).putInt(40)
+                    .putInt(third).putInt(third).putInt(third).putInt(third).putInt(48)
+                    .putInt(third).putInt(size - third).putInt(third).putInt(size - third);
+            while (patch.hasRemaining()) {
+                patch.putInt(1); // no colour: the region is drawn from the image
+            }
+            chunk(out, "npTc", patch.array());
+        }
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        try (DeflaterOutputStream deflater = new DeflaterOutputStream(pixels)) {
+            for (int y = 0; y < size; y++) {
+                deflater.write(0); // no filter
+                for (int x = 0; x < size; x++) {
+                    deflater.write(new byte[]{(byte) (argb >> 16), (byte) (argb >> 8), (byte) argb, (byte) (argb >>> 24)});
+                }
+            }
+        }
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(name);
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(name);
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     private static Object handle(StandInServer server, User user, String path, JsonObject body) {
@@ -208,7 +280,7 @@ public final class ImServices {
                 for (JsonElement uid : body.getAsJsonArray("uids")) {
                     User found = USERS.get(uid.getAsString());
                     if (found != null) {
-                        users.add(StandInServer.GSON.toJsonTree(Map.of("uid", found.uid, "name", found.name, "displayName", found.name)));
+                        users.add(found.profile());
                     }
                 }
                 return users;
@@ -322,8 +394,10 @@ public final class ImServices {
         }
         List<Object> found = new ArrayList<>();
         for (User other : USERS.values()) {
-            if (other.name.toLowerCase().contains(keyword.toLowerCase()) || keyword.equals(other.gameUid) || keyword.equals(other.uid)) {
-                found.add(Map.of("name", other.name, "gameUid", other.uid));
+            if (other.name.toLowerCase().contains(keyword.toLowerCase()) || keyword.equals(other.uid)) {
+                JsonObject item = other.profile();
+                item.addProperty("gameUid", other.uid);
+                found.add(item);
             }
         }
         return found;
@@ -570,6 +644,16 @@ public final class ImServices {
         return group;
     }
 
+    /** The game's extra of the player as the chat hands it on: its JSON object, or none when it is not one. */
+    private static JsonObject gameExtra(String extra) {
+        try {
+            JsonElement element = JsonParser.parseString(extra);
+            return element.isJsonObject() ? element.getAsJsonObject() : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
     private static void setLanguage(User user, String language, boolean moveChannel) {
         user.language = language.isEmpty() ? "en" : language;
         if (moveChannel) {
@@ -645,7 +729,8 @@ public final class ImServices {
     private static final class User {
         final String uid;
         String name = "";
-        String gameUid;
+        String portrait = "";
+        JsonObject gameExtra;
         String language;
         String channel;
         final Set<String> black = new LinkedHashSet<>();
@@ -658,6 +743,17 @@ public final class ImServices {
 
         User(String uid) {
             this.uid = uid;
+        }
+
+        /** The user as the chat shows a player: name, the game's picture URL and the game's extra. */
+        JsonObject profile() {
+            JsonObject json = new JsonObject();
+            json.addProperty("uid", uid);
+            json.addProperty("name", name);
+            json.addProperty("displayName", name);
+            json.addProperty("portrait", portrait);
+            json.add("gameExtra", gameExtra);
+            return json;
         }
 
         JsonObject conversation(JsonObject conversation) {

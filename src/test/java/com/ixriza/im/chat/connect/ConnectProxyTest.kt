@@ -3,6 +3,7 @@ package com.ixriza.im.chat.connect
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.ixriza.im.chat.Dispatcher
 import com.ixriza.im.chat.cache.ClearDBMessageManager
 import com.ixriza.im.chat.cache.ServerTimeManager
 import com.ixriza.im.chat.cache.SwitchManager
@@ -21,6 +22,7 @@ import com.ixriza.testing.SdkTestEnv
 import com.ixriza.testing.SdkTestEnv.idleUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -58,8 +61,6 @@ class ConnectProxyTest {
             .setGameVersion("1.0").setLanguage(language).setSessionId("session-$gameUid").setGameUid(gameUid).build()
     }
 
-    private fun userOf(info: IMInitInfo) = ImServices.userOf(info.appId, info.serverId, info.gameUid)
-
     /** Runs initIM as the game does and waits for what the game is told. */
     private fun initIM(info: IMInitInfo, vararg expected: String) {
         events.clear()
@@ -89,7 +90,7 @@ class ConnectProxyTest {
         ImServices.CONFIG.addProperty("blacklist", 0)
         val alice = player()
         initIM(alice, "complete", "prepared")
-        assertEquals(userOf(alice), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(alice.gameUid, FrequentlyUsedDataProvider.getUserId())
         assertEquals(321, ClearDBMessageManager.getInstance().privateMessageCount)
         assertEquals(86400L, ServerTimeManager.latestMsgTime)
         assertEquals(1, LocalPushConfig.getInstance().pushPage)
@@ -112,7 +113,7 @@ class ConnectProxyTest {
         game.supportFragmentManager.beginTransaction().add(ChatScreen(), "chat").commitNow()
         val bob = player()
         initIM(bob, "complete", "prepared", "ui false")
-        assertEquals(userOf(bob), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(bob.gameUid, FrequentlyUsedDataProvider.getUserId())
         assertTrue(game.supportFragmentManager.fragments.isEmpty())
         assertEquals(1, events.count { it == "ui false" })
         idleUntil { StandInServer.shared().records("imData").any { it["params"].asJsonObject["action"]?.asString == "switchaccount" } }
@@ -122,7 +123,7 @@ class ConnectProxyTest {
     fun anotherLanguageIsSwitchedWithoutSigningInAgain() {
         val bob = player()
         initIM(bob, "complete", "prepared")
-        val bobId = userOf(bob)
+        val bobId = bob.gameUid
         initIM(info(bob.gameUid, "fr"), "prepared")
         idleUntil { ImServices.languageAndChannel(bobId)[0] == "fr" }
         initIM(info(bob.gameUid, "fr"), "prepared")
@@ -156,7 +157,23 @@ class ConnectProxyTest {
         }, null)
         idleUntil { events.isNotEmpty() }
         assertEquals(listOf("complete"), events)
-        assertEquals(ImServices.userOf(IxriZaCore.getGameAppId(), "s2", gameUid), FrequentlyUsedDataProvider.getUserId())
+        assertEquals(gameUid, FrequentlyUsedDataProvider.getUserId())
+    }
+
+    @Test
+    fun chatResourcesAreDownloadedOncePerVersion() {
+        initIM(player(), "complete", "prepared")
+        val file = File(OneMTIMSDK.getResourceType(2), ImServices.THEME + ".png")
+        idleUntil { file.isFile }
+        file.delete()
+        initIM(player(), "complete", "prepared")
+        var drained = false
+        Dispatcher.getInstance().executed { drained = true }
+        idleUntil { drained }
+        assertFalse(file.exists())
+        ImServices.CONFIG.addProperty("resourceTime", 2)
+        initIM(player(), "complete", "prepared")
+        idleUntil { file.isFile }
     }
 
     @Test
