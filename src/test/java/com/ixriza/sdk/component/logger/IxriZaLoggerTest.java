@@ -66,17 +66,23 @@ public class IxriZaLoggerTest {
         assertEquals("order lost", fatal.get("result").getAsString());
     }
 
+    /** The stored rows of this test's events: other parts of the SDK log too. */
+    private static long stored(LoggerDao dao, String marker) {
+        return dao.queryAll().stream().filter(row -> row.getContent().contains(marker)).count();
+    }
+
     @Test
     public void infoIsKeptInSqliteUntilTheThresholdThenPushedAndDeleted() {
         LoggerDao dao = LoggerDao.getInstance(IxriZaLogger.context);
-        long before = dao.getCount();
-        IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).pushThresholdCount((int) before + 3).create());
-        IxriZaLogger.logInfo("user", "login", params("type", "email"));
-        IxriZaLogger.logInfo("user", "login", params("type", "mobile"));
-        SdkTestEnv.idleUntil(() -> dao.getCount() == before + 2);
+        String marker = "kept-" + System.nanoTime();
+        IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).pushThresholdCount(10_000).create());
+        IxriZaLogger.logInfo("user", "login", params("type", marker));
+        IxriZaLogger.logInfo("user", "login", params("type", marker));
+        SdkTestEnv.idleUntil(() -> stored(dao, marker) == 2);
         assertTrue(logs("login").isEmpty());
-        IxriZaLogger.logInfo("user", "login", params("type", "google"));
-        SdkTestEnv.idleUntil(() -> logs("login").size() == 3 && dao.getCount() <= before);
+        IxriZaLogger.updateLogConfig(new LogConfig.Builder().infoEnable(true).pushThresholdCount((int) dao.getCount() + 1).create());
+        IxriZaLogger.logInfo("user", "login", params("type", marker));
+        SdkTestEnv.idleUntil(() -> logs("login").size() == 3 && stored(dao, marker) == 0);
     }
 
     @Test
