@@ -341,7 +341,7 @@ public class ConnectProxy {
         Log.e("OneMTIM", "切换语言");
         CommonUtil.postInMain(this, () -> {
             try {
-                IMIntentUtil.destroyAllUIFragment((FragmentActivity) IxriZaCore.getGameActivity());
+                IMIntentUtil.closeUI((FragmentActivity) IxriZaCore.getGameActivity());
             } catch (Throwable e) {
                 e.printStackTrace();
             }

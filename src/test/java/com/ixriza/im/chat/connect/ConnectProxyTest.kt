@@ -121,10 +121,15 @@ class ConnectProxyTest {
 
     @Test
     fun anotherLanguageIsSwitchedWithoutSigningInAgain() {
+        val game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        IxriZaCore.setGameActivity(game)
         val bob = player()
         initIM(bob, "complete", "prepared")
         val bobId = bob.gameUid
-        initIM(info(bob.gameUid, "fr"), "prepared")
+        game.supportFragmentManager.beginTransaction().add(ChatScreen(), "chat").commitNow()
+        initIM(info(bob.gameUid, "fr"), "prepared", "ui false")
+        assertTrue(game.supportFragmentManager.fragments.isEmpty())
+        assertEquals(1, events.count { it == "ui false" })
         idleUntil { ImServices.languageAndChannel(bobId)[0] == "fr" }
         initIM(info(bob.gameUid, "fr"), "prepared")
         assertEquals(bobId, FrequentlyUsedDataProvider.getUserId())
