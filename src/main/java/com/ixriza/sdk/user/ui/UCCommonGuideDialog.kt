@@ -11,11 +11,13 @@ import com.ixriza.sdk.user.base.LoginTypeMananger
 import com.ixriza.sdk.user.base.R
 import com.ixriza.sdk.user.base.StringFog
 import com.ixriza.sdk.user.base.util.getScreenWidth
-import kotlin.properties.Delegates
 
 class UCCommonGuideDialog: BaseUCFullScreenDialogFragment() {
 
-    private var resLayoutId:Int by Delegates.notNull()
+    // Kept in the arguments, which the fragment gets back when its activity is recreated
+    private var resLayoutId: Int
+        get() = requireArguments().getInt("resLayoutId")
+        set(value) { arguments = Bundle().apply { putInt("resLayoutId", value) } }
 
     interface GuidDismissListener {
         fun onDismiss()

@@ -94,6 +94,17 @@ class DialogsTest {
     }
 
     @Test
+    fun guideDialogShowsItsLayoutAgainWhenTheActivityIsRecreated() {
+        val game = Robolectric.buildActivity(UcTestHost::class.java).setup()
+        UCCommonGuideDialog.show(game.get(), true, R.layout.uc_common_guide_setting_dialog)
+        idle()
+        game.recreate()
+        idle()
+        val guide = game.get().supportFragmentManager.fragments.first { it is UCCommonGuideDialog }.requireView()
+        assertEquals(View.VISIBLE, guide.findViewById<View>(R.id.rlMobile).visibility)
+    }
+
+    @Test
     fun proxyActivityOpensItsTargetAndFinishesWithItsLastPage() {
         val intent = Intent(host, UCProxyActivity::class.java).putExtra(StringFog.decrypt(""), BindEmailStepOneFragment::class.java.name)
         val proxy = Robolectric.buildActivity(UCProxyActivity::class.java, intent).setup().get()
