@@ -27,6 +27,6 @@ fun EditText.unRegisterAutoScroll() {
  * 向上查找包含childId子view的父view，找不到时返回最顶层的view
  */
 tailrec fun View.getParentView(childId: Int): View =
-        if (findViewById<View>(childId) == null && parent != null) (parent as View).getParentView(
+        if (findViewById<View>(childId) == null && parent is View) (parent as View).getParentView(
             childId
         ) else this

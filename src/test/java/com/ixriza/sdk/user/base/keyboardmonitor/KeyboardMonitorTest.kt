@@ -11,9 +11,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.ixriza.sdk.user.base.R
 import com.ixriza.testing.SdkTestEnv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +82,14 @@ class KeyboardMonitorTest {
         activity.supportFragmentManager.beginTransaction().remove(form).commitNow()
         assertFalse(KeyboardMonitor.isInjected)
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, activity.window.attributes.softInputMode)
+    }
+
+    @Test
+    fun parentSearchEndsAtTheTopmostViewWhenNoParentHoldsTheChild() {
+        SdkTestEnv.startApp()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val form = FormFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, form).commitNow()
+        assertSame(activity.window.decorView, form.edit.getParentView(R.id.tvContentTitle))
     }
 }
