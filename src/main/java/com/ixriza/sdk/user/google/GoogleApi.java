@@ -387,7 +387,7 @@ public class GoogleApi extends BaseApi {
             captureState.addOnCompleteListener(new OnCompleteListener<CaptureState>() {
                 @Override
                 public void onComplete(Task<CaptureState> task) {
-                    if(task.isSuccessful() && task.getResult() != null) {
+                    if(task.isSuccessful() && task.getResult() != null && activityRef != null && activityRef.get() != null) {
                         if(task.getResult().isOverlayVisible() || task.getResult().isCapturing()) {
                             return;
                         }
@@ -397,7 +397,11 @@ public class GoogleApi extends BaseApi {
                                 .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                     @Override
                                     public void onSuccess(Intent intent) {
-                                        activityRef.get().startActivityForResult(intent, RC_CAPTURE_OVERLAY);
+                                        if (activityRef != null && activityRef.get() != null) {
+                                            activityRef.get().startActivityForResult(intent, RC_CAPTURE_OVERLAY);
+                                        } else {
+                                            showToast(R.string.sdk_record_video_not_support_message);
+                                        }
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
