@@ -78,9 +78,9 @@ abstract class BaseFragment : Fragment(), Animation.AnimationListener {
             setup()
             observeInputMethodStatus()
             reportPagePV(true)
-            KeyboardMonitor.registerWatching(iInputMonitor)
             isInitialized = true
         }
+        KeyboardMonitor.registerWatching(iInputMonitor)
     }
 
     open fun inflateRootView(inflater: LayoutInflater, container: ViewGroup?): View {

@@ -234,9 +234,9 @@ abstract class BaseUCFragment : BaseFragment() {
             observeInputMethodStatus()
             observeInputBoxViewSatus()
             reportPagePV(true)
-            KeyboardMonitor.registerWatching(iInputMonitor)
             isInitialized = true
         }
+        KeyboardMonitor.registerWatching(iInputMonitor)
         disableActivityImportantForAutofill()
         scrollerViewHelper.setScrollView(if (isLandscape(this)) mRootView else stubView)
         scrollerViewHelper.setActivity(requireActivity())

@@ -12,6 +12,7 @@ import android.widget.ScrollView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.ixriza.sdk.user.base.R
+import com.ixriza.sdk.user.ui.BaseFragment
 import com.ixriza.testing.SdkTestEnv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,16 @@ class KeyboardMonitorTest {
             edit = EditText(requireContext()).also { form.addView(it) }
             form.addView(Button(requireContext()))
             return ScrollView(requireContext()).apply { addView(form) }
+        }
+    }
+
+    class PageFragment : BaseFragment() {
+        val heard = ArrayList<Boolean>()
+        override fun layoutId() = 0
+        override fun setup() {}
+        override fun inflateRootView(inflater: LayoutInflater, container: ViewGroup?): View = LinearLayout(requireContext())
+        override fun keyboardChanged(visible: Boolean) {
+            heard.add(visible)
         }
     }
 
@@ -91,5 +102,19 @@ class KeyboardMonitorTest {
         val form = FormFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, form).commitNow()
         assertSame(activity.window.decorView, form.edit.getParentView(R.id.tvContentTitle))
+    }
+
+    @Test
+    fun pageBackFromTheBackStackStillHearsTheKeyboard() {
+        SdkTestEnv.startApp()
+        val pages = Robolectric.buildActivity(FragmentActivity::class.java).setup().get().supportFragmentManager
+        val page = PageFragment()
+        pages.beginTransaction().add(android.R.id.content, page).commitNow()
+        pages.beginTransaction().replace(android.R.id.content, FormFragment()).addToBackStack(null).commit()
+        pages.executePendingTransactions()
+        pages.popBackStackImmediate()
+        KeyboardMonitorHeightListener().onHeightChanged(0, false)
+        KeyboardMonitorHeightListener().onHeightChanged(400, false)
+        assertEquals(true, page.heard.lastOrNull())
     }
 }
