@@ -185,6 +185,7 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
                     autoSessionId = autoLoginKey?.split(StringFog.decrypt(""))?.get(1)
                 } catch (e: Exception) {
                     LogUtil.e(Log.getStackTraceString(e))
+                    autoSessionId = null
                     removeAutoLoginSession(userListInfo)
                 }
                 if (!TextUtils.isEmpty(autoUserId) && !TextUtils.isEmpty(autoSessionId)) { // auto login

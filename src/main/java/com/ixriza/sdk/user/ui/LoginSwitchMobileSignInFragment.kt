@@ -181,6 +181,7 @@ open class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
                     setAutoSessionId(session?.split(StringFog.decrypt(""))?.toTypedArray()?.get(1))
                 } catch (e: Exception) {
                     LogUtil.e(Log.getStackTraceString(e))
+                    setAutoSessionId(null)
                     removeAutoLoginSession(userListInfo)
                 }
 
