@@ -32,7 +32,7 @@ class EmailAccountStatusView : LinearLayout {
         if (integratedEmail && LoginTypeMananger.hasMobileIntegrated()) {
             if (accountInfo == null || accountInfo.hasBoundEmail() || accountInfo.hasBoundMobile()) {
                 findViewById<TextView>(R.id.tvEmail)?.text =
-                    if (TextUtils.isEmpty(accountInfo?.name)) "${accountInfo?.areaCode} ${accountInfo?.mobile}" else accountInfo?.name
+                    if (TextUtils.isEmpty(accountInfo?.name)) accountInfo?.let { "${it.areaCode} ${it.mobile}" } else accountInfo?.name
             } else {
                 findViewById<TextView>(R.id.tvEmail)?.text = context.getStringById(R.string.sdk_uc_bind_placeholder_title)
             }
@@ -41,7 +41,7 @@ class EmailAccountStatusView : LinearLayout {
                 if (accountInfo == null || accountInfo.hasBoundEmail()) accountInfo?.name else context.getStringById(R.string.sdk_uc_bind_btn_email)
         } else if (LoginTypeMananger.hasMobileIntegrated()) {
             findViewById<TextView>(R.id.tvEmail)?.text =
-                if (accountInfo == null || accountInfo.hasBoundMobile()) "${accountInfo?.areaCode} ${accountInfo?.mobile}"else context.getStringById(R.string.sdk_status_unbound_info)
+                if (accountInfo == null || accountInfo.hasBoundMobile()) accountInfo?.let { "${it.areaCode} ${it.mobile}" }else context.getStringById(R.string.sdk_status_unbound_info)
         } else {
             findViewById<TextView>(R.id.tvEmail)?.text = context.getStringById(R.string.sdk_status_unbound_info)
         }
