@@ -510,7 +510,9 @@ public class GoogleApi extends BaseApi {
             achievementsClient.getAchievementsIntent()
                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                         public void onSuccess(Intent intent) {
-                            IxriZaCore.getGameActivity().startActivityForResult(intent, RC_ACHIEVEMENTS);
+                            if (IxriZaCore.getGameActivity() != null) {
+                                IxriZaCore.getGameActivity().startActivityForResult(intent, RC_ACHIEVEMENTS);
+                            }
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {

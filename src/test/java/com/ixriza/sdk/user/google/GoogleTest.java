@@ -2,6 +2,7 @@ package com.ixriza.sdk.user.google;
 
 import static com.ixriza.testing.SdkTestEnv.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.ixriza.sdk.core.provider.AccountProvider;
+import com.ixriza.sdk.entry.OneMTSDK;
 import com.ixriza.sdk.user.base.AccountManager;
 import com.ixriza.sdk.user.base.PassportManager;
 import com.ixriza.sdk.user.base.Recorder;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -156,5 +159,14 @@ public class GoogleTest {
 
         GoogleManager.getInstance().showVideoOverlay();
         assertEquals(activity.getString(R.string.sdk_record_video_not_support_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void achievementsThatArriveAfterTheSdkIsReleasedOpenNothing() throws Exception {
+        GoogleManager.getInstance().displayAchievement();
+        chooserReturns("g-" + UUID.randomUUID(), 0);
+        OneMTSDK.release();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }
