@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixriza.chat.R
 import com.ixriza.im.ImTestUsers.player
@@ -16,10 +17,13 @@ import com.ixriza.im.chat.ui.ChatUi.screens
 import com.ixriza.im.chat.ui.conversation.ConversationFragment
 import com.ixriza.im.chat.ui.conversation.ConversationListFragment
 import com.ixriza.im.chat.ui.group.ChatMemFragment
+import com.ixriza.im.chat.report.DataReportViewModel
 import com.ixriza.im.chat.ui.group.ProfilerFragment
+import com.ixriza.im.chat.ui.group.adapter.ProfilerHeaderAdapter
 import com.ixriza.im.chat.ui.widget.AniSwitchCompat
 import com.ixriza.im.client.message.TextMessageContent
 import com.ixriza.im.client.model.Conversation
+import com.ixriza.im.client.model.UserInfo
 import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.entry.OneMTIMSDK
 import com.ixriza.standin.ImServices
@@ -174,5 +178,38 @@ class ProfilerFragmentTest {
         confirm()
         idleUntil { screens().map { it.javaClass } == listOf(ConversationListFragment::class.java) }
         assertEquals(null, serverConversation(gid))
+    }
+
+    /** A group's header strip over the members, with or without the right to add, laid out in a list. */
+    private fun groupHeader(canAdd: Boolean, vararg uids: String) = ProfilerHeaderAdapter(ChatUi.activity, false, null, null, DataReportViewModel()).apply {
+        setListener(object : ProfilerHeaderAdapter.OnGroupUserUpdateListener {
+            override fun canAddMember() = canAdd
+            override fun canShowDelete(uid: String) = false
+            override fun isFriendOrAlliance(uid: String) = false
+            override fun onDelete(userInfo: UserInfo, position: Int) {}
+        })
+        updateData(uids.map { UserInfo().apply { uid = it } })
+    }.let { header -> RecyclerView(ChatUi.activity).apply { layoutManager = LinearLayoutManager(ChatUi.activity); adapter = header } }
+
+    @Test
+    fun groupHeaderCountsOnlyTheSlotsItShows() {
+        val alone = groupHeader(false, bobId)
+        row(alone, 0)
+        assertEquals(1, alone.adapter!!.itemCount)
+        val empty = groupHeader(true)
+        assertEquals(View.VISIBLE, row(empty, 0).findViewById<View>(R.id.fl_add).visibility)
+        assertEquals(1, empty.adapter!!.itemCount)
+    }
+
+    @Test
+    fun removingAUserTheHeaderDoesNotShowLeavesItAsItWas() {
+        val header = groupHeader(true, "a")
+        row(header, 1)
+        (header.adapter as ProfilerHeaderAdapter).removeData(UserInfo().apply { uid = "d" })
+        row(header, 1)
+        // once the removal's animations are over, the add slot and the member are all the list holds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        row(header, 1)
+        assertEquals(2, header.childCount)
     }
 }

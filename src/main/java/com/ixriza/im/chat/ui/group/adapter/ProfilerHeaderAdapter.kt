@@ -91,12 +91,11 @@ class ProfilerHeaderAdapter(
     }
 
     /**
-     * An unknown uid yields -1. Nothing is removed, but the notify calls below still run with that
-     * position.
+     * An unknown uid yields -1. Nothing is removed and nothing is reported.
      */
     fun removeData(userInfo: UserInfo) {
         val position = mData.indexOfFirst { it.uid == userInfo.uid }
-        removeData(position)
+        if (position >= 0) removeData(position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
@@ -110,23 +109,23 @@ class ProfilerHeaderAdapter(
     }
 
     /**
-     * One slot beyond the members is counted (a single user's is the add slot, only while group chat
-     * is open). For example, in group mode with 10 members and adding allowed, this gives
-     * 1 + 10 + 1 = 12, capped to 7.
+     * One slot beyond the members is counted, none for an empty list (a single user's is the add
+     * slot, only while group chat is open and, in a group, adding is allowed). For example, in group
+     * mode with 10 members and adding allowed, this gives 1 + 10 + 1 = 12, capped to 7.
      */
     override fun getItemCount(): Int {
-        var itemCount = 1
-        // A group with exactly one member falls to the else branch and gets no extra add slot.
+        var itemCount = if (mData.isEmpty()) 0 else 1
+        // A single member falls to the else branch, where the one extra slot is the add slot.
         if (ImChatConfig.isGroupChatOpen && mData.size != 1) {
             itemCount += mData.size
-            // A missing listener counts as able to add here, unlike getItemViewType, which needs
-            // an explicit true.
-            if (mListener?.canAddMember() != false) {
+            // Like getItemViewType, only an explicit true from the listener counts as able to add.
+            if (mListener?.canAddMember() == true) {
                 itemCount += 1
             }
         } else {
             itemCount += mData.size
-            if (mData.size == 1 && !ImChatConfig.isGroupChatOpen) itemCount -= 1
+            val canAdd = ImChatConfig.isGroupChatOpen && (mIsPerson || mListener?.canAddMember() == true)
+            if (mData.size == 1 && !canAdd) itemCount -= 1
         }
         itemCount = min(itemCount, singleLineCount)
         return itemCount
