@@ -2,10 +2,13 @@ package com.ixriza.im.chat.ui
 
 import android.os.Bundle
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.ixriza.chat.R
 import com.ixriza.im.ImTestUsers.player
 import com.ixriza.im.chat.IMClientManager
+import com.ixriza.im.chat.UIKit
+import com.ixriza.im.chat.group.CustomGroupViewModel
 import com.ixriza.im.chat.ui.ChatUi.await
 import com.ixriza.im.chat.ui.ChatUi.friends
 import com.ixriza.im.chat.ui.ChatUi.row
@@ -13,6 +16,7 @@ import com.ixriza.im.chat.ui.ChatUi.screen
 import com.ixriza.im.chat.ui.black.BlackListFragment
 import com.ixriza.im.chat.ui.conversation.ConversationListFragment
 import com.ixriza.im.chat.ui.widget.AniSwitchCompat
+import com.ixriza.im.client.model.GenericListResult
 import com.ixriza.im.client.remote.ChatManager
 import com.ixriza.im.entry.OneMTIMSDK
 import com.ixriza.testing.SdkTestEnv.idleUntil
@@ -74,6 +78,20 @@ class BlackListFragmentTest {
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(ChatUi.activity.getString(R.string.sdk_im_black_remove_fail_message), ShadowToast.getTextOfLatestToast())
         assertTrue(switch.isChecked)
+        assertEquals(2, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aListArrivingWhileTheScreenIsOpenReplacesItsRows() {
+        val groups = UIKit.getAppScopeViewModel(CustomGroupViewModel::class.java)
+        var answers = 0
+        val counter = Observer<GenericListResult<String>> { answers++ }
+        groups.getBlackLiveData().observeForever(counter)
+        val before = answers
+        // the answer to an earlier opening of the list, come in late
+        groups.getBlackList()
+        idleUntil { answers > before }
+        groups.getBlackLiveData().removeObserver(counter)
         assertEquals(2, list.adapter!!.itemCount)
     }
 }

@@ -168,12 +168,18 @@ public class BlackListFragment extends IMBaseDialogFragment {
             mBlackUserIds = result.getResult();
             mBalckUserInfos = userViewModel.getUserInfoList(mBlackUserIds);
             updatEmptyVisible();
-            // addData appends to the rows the adapter already holds. It does not replace them.
+            // addData replaces the rows the adapter holds, so a list that arrives again, e.g. the late
+            // answer to an earlier opening, does not add its users a second time.
             mBlacListAdatper.addData(mBalckUserInfos);
         }
     };
 
     private final Observer<GeneralResult> setBlackListObserver = result -> {
+        // A result that comes before any unblock on this screen, e.g. the late answer to an
+        // earlier opening's unblock, is left alone.
+        if (toRemoveUserId == null) {
+            return;
+        }
         if (result.isSuccess()) {
             mBlacListAdatper.removeItem(toRemoveUserId);
             dataReportViewModel.reportBlackListSetting("cancelblock", toRemoveUserId);
@@ -233,10 +239,11 @@ public class BlackListFragment extends IMBaseDialogFragment {
         }
 
         public void addData(List<UserInfo> userInfos) {
+            mItems.clear();
             if (userInfos != null && !userInfos.isEmpty()) {
                 mItems.addAll(userInfos);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
 
