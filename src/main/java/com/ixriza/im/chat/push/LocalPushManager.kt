@@ -4,10 +4,11 @@ import com.ixriza.im.chat.repository.MessageRepository
 import com.ixriza.im.client.message.Message
 import com.ixriza.im.client.remote.OnReceiveMessageListener
 import com.ixriza.sdk.service.provider.ARouterUtil
+import java.util.concurrent.CopyOnWriteArrayList
 
 object LocalPushManager : OnReceiveMessageListener {
 
-    private val onReceiveMessageListeners = ArrayList<OnReceiveMessageListener>()
+    private val onReceiveMessageListeners = CopyOnWriteArrayList<OnReceiveMessageListener>()
 
     /**
      * Runs once, on first use of this object; if the route returns null, nothing subscribes and

@@ -52,4 +52,19 @@ class LocalPushManagerTest {
         idleUntil { received.isNotEmpty() }
         assertEquals(listOf("ping"), received.map { (it.content as TextMessageContent).content })
     }
+
+    @Test
+    fun aListenerRemovingItselfOnDeliveryLeavesTheMessagesToTheOthers() {
+        ImTestUsers.start()
+        val once = object : OnReceiveMessageListener {
+            override fun onReceiveMessage(messages: MutableList<Message>?, hasMore: Boolean, isManual: Boolean) {
+                LocalPushManager.removeOnReceiveMessageListener(this)
+            }
+        }
+        LocalPushManager.addOnReceiveMessageListener(once)
+        LocalPushManager.addOnReceiveMessageListener(listener)
+        val message = Message()
+        LocalPushManager.onReceiveMessage(mutableListOf(message), false, false)
+        assertEquals(listOf(message), received)
+    }
 }
