@@ -170,6 +170,18 @@ class ProfilerFragmentTest {
     }
 
     @Test
+    fun groupNameKeepsAccentsKanaAndCjkPunctuation() {
+        val board = board("2", group())
+        row(options(board), 0).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val name = ChatUi.activity.findViewById<EditText>(R.id.et_name)
+        name.setText("")
+        name.append("Café ラビット、")
+        name.append("\uD83D\uDE00")
+        assertEquals("Café ラビット、", name.text.toString())
+    }
+
+    @Test
     fun ownerLeavingEndsTheGroupAndGoesBackToTheList() {
         val gid = group()
         val board = board("2", gid)

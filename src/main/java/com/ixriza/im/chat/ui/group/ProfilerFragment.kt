@@ -63,9 +63,11 @@ import java.util.regex.Pattern
 class ProfilerFragment : IMBaseDialogFragment() {
 
     companion object {
+        // Besides the emoji planes and symbol blocks up to U+2BFF, only the emoji among the CJK and
+        // Latin-1 characters match, so accented letters, kana and CJK punctuation stay.
         const val EMOJI_PATTERN =
             "[\uD83C\uDC00-\uD83C\uDFFF]|[\uD83D\uDC00-\uD83D\uDFFF]|[\uD83E\uDC00-\uD83E\uDFFF]|" +
-                "[\\u2100-\\u32ff]|[\\u0030-\\u007f][\\u20d0-\\u20ff]|[\\u0080-\\u00ff]"
+                "[\\u2100-\\u2bff]|[\\u3030\\u303d\\u3297\\u3299]|[\\u0030-\\u007f][\\u20d0-\\u20ff]|[\\u00a9\\u00ae]"
         const val KEY_CONVERSATION_INFO = "conversation_info"
         const val KEY_USER_INFO = "user_info"
         const val KEY_GROUP_INFO = "group_info"
