@@ -249,8 +249,7 @@ class ProfilerFragment : IMBaseDialogFragment() {
                 }
 
                 override fun isFriendOrAlliance(uid: String): Boolean {
-                    val userInfo = userList[0]
-                    return friendViewModel.isFriend(userInfo.uid) == 0
+                    return friendViewModel.isFriend(uid) == 0
                 }
 
                 override fun canAddMember(): Boolean {
