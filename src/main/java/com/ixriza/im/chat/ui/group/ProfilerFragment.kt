@@ -941,10 +941,10 @@ class ProfilerFragment : IMBaseDialogFragment() {
                     // callback fires again with count 0, so count - before is negative and the
                     // deletion is not re-examined.
                     if (count - before >= 1) {
-                        // The inserted text spans start + before to start + count. For example,
-                        // replacing 1 character with 3 at index 5 gives before = 1 and count = 3,
-                        // so indices 6 to 8 are checked.
-                        var emojiStart = start + before
+                        // The inserted text spans start to start + count. For example, replacing
+                        // 1 character with 3 at index 5 gives before = 1 and count = 3, so
+                        // indices 5 to 7 are checked.
+                        var emojiStart = start
                         var end = start + count
                         var toEmoji = s.subSequence(emojiStart, end).toString()
                         // The whole insertion is dropped when any part of it matches, so pasting
