@@ -1021,8 +1021,11 @@ class ProfilerFragment : IMBaseDialogFragment() {
         }
     }
 
+    private val showInputBar = Runnable { mInputView?.visibility = View.VISIBLE }
+
     private fun hideInput() {
         mInputView?.run {
+            removeCallbacks(showInputBar)
             visibility = View.GONE
             // IMEditText hides its own keyboard. Any other field goes through the input method
             // manager.
@@ -1049,11 +1052,9 @@ class ProfilerFragment : IMBaseDialogFragment() {
         val inputMethodManager = ServiceUtil.getInputMethodManager(context)
         inputMethodManager.showSoftInput(mEtName, InputMethodManager.SHOW_IMPLICIT)
         mInputView?.run {
-            // The bar becomes visible 150 ms after the keyboard request. hideInput may set it to
-            // GONE before then, and the delayed call will still show it.
-            postDelayed({
-                mInputView?.visibility = View.VISIBLE
-            }, 150)
+            // The bar becomes visible 150 ms after the keyboard request, unless hideInput cancels
+            // the delayed call before then.
+            postDelayed(showInputBar, 150)
         }
     }
 
