@@ -57,16 +57,19 @@ public class ImStrokeTextView extends AppCompatTextView {
         float x;
         // Using the view's baseline keeps the outline on the same line as the normal text.
         float y = getBaseline();
+        // The text sits between the paddings and compound drawables, as super.onDraw lays it out.
+        int left = getCompoundPaddingLeft();
+        int right = getWidth() - getCompoundPaddingRight();
         if(isLeft) {
-            x = 0;
+            x = left;
             canvas.drawText(text, x, y, strokeTextPaint);
         } else if(isRight) {
-            x = getWidth() - strokeTextPaint.measureText(text);
+            x = right - strokeTextPaint.measureText(text);
             canvas.drawText(text, x, y, strokeTextPaint);
         } else {
-            // Any gravity that is neither left nor right is centered, e.g. width 200 and text
-            // width 120 give x = 40.
-            x = (getWidth() - strokeTextPaint.measureText(text)) / 2;
+            // Any gravity that is neither left nor right is centered, e.g. width 200 without
+            // padding and text width 120 give x = 40.
+            x = left + (right - left - strokeTextPaint.measureText(text)) / 2;
             canvas.drawText(text, x, y, strokeTextPaint);
         }
     }

@@ -54,4 +54,16 @@ class WidgetsTest {
         assertEquals(Color.GREEN, strokes.single().color)
         assertEquals(6f, strokes.single().strokeWidth)
     }
+
+    @Test
+    fun strokeTextViewOutlineStartsAfterThePadding() {
+        val xs = ArrayList<Float>()
+        layout(ImStrokeTextView(context).apply { text = "Hi"; setPadding(20, 0, 0, 0) }).draw(object : Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                if (paint.style == Paint.Style.STROKE) xs += x
+                super.drawText(text, x, y, paint)
+            }
+        })
+        assertEquals(listOf(20f), xs)
+    }
 }
