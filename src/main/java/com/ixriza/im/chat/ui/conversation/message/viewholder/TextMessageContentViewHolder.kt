@@ -160,7 +160,7 @@ class TextMessageContentViewHolder(
                             rvItemTextBackground.setBackgroundResource(ResourceConstants.getBubbleRcv())
                             contentTextView.setTextColor(ResourceUtil.getColor(R.color.receive_content_text))
                             tvTranslation.setTextColor(ResourceUtil.getColor(R.color.receive_content_text))
-                            setLineBg(R.color.content_text_vip)
+                            setLineBg(R.color.receive_content_text)
                         } else {
                             rvItemTextBackground.setBackgroundResource(ResourceConstants.getBubbleSend())
                             contentTextView.setTextColor(ResourceUtil.getColor(R.color.send_content_text))
