@@ -59,13 +59,10 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
      */
     private var MIN_WIDTH: Int = 0
 
-    companion object {
-        /**
-         * Kept in the companion, so it is shared by every holder of this class. It is computed
-         * once, on the first bind, using that holder's orientation.
-         */
-        private var MAX_WIDTH: Float = 0f
-    }
+    /**
+     * Like MIN_WIDTH, computed per holder on first use, with that holder's orientation.
+     */
+    private var MAX_WIDTH: Float = 0f
 
     override fun findView(itemView: View) {
         super.findView(itemView)
