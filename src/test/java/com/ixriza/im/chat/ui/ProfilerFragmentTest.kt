@@ -219,9 +219,15 @@ class ProfilerFragmentTest {
         row(header, 1)
         (header.adapter as ProfilerHeaderAdapter).removeData(UserInfo().apply { uid = "d" })
         row(header, 1)
-        // once the removal's animations are over, the add slot and the member are all the list holds
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        row(header, 1)
+        // a reported removal would leave views of removed slots beside the add slot and the member
         assertEquals(2, header.childCount)
+    }
+
+    @Test
+    fun aMemberJoiningAFullHeaderKeepsItsSlots() {
+        val header = groupHeader(true, "a", "b", "c", "d", "e", "f")
+        row(header, 6)
+        (header.adapter as ProfilerHeaderAdapter).addData(UserInfo().apply { uid = "g" })
+        assertEquals(View.VISIBLE, row(header, 6).findViewById<View>(R.id.fl_more).visibility)
     }
 }

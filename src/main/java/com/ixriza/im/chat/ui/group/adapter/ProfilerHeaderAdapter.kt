@@ -64,8 +64,10 @@ class ProfilerHeaderAdapter(
 
     fun addData(userInfo: UserInfo) {
         val position = mData.size
+        val count = itemCount
         mData.add(userInfo)
-        notifyItemInserted(position)
+        // At the singleLineCount cap no slot is added, so the slots are rebound instead.
+        if (itemCount == count) notifyItemRangeChanged(0, count) else notifyItemInserted(position)
     }
 
     fun updateData(data: List<UserInfo>) {
