@@ -63,9 +63,11 @@ import java.util.regex.Pattern
 class ProfilerFragment : IMBaseDialogFragment() {
 
     companion object {
+        // Besides the emoji planes and symbol blocks up to U+2BFF, only the emoji among the CJK and
+        // Latin-1 characters match, so accented letters, kana and CJK punctuation stay.
         const val EMOJI_PATTERN =
             "[\uD83C\uDC00-\uD83C\uDFFF]|[\uD83D\uDC00-\uD83D\uDFFF]|[\uD83E\uDC00-\uD83E\uDFFF]|" +
-                "[\\u2100-\\u32ff]|[\\u0030-\\u007f][\\u20d0-\\u20ff]|[\\u0080-\\u00ff]"
+                "[\\u2100-\\u2bff]|[\\u3030\\u303d\\u3297\\u3299]|[\\u0030-\\u007f][\\u20d0-\\u20ff]|[\\u00a9\\u00ae]"
         const val KEY_CONVERSATION_INFO = "conversation_info"
         const val KEY_USER_INFO = "user_info"
         const val KEY_GROUP_INFO = "group_info"
@@ -247,8 +249,7 @@ class ProfilerFragment : IMBaseDialogFragment() {
                 }
 
                 override fun isFriendOrAlliance(uid: String): Boolean {
-                    val userInfo = userList[0]
-                    return friendViewModel.isFriend(userInfo.uid) == 0
+                    return friendViewModel.isFriend(uid) == 0
                 }
 
                 override fun canAddMember(): Boolean {
@@ -940,10 +941,10 @@ class ProfilerFragment : IMBaseDialogFragment() {
                     // callback fires again with count 0, so count - before is negative and the
                     // deletion is not re-examined.
                     if (count - before >= 1) {
-                        // The inserted text spans start + before to start + count. For example,
-                        // replacing 1 character with 3 at index 5 gives before = 1 and count = 3,
-                        // so indices 6 to 8 are checked.
-                        var emojiStart = start + before
+                        // The inserted text spans start to start + count. For example, replacing
+                        // 1 character with 3 at index 5 gives before = 1 and count = 3, so
+                        // indices 5 to 7 are checked.
+                        var emojiStart = start
                         var end = start + count
                         var toEmoji = s.subSequence(emojiStart, end).toString()
                         // The whole insertion is dropped when any part of it matches, so pasting
@@ -1020,8 +1021,11 @@ class ProfilerFragment : IMBaseDialogFragment() {
         }
     }
 
+    private val showInputBar = Runnable { mInputView?.visibility = View.VISIBLE }
+
     private fun hideInput() {
         mInputView?.run {
+            removeCallbacks(showInputBar)
             visibility = View.GONE
             // IMEditText hides its own keyboard. Any other field goes through the input method
             // manager.
@@ -1048,11 +1052,9 @@ class ProfilerFragment : IMBaseDialogFragment() {
         val inputMethodManager = ServiceUtil.getInputMethodManager(context)
         inputMethodManager.showSoftInput(mEtName, InputMethodManager.SHOW_IMPLICIT)
         mInputView?.run {
-            // The bar becomes visible 150 ms after the keyboard request. hideInput may set it to
-            // GONE before then, and the delayed call will still show it.
-            postDelayed({
-                mInputView?.visibility = View.VISIBLE
-            }, 150)
+            // The bar becomes visible 150 ms after the keyboard request, unless hideInput cancels
+            // the delayed call before then.
+            postDelayed(showInputBar, 150)
         }
     }
 
