@@ -394,7 +394,7 @@ public class SdCardUtil {
                 channel = fis.getChannel();
 
                 ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
-                byte[] readBytes = new byte[BUFFER_SIZE];
+                byte[] readBytes = new byte[(int) channel.size()];
                 int length;
                 int offset = 0;
                 while ((length = channel.read(buffer)) > 0) {
@@ -402,7 +402,7 @@ public class SdCardUtil {
                     buffer.get(readBytes, offset, length);
                     offset += length;
                     //to prepare for next read()
-                    buffer.flip();
+                    buffer.clear();
                 }
                 if (encryptor != null) {
                     encryptor.decrypt(readBytes, 0, offset);

@@ -1,6 +1,7 @@
 package com.ixriza.sdk.component.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import com.ixriza.testing.SdkTestEnv;
@@ -13,7 +14,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +46,19 @@ public class SdCardUtilTest {
         SdkTestEnv.idleUntil(() -> context.getSharedPreferences("sdcardutil", Context.MODE_PRIVATE).getBoolean("hasMigrated", false));
         File migrated = new File(legacyDir.getParentFile(), "Download/ae2232de6c7d4e03f45a595f2c720687/ids/player");
         assertArrayEquals(stored, Files.readAllBytes(migrated.toPath()));
+    }
+
+    @Test
+    public void legacyValuesLongerThanOneKilobyteAreReadWhole() throws Exception {
+        SdkTestEnv.startApp();
+        SdCardUtil.init(RuntimeEnvironment.getApplication());
+        // The legacy path, as before Android 10.
+        ((AtomicBoolean) field("migrated").get(null)).set(false);
+        File stored = new File((File) field("downloadsDir").get(null), field("baseDir").get(null) + "ids/profile");
+        stored.getParentFile().mkdirs();
+        String value = String.join(",", Collections.nCopies(300, "player"));
+        Files.write(stored.toPath(), value.getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(value, SdCardUtil.readFromSd("ids", "profile", null));
     }
 }
