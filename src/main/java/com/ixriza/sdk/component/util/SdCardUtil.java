@@ -127,13 +127,13 @@ public class SdCardUtil {
                             String newPath = file.getAbsolutePath().replace(HIDDEN_DIR_NAME, Environment.DIRECTORY_DOWNLOADS + File.separator + DIR_NAME);
                             LogUtil.e("newPath:" + newPath);
                             newFile = new File(newPath);
-                            if (!newFile.exists() && newFile.createNewFile()) {
-                                //do not forget to set old modify time to new file
+                            if (newFile.exists() || newFile.createNewFile()) {
+                                FileUtil.copy(file, newFile);
+                                //do not forget to set old modify time to new file, after the copy that writes it
                                 if (!newFile.setLastModified(file.lastModified())) {
                                     LogUtil.e("set last modified fail:" + newFile.getAbsolutePath());
                                 }
                             }
-                            FileUtil.copy(file, newFile);
                         }
                     }
                 }

@@ -39,6 +39,8 @@ public class SdCardUtilTest {
         legacy.getParentFile().mkdirs();
         byte[] stored = {1, 2, 3};
         Files.write(legacy.toPath(), stored);
+        // A value saved with the time check is valid only while its file keeps its modified time.
+        legacy.setLastModified(1_600_000_000_000L);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         context.getSharedPreferences("sdcardutil", Context.MODE_PRIVATE).edit().clear().commit();
 
@@ -46,6 +48,7 @@ public class SdCardUtilTest {
         SdkTestEnv.idleUntil(() -> context.getSharedPreferences("sdcardutil", Context.MODE_PRIVATE).getBoolean("hasMigrated", false));
         File migrated = new File(legacyDir.getParentFile(), "Download/ae2232de6c7d4e03f45a595f2c720687/ids/player");
         assertArrayEquals(stored, Files.readAllBytes(migrated.toPath()));
+        assertEquals(1_600_000_000_000L, migrated.lastModified());
     }
 
     @Test
