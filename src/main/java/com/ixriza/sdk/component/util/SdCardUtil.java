@@ -480,6 +480,10 @@ public class SdCardUtil {
                         name=existingName;
                     }
                     existingName = name;
+                    //keep a valid existing value, checked before the update stamps a new modified time
+                    if (writeWithCheck&&!TextUtils.isEmpty(readFromSdForQ(directoryPath, existingName, encryptor, true))) {
+                        return;
+                    }
                     values.put(MediaStore.Downloads.DISPLAY_NAME,name);
                     contentResolver.update(uri,values,null,null);
                 }
@@ -492,9 +496,6 @@ public class SdCardUtil {
             uri= contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,values);
         }
         if (uri!=null){
-            if (writeWithCheck&&!TextUtils.isEmpty(readFromSdForQ(directoryPath, existingName, encryptor, true))) {
-                return;
-            }
             synchronized (SdCardUtil.class) {
                 long time = System.currentTimeMillis() / 1000;
                 String data = content;

@@ -3,7 +3,12 @@ package com.ixriza.sdk.component.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import com.ixriza.testing.SdkTestEnv;
 
 import org.junit.Test;
@@ -14,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -26,6 +32,49 @@ public class SdCardUtilTest {
         Field field = SdCardUtil.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** The storage of Android 10 and later, the downloads collection, after the migration. */
+    private static Context mediaStore() throws Exception {
+        SdkTestEnv.startApp();
+        Context context = RuntimeEnvironment.getApplication();
+        SdCardUtil.init(context);
+        ((AtomicBoolean) field("migrated").get(null)).set(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return context;
+    }
+
+    /** An entry of the downloads collection, as a save leaves it. */
+    private static void stored(Context context, String name, long modifiedSeconds, String content) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Downloads.DISPLAY_NAME, name);
+        values.put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/" + field("baseDir").get(null) + "ids");
+        values.put(MediaStore.Downloads.DATE_MODIFIED, modifiedSeconds);
+        Uri uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+        // The device names the bucket after the entry's folder; the stand-in collection after the top one.
+        ContentValues bucket = new ContentValues();
+        bucket.put(MediaStore.Downloads.BUCKET_DISPLAY_NAME, "ids");
+        context.getContentResolver().update(uri, bucket, null, null);
+        // Written to the entry's file directly: closing a stream of the collection fails under this JVM.
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            File file = new File(cursor.getString(0));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void checkedSaveKeepsAValidStoredValue() throws Exception {
+        Context context = mediaStore();
+        long savedAnHourAgo = System.currentTimeMillis() / 1000 - 3600;
+        stored(context, "sdid", savedAnHourAgo, "id-1#" + savedAnHourAgo);
+        Method save = SdCardUtil.class.getDeclaredMethod("saveToSdForQ", String.class, String.class, String.class, SdCardUtil.Encryptor.class, boolean.class);
+        save.setAccessible(true);
+
+        save.invoke(null, "ids", "sdid", "id-2", null, true);
+        assertEquals("id-1", SdCardUtil.readFromSdWithCheck("ids", "sdid", null));
     }
 
     @Test
