@@ -461,7 +461,7 @@ public class SdCardUtil {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Downloads.BUCKET_DISPLAY_NAME,directoryPath);
         values.put(MediaStore.Downloads.DISPLAY_NAME,filename);
-        values.put(MediaStore.Downloads.DATE_MODIFIED,System.currentTimeMillis());
+        values.put(MediaStore.Downloads.DATE_MODIFIED,System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS+File.separator +baseDir+directoryPath);
 
         Uri uri = null;

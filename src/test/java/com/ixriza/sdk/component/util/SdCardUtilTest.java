@@ -78,6 +78,15 @@ public class SdCardUtilTest {
     }
 
     @Test
+    public void checkedSaveIsReadBackWithTheCheck() throws Exception {
+        Context context = mediaStore();
+        stored(context, "sdid", 0, "");
+
+        SdCardUtil.saveToSdWithCheck("ids", "sdid", "id-2", null);
+        SdkTestEnv.idleUntil(() -> "id-2".equals(SdCardUtil.readFromSdWithCheck("ids", "sdid", null)));
+    }
+
+    @Test
     public void legacyValuesAreMigratedToTheDownloadsFolder() throws Exception {
         SdkTestEnv.startApp();
         Context context = RuntimeEnvironment.getApplication();
