@@ -336,7 +336,8 @@ public class SdCardUtil {
             long lastModifiedTime = 0;
 
             if (cursor != null) {
-                while (cursor.moveToNext()) {
+                //the newest entry, the one a save updates
+                if (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID));
                     LogUtil.e("id:"+id);
                     lastModifiedTime = cursor.getLong(cursor

@@ -66,6 +66,16 @@ public class SdCardUtilTest {
     }
 
     @Test
+    public void readTakesTheNewestOfTwoEntries() throws Exception {
+        Context context = mediaStore();
+        long now = System.currentTimeMillis() / 1000;
+        stored(context, "sdid", now, "new");
+        stored(context, "sdid", now - 60, "old");
+
+        assertEquals("new", SdCardUtil.readFromSd("ids", "sdid", null));
+    }
+
+    @Test
     public void checkedSaveKeepsAValidStoredValue() throws Exception {
         Context context = mediaStore();
         long savedAnHourAgo = System.currentTimeMillis() / 1000 - 3600;
