@@ -1104,7 +1104,7 @@ public class SocialJsInterface extends JsInterface {
         Map<String, Object> rspData = new HashMap<>();
         String key = IxriZaCore.getApplication().getString(R.string.aes_key);
         String iv = IxriZaCore.getApplication().getString(R.string.aes_iv);
-        String decryptStr = DecryptUtil.aesDecrypt(encryptWrapper.getEncryedString(), key.getBytes(), iv.getBytes());
+        String decryptStr = DecryptUtil.aesDecrypt(encryptWrapper == null ? null : encryptWrapper.getEncryedString(), key.getBytes(), iv.getBytes());
         rspData.put("orignalString", decryptStr);
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);

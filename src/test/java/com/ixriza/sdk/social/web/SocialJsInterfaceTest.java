@@ -276,6 +276,11 @@ public class SocialJsInterfaceTest {
     }
 
     @Test
+    public void aesActionsWithoutParamsStillAnswer() {
+        assertFalse(call("aesDecrypt", "null").has("orignalString"));
+    }
+
+    @Test
     public void imActionsGoToTheChatEntry() {
         // The chat window opens in the page's activity; a single conversation in the game's.
         IxriZaCore.setGameActivity(activity);
