@@ -1115,7 +1115,7 @@ public class SocialJsInterface extends JsInterface {
         Map<String, Object> rspData = new HashMap<>();
         String key = IxriZaCore.getApplication().getString(R.string.aes_key);
         String iv = IxriZaCore.getApplication().getString(R.string.aes_iv);
-        String encryptStr = DecryptUtil.aesEncrypt(encryptWrapper.getOrignalString(), key.getBytes(), iv.getBytes());
+        String encryptStr = DecryptUtil.aesEncrypt(encryptWrapper == null ? null : encryptWrapper.getOrignalString(), key.getBytes(), iv.getBytes());
         rspData.put("encryedString", encryptStr);
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);

@@ -278,6 +278,7 @@ public class SocialJsInterfaceTest {
     @Test
     public void aesActionsWithoutParamsStillAnswer() {
         assertFalse(call("aesDecrypt", "null").has("orignalString"));
+        assertFalse(call("aesEncrypt", "\"not json\"").has("encryedString"));
     }
 
     @Test
