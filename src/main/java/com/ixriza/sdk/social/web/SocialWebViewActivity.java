@@ -138,6 +138,8 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             resourceErrorList.clear();
+            mErrorLoad = false;
+            mWebViewErrorContainer.setVisibility(View.GONE);
         }
 
         @Override

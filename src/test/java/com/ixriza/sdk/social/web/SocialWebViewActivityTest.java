@@ -116,6 +116,17 @@ public class SocialWebViewActivityTest {
         assertTrue(logged("eventName='h5trace'", "url=" + activity.mUrl, "reporter=sdk", "content=" + H5TraceEntity.class.getName()));
     }
 
+    @Test
+    public void aPageAfterAFailedOneShowsNoErrorView() {
+        SocialWebViewActivity activity = open(SdkHttpUrlManager.getBaseUrl("gameSupport") + "missing");
+        SocialWebView view = activity.findViewById(R.id.web_view);
+        web(activity).getWebChromeClient().onReceivedTitle(view, "Webpage not available");
+        finishLoad(activity);
+        web(activity).getWebViewClient().onPageStarted(view, SdkHttpUrlManager.getBaseUrl("gameSupport") + "home", null);
+        finishLoad(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.llFail).getVisibility());
+    }
+
     /** Whether the SDK's logger took an event whose log line holds every part. */
     static boolean logged(String... parts) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IxriZaLogger")) {
