@@ -791,6 +791,7 @@ public class MsgVoiceManager implements SensorEventListener {
                     url = jsonObject.getString("url");
                 } catch (Exception e) {
                     IxriZaLogger.logError(e);
+                    onFailed(e);
                 }
 
                 if (!TextUtils.isEmpty(url)) {
