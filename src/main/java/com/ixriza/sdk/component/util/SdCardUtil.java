@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.ixriza.sdk.core.util.ThreadPool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -349,15 +350,16 @@ public class SdCardUtil {
                         Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                         InputStream inputStream = contentResolver.openInputStream(uri);
                         byte[] readBytes = new byte[BUFFER_SIZE];
-                        StringBuilder builder = new StringBuilder();
+                        ByteArrayOutputStream builder = new ByteArrayOutputStream();
                         int offset;
                         while ((offset = inputStream.read(readBytes)) != -1) {
                             if (encryptor != null) {
                                 encryptor.decrypt(readBytes, 0, offset);
                             }
-                            builder.append(new String(readBytes, 0, offset, "utf-8"));
+                            builder.write(readBytes, 0, offset);
                         }
-                        content = builder.toString();
+                        FileUtil.closeQuietly(inputStream);
+                        content = builder.toString("utf-8");
                     }
                 }
             }
