@@ -126,10 +126,8 @@ public abstract class KafkaReportHttpResultObserver extends BaseObserver<KafkaRe
         // dispatched as a LocalError server error instead of the original exception.
         if (sdkHttpResult.isSuccess()) {
             try {
-                // String.valueOf turns null data into the text "null". That text is not empty, so
-                // it is decoded and passed on.
-                String data = String.valueOf(sdkHttpResult.getData());
-                // Empty data yields "" without calling the decoder.
+                String data = sdkHttpResult.getData() == null ? "" : String.valueOf(sdkHttpResult.getData());
+                // Empty or absent data yields "" without calling the decoder.
                 String decode = "";
                 if (!TextUtils.isEmpty(data)) {
                     decode = URLDecoder.decode(data, UTF8);
