@@ -208,9 +208,9 @@ public class IxriZaLogger {
             if (logConfig == null) {
                 logConfig = new LogConfig.Builder().create();
             }
-            // The manager runs when either error or info logging is on, and is stopped when both
-            // are off.
-            if (logConfig.infoEnable || logConfig.errorEnable) {
+            // The manager runs when either error or info logging is on, between init and exit, and
+            // is stopped otherwise.
+            if (checkInitial() && (logConfig.infoEnable || logConfig.errorEnable)) {
                 logger.start();
             } else {
                 logger.stop();
