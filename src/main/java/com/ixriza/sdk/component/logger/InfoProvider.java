@@ -255,8 +255,9 @@ public class InfoProvider {
     // Runs cat as a child process and parses its first line. Returns -1 when the output is empty,
     // cannot be parsed, or the command fails.
     InputStream stream = null;
+    Process process = null;
     try {
-      Process process = Runtime.getRuntime().exec(new String[]{"cat", "/proc/sys/kernel/threads-max"});
+      process = Runtime.getRuntime().exec(new String[]{"cat", "/proc/sys/kernel/threads-max"});
       stream = process.getInputStream();
       BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
       String info = reader.readLine();
@@ -274,6 +275,9 @@ public class InfoProvider {
           stream.close();
         } catch (IOException ignored) {
         }
+      }
+      if (process != null) {
+        process.destroy();
       }
     }
     return DEVICEINFO_UNKNOWN;
