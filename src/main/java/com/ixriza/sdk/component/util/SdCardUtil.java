@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.ixriza.sdk.core.util.ThreadPool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -127,13 +128,13 @@ public class SdCardUtil {
                             String newPath = file.getAbsolutePath().replace(HIDDEN_DIR_NAME, Environment.DIRECTORY_DOWNLOADS + File.separator + DIR_NAME);
                             LogUtil.e("newPath:" + newPath);
                             newFile = new File(newPath);
-                            if (!newFile.exists() && newFile.createNewFile()) {
-                                //do not forget to set old modify time to new file
+                            if (newFile.exists() || newFile.createNewFile()) {
+                                FileUtil.copy(file, newFile);
+                                //do not forget to set old modify time to new file, after the copy that writes it
                                 if (!newFile.setLastModified(file.lastModified())) {
                                     LogUtil.e("set last modified fail:" + newFile.getAbsolutePath());
                                 }
                             }
-                            FileUtil.copy(file, newFile);
                         }
                     }
                 }
@@ -336,7 +337,8 @@ public class SdCardUtil {
             long lastModifiedTime = 0;
 
             if (cursor != null) {
-                while (cursor.moveToNext()) {
+                //the newest entry, the one a save updates
+                if (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID));
                     LogUtil.e("id:"+id);
                     lastModifiedTime = cursor.getLong(cursor
@@ -348,15 +350,16 @@ public class SdCardUtil {
                         Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                         InputStream inputStream = contentResolver.openInputStream(uri);
                         byte[] readBytes = new byte[BUFFER_SIZE];
-                        StringBuilder builder = new StringBuilder();
+                        ByteArrayOutputStream builder = new ByteArrayOutputStream();
                         int offset;
                         while ((offset = inputStream.read(readBytes)) != -1) {
                             if (encryptor != null) {
                                 encryptor.decrypt(readBytes, 0, offset);
                             }
-                            builder.append(new String(readBytes, 0, offset, "utf-8"));
+                            builder.write(readBytes, 0, offset);
                         }
-                        content = builder.toString();
+                        FileUtil.closeQuietly(inputStream);
+                        content = builder.toString("utf-8");
                     }
                 }
             }
@@ -394,7 +397,7 @@ public class SdCardUtil {
                 channel = fis.getChannel();
 
                 ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
-                byte[] readBytes = new byte[BUFFER_SIZE];
+                byte[] readBytes = new byte[(int) channel.size()];
                 int length;
                 int offset = 0;
                 while ((length = channel.read(buffer)) > 0) {
@@ -402,7 +405,7 @@ public class SdCardUtil {
                     buffer.get(readBytes, offset, length);
                     offset += length;
                     //to prepare for next read()
-                    buffer.flip();
+                    buffer.clear();
                 }
                 if (encryptor != null) {
                     encryptor.decrypt(readBytes, 0, offset);
@@ -461,7 +464,7 @@ public class SdCardUtil {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Downloads.BUCKET_DISPLAY_NAME,directoryPath);
         values.put(MediaStore.Downloads.DISPLAY_NAME,filename);
-        values.put(MediaStore.Downloads.DATE_MODIFIED,System.currentTimeMillis());
+        values.put(MediaStore.Downloads.DATE_MODIFIED,System.currentTimeMillis() / 1000);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS+File.separator +baseDir+directoryPath);
 
         Uri uri = null;
@@ -480,6 +483,10 @@ public class SdCardUtil {
                         name=existingName;
                     }
                     existingName = name;
+                    //keep a valid existing value, checked before the update stamps a new modified time
+                    if (writeWithCheck&&!TextUtils.isEmpty(readFromSdForQ(directoryPath, existingName, encryptor, true))) {
+                        return;
+                    }
                     values.put(MediaStore.Downloads.DISPLAY_NAME,name);
                     contentResolver.update(uri,values,null,null);
                 }
@@ -492,9 +499,6 @@ public class SdCardUtil {
             uri= contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,values);
         }
         if (uri!=null){
-            if (writeWithCheck&&!TextUtils.isEmpty(readFromSdForQ(directoryPath, existingName, encryptor, true))) {
-                return;
-            }
             synchronized (SdCardUtil.class) {
                 long time = System.currentTimeMillis() / 1000;
                 String data = content;

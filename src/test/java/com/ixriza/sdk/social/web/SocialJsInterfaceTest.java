@@ -276,6 +276,12 @@ public class SocialJsInterfaceTest {
     }
 
     @Test
+    public void aesActionsWithoutParamsStillAnswer() {
+        assertFalse(call("aesDecrypt", "null").has("orignalString"));
+        assertFalse(call("aesEncrypt", "\"not json\"").has("encryedString"));
+    }
+
+    @Test
     public void imActionsGoToTheChatEntry() {
         // The chat window opens in the page's activity; a single conversation in the game's.
         IxriZaCore.setGameActivity(activity);
