@@ -192,10 +192,10 @@ public class DataDispatcher extends Thread {
    * the queue, and any other value is dropped.
    */
   private void processLogBean(final LogBean logBean) {
-    if (logBean.process == 2) {
+    if (logBean.process == LogBean.PROCESS_SAVE_LOCAL) {
       // 入DB，启用数据库任务进行处理
       saveToDB(logBean);
-    } else if (logBean.process == 1) {
+    } else if (logBean.process == LogBean.PROCESS_PUSH_SERVER) {
       // 入队列，由通知线程进行处理
       Utils.logi("处理Error日志");
       mQueue.add(logBean);

@@ -184,7 +184,7 @@ public class IxriZaLogger {
                 return;
             }
             Map<String, Object> errorMap = new HashMap<>(1);
-            log("common", event, null, errorMap, data, 2, Priority.NORMAL);
+            log("common", event, null, errorMap, data, LogBean.PROCESS_SAVE_LOCAL, Priority.NORMAL);
             Utils.logi("Info数据保存至本地成功！");
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -234,11 +234,11 @@ public class IxriZaLogger {
                 data1 = Log.getStackTraceString(error);
                 data2 = error.getClass().getSimpleName();
             }
-            LogBean eventLogBean = BodyFactory.getEventLogBean(appContext, proxy, module, EVENT_NAME_ERROR, data2, data1, params, extra, 2, Priority.HIGH);
+            LogBean eventLogBean = BodyFactory.getEventLogBean(appContext, proxy, module, EVENT_NAME_ERROR, data2, data1, params, extra, LogBean.PROCESS_SAVE_LOCAL, Priority.HIGH);
             Utils.logi(eventLogBean.toString());
             // Goes straight to the database with state 1 and skips init, the errorEnable switch
             // and the manager. It takes its own context and provider, so it can run before init.
-            // Type is 2 here, while logError uses 1.
+            // Process is PROCESS_SAVE_LOCAL here, while logError uses PROCESS_PUSH_SERVER.
             long id = LoggerDao.getInstance(appContext).insert(gson.toJson(eventLogBean), 1, eventLogBean.priority);
             // insert returns -1 when SQLite could not store the row; the event is then only
             // printed.
@@ -256,7 +256,7 @@ public class IxriZaLogger {
             SDKInfoProviderProxy proxy = new SDKInfoProviderProxy(sdkInfoProvider);
             // Same as saveLogError, but with no throwable, NORMAL priority and an event name from
             // the caller.
-            LogBean eventLogBean = BodyFactory.getEventLogBean(appContext, proxy, module, event, null, null, params, extra, 2, Priority.NORMAL);
+            LogBean eventLogBean = BodyFactory.getEventLogBean(appContext, proxy, module, event, null, null, params, extra, LogBean.PROCESS_SAVE_LOCAL, Priority.NORMAL);
             Utils.logi(eventLogBean.toString());
             long id = LoggerDao.getInstance(appContext).insert(gson.toJson(eventLogBean), 1, eventLogBean.priority);
             if (id == -1) {
@@ -303,11 +303,11 @@ public class IxriZaLogger {
     }
 
     public static void setDebugEnvironment() {
-        setEnvironment(1);
+        setEnvironment(LogConfig.ENVIRONMENT_DEBUG);
     }
 
     public static void setBetaEnvironment() {
-        setEnvironment(3);
+        setEnvironment(LogConfig.ENVIRONMENT_BETA);
     }
 
 
@@ -334,7 +334,7 @@ public class IxriZaLogger {
                  * Event is error.it is a simple way to send a error event.
                  * Stack trace and it's info will be in Throwable.
                  **/
-                log(module, EVENT_NAME_ERROR, error, null, errorMap, 1, Priority.HIGH);
+                log(module, EVENT_NAME_ERROR, error, null, errorMap, LogBean.PROCESS_PUSH_SERVER, Priority.HIGH);
             }
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -356,7 +356,7 @@ public class IxriZaLogger {
                 /**
                  * Event is fatal; errorType and result are sent in place of the stack trace.
                  **/
-                log(module, EVENT_NAME_FATAL, errorType, result, null, data, 1, Priority.HIGH);
+                log(module, EVENT_NAME_FATAL, errorType, result, null, data, LogBean.PROCESS_PUSH_SERVER, Priority.HIGH);
             }
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -370,7 +370,7 @@ public class IxriZaLogger {
                 Utils.loge(Log.getStackTraceString(error));
             } else {
                 // Same as the other logFatal, except that errorMap is also passed on.
-                log(module, EVENT_NAME_FATAL, errorType, result, errorMap, data, 1, Priority.HIGH);
+                log(module, EVENT_NAME_FATAL, errorType, result, errorMap, data, LogBean.PROCESS_PUSH_SERVER, Priority.HIGH);
             }
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -386,7 +386,7 @@ public class IxriZaLogger {
             Map<String, Object> errorMap = new HashMap(1);
             // The raw cast lets a String map pass where Map<String, Object> is expected; the cast
             // itself copies and converts nothing.
-            log(module, event, null, errorMap, (Map) params, 2, Priority.NORMAL);
+            log(module, event, null, errorMap, (Map) params, LogBean.PROCESS_SAVE_LOCAL, Priority.NORMAL);
             Utils.logi("Info数据保存至本地成功！");
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -400,7 +400,7 @@ public class IxriZaLogger {
                 Utils.logi(String.format("eventName:%s%n%s", event, params == null ? "" : params.toString()));
                 return;
             }
-            log(module, event, null, params, null, 2, Priority.NORMAL);
+            log(module, event, null, params, null, LogBean.PROCESS_SAVE_LOCAL, Priority.NORMAL);
             Utils.logi("Info数据保存至本地成功！");
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -428,7 +428,7 @@ public class IxriZaLogger {
                  * Event is error.it is a simple way to send a error event.
                  * Stack trace and it's info will be in Throwable.
                  **/
-                log(module, EVENT_NAME_ERROR, error, null, (Map) errorMap, 1, Priority.HIGH);
+                log(module, EVENT_NAME_ERROR, error, null, (Map) errorMap, LogBean.PROCESS_PUSH_SERVER, Priority.HIGH);
             }
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));
@@ -452,7 +452,7 @@ public class IxriZaLogger {
                 Utils.logi(String.format("eventName:%s%n%s", event, data == null ? "" : data.toString()));
                 return;
             }
-            log(module, event, null, errorMap, data, 2, Priority.NORMAL);
+            log(module, event, null, errorMap, data, LogBean.PROCESS_SAVE_LOCAL, Priority.NORMAL);
             Utils.logi("Info数据保存至本地成功！");
         } catch (Throwable e) {
             Utils.loge(Log.getStackTraceString(e));

@@ -52,7 +52,7 @@ public class LoggerManager {
 
         Message msg = Message.obtain();
         msg.obj = logBean;
-        msg.what = 2;
+        msg.what = DataDispatcher.TASK_PROCESS_LOG_BEAN;
         mDataDispatcherHandler.sendMessage(msg);
     }
 
@@ -66,8 +66,8 @@ public class LoggerManager {
         if (mDataDispatcherHandler != null) {
             // Dropping any pending push request first means repeated calls leave at most one
             // queued.
-            mDataDispatcherHandler.removeMessages(1);
-            mDataDispatcherHandler.sendEmptyMessage(1);
+            mDataDispatcherHandler.removeMessages(DataDispatcher.TASK_FETCH_LOG_ENTITY);
+            mDataDispatcherHandler.sendEmptyMessage(DataDispatcher.TASK_FETCH_LOG_ENTITY);
         }
     }
 
