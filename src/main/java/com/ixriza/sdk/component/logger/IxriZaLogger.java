@@ -101,25 +101,25 @@ public class IxriZaLogger {
     }
 
 
-    private static void log(String module, String event, Throwable error, Map<String, Object> data, Map<String, Object> errorMap, int type, Priority priority) {
+    private static void log(String module, String event, Throwable error, Map<String, Object> eventParams, Map<String, Object> extraMap, int process, Priority priority) {
         // When error is null both stay null. The class name goes in the position the other
-        // overload uses for subEvent, and the stack trace goes in its errorType position.
-        String data1 = null, data2 = null;
+        // overload uses for errorType, and the stack trace goes in its result position.
+        String stackTrace = null, errorClassName = null;
         if (error != null) {
-            data1 = Log.getStackTraceString(error);
-            data2 = error.getClass().getSimpleName();
+            stackTrace = Log.getStackTraceString(error);
+            errorClassName = error.getClass().getSimpleName();
         }
         // The bean is built and printed whether or not the logger is initialized. The check below
         // only decides whether it reaches the manager.
-        LogBean eventLogBean = BodyFactory.getEventLogBean(context, providerProxy, module, event, data2, data1, data, errorMap, type, priority);
+        LogBean eventLogBean = BodyFactory.getEventLogBean(context, providerProxy, module, event, errorClassName, stackTrace, eventParams, extraMap, process, priority);
         Utils.logi(eventLogBean.toString());
         if (checkInitial()) {
             logger.log(eventLogBean);
         }
     }
 
-    private static void log(String module, String event, String subEvent, String errorType, Map<String, Object> data, Map<String, Object> errorMap, int type, Priority priority) {
-        LogBean eventLogBean = BodyFactory.getEventLogBean(context, providerProxy, module, event, subEvent, errorType, data, errorMap, type, priority);
+    private static void log(String module, String event, String errorType, String result, Map<String, Object> eventParams, Map<String, Object> extraMap, int process, Priority priority) {
+        LogBean eventLogBean = BodyFactory.getEventLogBean(context, providerProxy, module, event, errorType, result, eventParams, extraMap, process, priority);
         Utils.logi(eventLogBean.toString());
         if (checkInitial()) {
             logger.log(eventLogBean);
@@ -229,12 +229,12 @@ public class IxriZaLogger {
         // storing the bean reaches the caller.
         try {
             SDKInfoProviderProxy proxy = new SDKInfoProviderProxy(sdkInfoProvider);
-            String data1 = null, data2 = null;
+            String stackTrace = null, errorClassName = null;
             if (error != null) {
-                data1 = Log.getStackTraceString(error);
-                data2 = error.getClass().getSimpleName();
+                stackTrace = Log.getStackTraceString(error);
+                errorClassName = error.getClass().getSimpleName();
             }
-            LogBean eventLogBean = BodyFactory.getEventLogBean(appContext, proxy, module, EVENT_NAME_ERROR, data2, data1, params, extra, LogBean.PROCESS_SAVE_LOCAL, Priority.HIGH);
+            LogBean eventLogBean = BodyFactory.getEventLogBean(appContext, proxy, module, EVENT_NAME_ERROR, errorClassName, stackTrace, params, extra, LogBean.PROCESS_SAVE_LOCAL, Priority.HIGH);
             Utils.logi(eventLogBean.toString());
             // Goes straight to the database with state 1 and skips init, the errorEnable switch
             // and the manager. It takes its own context and provider, so it can run before init.
