@@ -115,7 +115,7 @@ public class InfoProvider {
       long blockSize;
       long availableBlocks;
       // The long getters need API 18.
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         blockSize = stat.getBlockSizeLong();
         availableBlocks = stat.getAvailableBlocksLong();
       } else {

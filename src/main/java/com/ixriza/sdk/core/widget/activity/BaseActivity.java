@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
      * On API 17+ rotation is handled by the display listener; onConfigurationChanged refreshes
      * only below 17.
      */
-    private final boolean HAS_DISPLAY_LISTENER = Build.VERSION.SDK_INT >= 17;
+    private final boolean HAS_DISPLAY_LISTENER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     private DisplayManager.DisplayListener mDisplayListener;
 
     private InnerNotchProperty notchProperty;
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     }
 
     public void initDisplayListener() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A new listener object is created on every call.
             mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the unregister in onDetachedFromWindow.
-        if (Build.VERSION.SDK_INT >= 17 && mDisplayListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mDisplayListener != null) {
             DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             displayManager.registerDisplayListener(mDisplayListener, new Handler(Looper.getMainLooper()));
         }
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (Build.VERSION.SDK_INT >= 17 && mDisplayListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mDisplayListener != null) {
             DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             displayManager.unregisterDisplayListener(mDisplayListener);
         }
