@@ -80,14 +80,14 @@ public class IxriZaShare {
             if (listener != null) {
                 // Code 5 covers unknown types and COPYLINK, because both map to a null platform
                 // name.
-                listener.onShareFailed(5, "not platform");
+                listener.onShareFailed(ShareManager.ERROR_NOT_PLATFORM, "not platform");
             }
             return;
         }
 
         ShareInfo shareInfo = new ShareInfo();
         // 1 表示链接分享
-        shareInfo.setShareType(1);
+        shareInfo.setShareType(ShareInfo.SHARE_TYPE_LINK);
         shareInfo.setImageUrl(imageUrl);
         shareInfo.setTitle(contentTitle);
         shareInfo.setContent(contentDescription);
@@ -126,20 +126,20 @@ public class IxriZaShare {
         // before the platform, so code 1 takes precedence over code 5.
         if (activity == null || (TextUtils.isEmpty(sharePhotoAbsoluteUrl) && sharePhotoBitmap == null)) {
             if (listener != null) {
-                listener.onShareFailed(1, "parameter exception");
+                listener.onShareFailed(ShareManager.ERROR_PARAMETER, "parameter exception");
             }
             return;
         }
         String platformName = getPlatformName(shareType);
         if (TextUtils.isEmpty(platformName)) {
             if (listener != null) {
-                listener.onShareFailed(5, "not platform");
+                listener.onShareFailed(ShareManager.ERROR_NOT_PLATFORM, "not platform");
             }
             return;
         }
         ShareInfo shareInfo = new ShareInfo();
         // 2 表示图片分享
-        shareInfo.setShareType(2);
+        shareInfo.setShareType(ShareInfo.SHARE_TYPE_PHOTO);
         // Path and bitmap are passed as given. One of them may be empty or null.
         shareInfo.setImageAbsolutePath(sharePhotoAbsoluteUrl);
         shareInfo.setImageBitmap(sharePhotoBitmap);
