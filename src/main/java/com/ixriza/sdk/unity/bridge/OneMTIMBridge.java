@@ -138,14 +138,12 @@ public class OneMTIMBridge {
         public void onMessageItemClick(JSONObject object) {
             try {
                 String content = object.has("content") ? object.getString("content") : "";
-                // The local names are crossed: the source "messageId" goes out under "messageId"
-                // and the source "messageUid" under "messageUid", matching the V2 handler.
-                String messageId = object.has("messageUid") ? object.getString("messageUid") : "";
-                String clientId = object.has("messageId") ? object.getString("messageId") : "";
+                String messageUid = object.has("messageUid") ? object.getString("messageUid") : "";
+                String messageId = object.has("messageId") ? object.getString("messageId") : "";
                 HashMap<String, String> result = new HashMap<>(1);
                 result.put("content", content);
-                result.put("messageId", clientId);
-                result.put("messageUid", messageId);
+                result.put("messageId", messageId);
+                result.put("messageUid", messageUid);
                 OneMTSDKUnityBridge.nativeCallbackUnity(1301, result);
             } catch (JSONException e) {
                 LogUtil.e(Log.getStackTraceString(e));
@@ -344,11 +342,11 @@ public class OneMTIMBridge {
                 }
 
                 @Override
-                public void onFailure(String s, String s1) {
+                public void onFailure(String code, String message) {
                     IMLogUtil.xlogD("unity_init:onFailure");
                     Map<String, String> result = new HashMap<>(1);
-                    result.put("code", s);
-                    result.put("errmsg", s1);
+                    result.put("code", code);
+                    result.put("errmsg", message);
                     OneMTSDKUnityBridge.nativeCallbackUnity(2309, result);
                 }
             }, callback);
@@ -368,8 +366,7 @@ public class OneMTIMBridge {
             } else {
                 // Errors inside the posted task are outside this try block.
                 CommonUtil.postInMain(this, () -> {
-                    Bundle bundle = new Bundle();
-                    OneMTIMSDK.startIM((FragmentActivity) IxriZaCore.getGameActivity(), bundle);
+                    OneMTIMSDK.startIM((FragmentActivity) IxriZaCore.getGameActivity(), new Bundle());
                 });
             }
         } catch (Throwable e) {
@@ -401,8 +398,7 @@ public class OneMTIMBridge {
     Object u3d_startChatUI() {
         try {
             CommonUtil.postInMain(this, () -> {
-                Bundle bundle = new Bundle();
-                OneMTIMSDK.startIM((FragmentActivity) IxriZaCore.getGameActivity(), bundle);
+                OneMTIMSDK.startIM((FragmentActivity) IxriZaCore.getGameActivity(), new Bundle());
             });
         } catch (Throwable e) {
             LogUtil.e(Log.getStackTraceString(e));
@@ -514,22 +510,22 @@ public class OneMTIMBridge {
             }
 
             String targetId;
-            long messageId2 = -1;
+            long numericMessageId = -1;
             long messageUid = -1;
 
             // A messageId holding "_" is read as "targetId_messageUid" split at the last
             // underscore, so the target part may itself contain underscores: "a_b_42" gives
-            // targetId "a_b" and messageUid 42, while messageId2 stays -1. A non-numeric tail
+            // targetId "a_b" and messageUid 42, while numericMessageId stays -1. A non-numeric tail
             // throws NumberFormatException, which is logged and nothing is forwarded.
             if (messageId.contains("_")) {
                 // messageId carries "targetId_messageUid"
-                int indexOf = messageId.lastIndexOf("_");
-                targetId = messageId.substring(0, indexOf);
-                messageUid = Long.parseLong(messageId.substring(indexOf + 1));
+                int separatorIndex = messageId.lastIndexOf("_");
+                targetId = messageId.substring(0, separatorIndex);
+                messageUid = Long.parseLong(messageId.substring(separatorIndex + 1));
             } else {
                 targetId = data.has("targetId") ? data.getString("targetId") : "";
                 messageUid = data.has("messageUid") ? data.getLong("messageUid") : -1;
-                messageId2 = Long.parseLong(messageId);
+                numericMessageId = Long.parseLong(messageId);
             }
 
             // Both branches must give a non-empty targetId and a messageUid of zero or more before
@@ -539,7 +535,7 @@ public class OneMTIMBridge {
                 return null;
             }
 
-            OneMTIMSDK.parseMsgContentCallBack(targetId, messageId2, messageUid, showContent, status);
+            OneMTIMSDK.parseMsgContentCallBack(targetId, numericMessageId, messageUid, showContent, status);
         } catch (Throwable e) {
             LogUtil.e(Log.getStackTraceString(e));
         }
@@ -597,7 +593,6 @@ public class OneMTIMBridge {
             float remainTime = (float)data.getDouble("dismissTimeInterval");
 
             CommonUtil.postInMain(this, () -> {
-                Bundle bundle = new Bundle();
                 IxriZaMarquee.setMarqueeConfig((FragmentActivity) IxriZaCore.getGameActivity(),
                         speed, duplicateTimes,originLocationRatio
                         ,showLatency,remainTime);
@@ -781,18 +776,17 @@ public class OneMTIMBridge {
                 return null;
             }
 
-            final int callbackCode = callback;
             OneMTIMSDK.addFriend(userId, new GeneralCallback() {
                 @Override
                 public void onSuccess() {
                     result.put("code", 0);
-                    OneMTSDKUnityBridge.nativeCallbackUnity(callbackCode, result);
+                    OneMTSDKUnityBridge.nativeCallbackUnity(callback, result);
                 }
 
                 @Override
                 public void onFail(int code) {
                     result.put("code", code);
-                    OneMTSDKUnityBridge.nativeCallbackUnity(callbackCode, result);
+                    OneMTSDKUnityBridge.nativeCallbackUnity(callback, result);
                 }
             });
         } catch (Throwable e) {
@@ -861,18 +855,17 @@ public class OneMTIMBridge {
                 return null;
             }
 
-            final int callbackCode = callback;
             OneMTIMSDK.deleteFriend(userId, new GeneralCallback() {
                 @Override
                 public void onSuccess() {
                     result.put("code", 0);
-                    OneMTSDKUnityBridge.nativeCallbackUnity(callbackCode, result);
+                    OneMTSDKUnityBridge.nativeCallbackUnity(callback, result);
                 }
 
                 @Override
                 public void onFail(int code) {
                     result.put("code", code);
-                    OneMTSDKUnityBridge.nativeCallbackUnity(callbackCode, result);
+                    OneMTSDKUnityBridge.nativeCallbackUnity(callback, result);
                 }
             });
         } catch (Throwable e) {
