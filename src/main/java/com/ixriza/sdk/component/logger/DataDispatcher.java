@@ -206,10 +206,8 @@ public class DataDispatcher extends Thread {
     if (mLogDao == null) {
       return false;
     }
-    long ret = -1L;
-
     String entityContent = mLogBeanGson.toJson(logBean);
-    ret = mLogDao.insert(entityContent, 1, logBean.priority);
+    long ret = mLogDao.insert(entityContent, 1, logBean.priority);
 
     if (ret == -1L) {
       Utils.loge("insert to db fail:\n" + logBean.toString());

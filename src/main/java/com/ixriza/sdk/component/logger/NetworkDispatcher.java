@@ -224,9 +224,7 @@ public class NetworkDispatcher extends Thread {
 
             // If the database still holds rows in state 1, another push is requested right away
             // instead of waiting.
-            boolean hasWaitPushLog = hasWaitPushLog();
-
-            if (hasWaitPushLog) {
+            if (hasWaitPushLog()) {
                 LoggerManager.getInstance().sendPushLog();
             }
 

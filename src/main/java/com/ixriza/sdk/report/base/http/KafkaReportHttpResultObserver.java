@@ -144,8 +144,7 @@ public abstract class KafkaReportHttpResultObserver extends BaseObserver<KafkaRe
                 } catch (Throwable ex) {
                     LogUtil.e(Log.getStackTraceString(ex));
                 }
-                e = new ServerError(LOCAL_ERROR_CODE, LOCAL_ERROR_MESSAGE);
-                dispatchError(e);
+                dispatchError(new ServerError(LOCAL_ERROR_CODE, LOCAL_ERROR_MESSAGE));
             }
         } else {
             try {
@@ -156,8 +155,7 @@ public abstract class KafkaReportHttpResultObserver extends BaseObserver<KafkaRe
             } catch (Throwable e) {
                 LogUtil.e(Log.getStackTraceString(e));
             }
-            Throwable e = new ServerError(sdkHttpResult.getCode(), sdkHttpResult.getMessage());
-            dispatchError(e);
+            dispatchError(new ServerError(sdkHttpResult.getCode(), sdkHttpResult.getMessage()));
         }
     }
 
