@@ -166,7 +166,7 @@ public class InfoProvider {
     try {
       long totalMemSize = 0;
       String path = "/proc/meminfo";
-      String firstLine = "";
+      String memTotal = "";
       try {
         FileReader fileReader = new FileReader(path);
         BufferedReader br = new BufferedReader(fileReader, 8192);
@@ -174,12 +174,12 @@ public class InfoProvider {
         // When several lines match, the last one wins.
         while ((lineText = br.readLine()) != null) {
           if (lineText.contains("MemTotal")) {
-            firstLine = lineText.split(":")[1].trim();
+            memTotal = lineText.split(":")[1].trim();
           }
         }
         br.close();
 
-        String totalMemSizeStr = firstLine.split(" ")[0].trim();
+        String totalMemSizeStr = memTotal.split(" ")[0].trim();
         // MemTotal is in kB, so "3882468 kB" becomes 3882468 / 1024 = 3791 MB. If parsing fails,
         // the value stays 0 and the method returns 0.
         totalMemSize = Long.parseLong(totalMemSizeStr);
@@ -238,10 +238,10 @@ public class InfoProvider {
    */
   public static String getAndroidID() {
     try {
-      String str =
+      String androidId =
           Settings.Secure.getString(IxriZaLogger.context.getContentResolver(),
               Settings.Secure.ANDROID_ID);
-      return str != null ? str : "";
+      return androidId != null ? androidId : "";
     } catch (Throwable t) {
       Utils.loge("获取Android ID 失败！");
       return "";

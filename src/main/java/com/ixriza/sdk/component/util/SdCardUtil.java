@@ -351,12 +351,12 @@ public class SdCardUtil {
                         InputStream inputStream = contentResolver.openInputStream(uri);
                         byte[] readBytes = new byte[BUFFER_SIZE];
                         ByteArrayOutputStream builder = new ByteArrayOutputStream();
-                        int offset;
-                        while ((offset = inputStream.read(readBytes)) != -1) {
+                        int length;
+                        while ((length = inputStream.read(readBytes)) != -1) {
                             if (encryptor != null) {
-                                encryptor.decrypt(readBytes, 0, offset);
+                                encryptor.decrypt(readBytes, 0, length);
                             }
-                            builder.write(readBytes, 0, offset);
+                            builder.write(readBytes, 0, length);
                         }
                         FileUtil.closeQuietly(inputStream);
                         content = builder.toString("utf-8");

@@ -40,11 +40,11 @@ public class ThreadPool {
             new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    String path = pathname.getName();
+                    String name = pathname.getName();
                     // Accepts "cpu" followed only by digits.
-                    if (path.startsWith("cpu")) {
-                        for (int i = 3; i < path.length(); i++) {
-                            if (!Character.isDigit(path.charAt(i))) {
+                    if (name.startsWith("cpu")) {
+                        for (int i = 3; i < name.length(); i++) {
+                            if (!Character.isDigit(name.charAt(i))) {
                                 return false;
                             }
                         }
@@ -140,9 +140,9 @@ public class ThreadPool {
                 // Only the first "-u" line is used. The loop stops there even if it holds no
                 // value.
                 if (line.startsWith("-u")) {//max user processes
-                    String[] tmp = line.split(":");
-                    if (tmp != null && tmp.length > 1) {
-                        result = Long.parseLong(tmp[1].trim());
+                    String[] parts = line.split(":");
+                    if (parts != null && parts.length > 1) {
+                        result = Long.parseLong(parts[1].trim());
                     }
                     break;
                 }
@@ -330,8 +330,7 @@ public class ThreadPool {
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(group, r, namePrefix + threadNumber.getAndIncrement());
-            return t;
+            return new Thread(group, r, namePrefix + threadNumber.getAndIncrement());
         }
     }
 }

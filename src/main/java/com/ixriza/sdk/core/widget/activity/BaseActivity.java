@@ -209,8 +209,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
                     // Refreshes only after a property has been delivered, re-reading insets
                     // because the cutout side moves with rotation.
                     if (notchProperty != null) {
-                        InnerNotchProperty notchProperty = InnerNotchScreenUtil.getNotchProperty(BaseActivity.this);
-                        BaseActivity.this.notchProperty = notchProperty;
+                        BaseActivity.this.notchProperty = InnerNotchScreenUtil.getNotchProperty(BaseActivity.this);
                         notchAdaptive();
                     }
                 }
@@ -297,16 +296,16 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     @Override
     public void onNotchComplete(InnerNotchProperty notchProperty) {
         this.notchProperty = notchProperty;
-        boolean throwable = false;
+        boolean detectionFailed = false;
         try {
             needNotchScreenAdapter = needAdaptiveNotch();
         } catch (Exception e) {
             needNotchScreenAdapter = false;
-            throwable = true;
+            detectionFailed = true;
         }
         // Detection failed and no inset padding will be applied, so on P+ the cutout mode falls
         // back to default to keep content clear of the cutout.
-        if (throwable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (detectionFailed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             getWindow().setAttributes(attributes);
