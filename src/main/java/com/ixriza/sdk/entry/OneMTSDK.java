@@ -48,7 +48,7 @@ public class OneMTSDK {
     private static final int BETA_ENVIRONMENT_CODE = 20;
     private static final int RELEASE_ENVIRONMENT_CODE = 30;
     private static final String SDK_VERSION = BuildConfig.VERSION_NAME;
-    private static final String BUILD_TIME = "20240104162625";
+    private static final String BUILD_TIME = BuildConfig.BUILD_TIME;
 
     /**
      * 设备标识获取耗时（毫秒）
