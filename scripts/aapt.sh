@@ -4,7 +4,7 @@
 # imports, and into the resource APK (with the host's assets) that Robolectric loads.
 set -e
 cd "$(dirname "$0")/.."
-# One R class per original SDK module; all of them come from src/main/res.
+# One R class per SDK module; all of them come from src/main/res.
 pkgs="com.ixriza.sdk.core:com.ixriza.sdk.report.base:com.ixriza.sdk.user.base:com.ixriza.sdk.user.google:com.ixriza.sdk.social:com.ixriza.chat:com.ixriza.chat.core:com.ixriza.chat.res.common"
 res=(-S src/main/res) assets=()
 [ -d target/assets ] && assets=(-A target/assets)
