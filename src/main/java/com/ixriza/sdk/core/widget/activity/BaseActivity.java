@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
      * On API 17+ rotation is handled by the display listener; onConfigurationChanged refreshes
      * only below 17.
      */
-    private final boolean HAS_DISPLAY_LISTENER = Build.VERSION.SDK_INT >= 17;
+    private final boolean HAS_DISPLAY_LISTENER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     private DisplayManager.DisplayListener mDisplayListener;
 
     private InnerNotchProperty notchProperty;
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     }
 
     public void initDisplayListener() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // A new listener object is created on every call.
             mDisplayListener = new DisplayManager.DisplayListener() {
                 @Override
@@ -209,8 +209,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
                     // Refreshes only after a property has been delivered, re-reading insets
                     // because the cutout side moves with rotation.
                     if (notchProperty != null) {
-                        InnerNotchProperty notchProperty = InnerNotchScreenUtil.getNotchProperty(BaseActivity.this);
-                        BaseActivity.this.notchProperty = notchProperty;
+                        BaseActivity.this.notchProperty = InnerNotchScreenUtil.getNotchProperty(BaseActivity.this);
                         notchAdaptive();
                     }
                 }
@@ -232,7 +231,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the unregister in onDetachedFromWindow.
-        if (Build.VERSION.SDK_INT >= 17 && mDisplayListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mDisplayListener != null) {
             DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             displayManager.registerDisplayListener(mDisplayListener, new Handler(Looper.getMainLooper()));
         }
@@ -288,7 +287,7 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (Build.VERSION.SDK_INT >= 17 && mDisplayListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mDisplayListener != null) {
             DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             displayManager.unregisterDisplayListener(mDisplayListener);
         }
@@ -297,16 +296,16 @@ public abstract class BaseActivity extends AppCompatActivity implements InnerOnN
     @Override
     public void onNotchComplete(InnerNotchProperty notchProperty) {
         this.notchProperty = notchProperty;
-        boolean throwable = false;
+        boolean detectionFailed = false;
         try {
             needNotchScreenAdapter = needAdaptiveNotch();
         } catch (Exception e) {
             needNotchScreenAdapter = false;
-            throwable = true;
+            detectionFailed = true;
         }
         // Detection failed and no inset padding will be applied, so on P+ the cutout mode falls
         // back to default to keep content clear of the cutout.
-        if (throwable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (detectionFailed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             getWindow().setAttributes(attributes);
