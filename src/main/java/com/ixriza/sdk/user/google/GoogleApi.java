@@ -92,28 +92,28 @@ public class GoogleApi extends BaseApi {
      * built once, with the serverClientId set at that time; a later setServerClientId does not
      * rebuild it.
      */
-    void signIn(final Activity context, boolean silentMode, OnAuthCallBack callLet) {
-        if (context == null) {
-            if (callLet != null) {
-                callLet.onLoginError(null);
+    void signIn(final Activity activity, boolean silentMode, OnAuthCallBack callback) {
+        if (activity == null) {
+            if (callback != null) {
+                callback.onLoginError(null);
             }
             return;
         }
 
-        this.activityRef = new WeakReference<>(context);
-        authCallBack = callLet;
+        this.activityRef = new WeakReference<>(activity);
+        authCallBack = callback;
         if (signInClient == null) {
-            signInClient = GoogleSignIn.getClient(context,
+            signInClient = GoogleSignIn.getClient(activity,
                     new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                             .requestProfile()
                             .requestServerAuthCode(serverClientId)
                             .requestScopes(new Scope("https://www.googleapis.com/auth/games"), new Scope("profile"))
                             .build());
         }
-        if (isPlayServicesAvailable(context)) {
+        if (isPlayServicesAvailable(activity)) {
             if (!silentMode) {
                 // silentMode only skips the progress dialog. The chooser intent is still started.
-                showDialog(context);
+                showDialog(activity);
             }
             try {
                 // Anything thrown from here is logged only. authCallBack is not notified from this
