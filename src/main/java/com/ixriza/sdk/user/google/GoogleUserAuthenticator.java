@@ -92,11 +92,9 @@ public class GoogleUserAuthenticator {
                 super.onFailed(e);
                 GoogleServerAuth.reportServerAuthError(e);
 
-                // This local shadows the callback parameter; here it is the GoogleManager bind
-                // listener.
-                OnGoogleBindListener callback = GoogleManager.getInstance().getOnGoogleBindListener();
-                if (showFailedToast && callback != null) {
-                    callback.onBindFailed();
+                OnGoogleBindListener bindListener = GoogleManager.getInstance().getOnGoogleBindListener();
+                if (showFailedToast && bindListener != null) {
+                    bindListener.onBindFailed();
                 }
             }
 
