@@ -13,6 +13,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
@@ -213,8 +215,8 @@ public class GoogleApi extends BaseApi {
     }
 
     /**
-     * Codes 4 and 10 are logged as a fatal "GoogleConfigError". Codes 16 and 12501, which
-     * handleSignInResult treats as cancels, are not logged. All other codes, including the -1 used
+     * SIGN_IN_REQUIRED and DEVELOPER_ERROR are logged as a fatal "GoogleConfigError". CANCELED and
+     * SIGN_IN_CANCELLED, which handleSignInResult treats as cancels, are not logged. All other codes, including the -1 used
      * for local failures, go to logError2. Errors while logging are swallowed, so reporting never
      * breaks the sign-in flow.
      */
@@ -225,11 +227,11 @@ public class GoogleApi extends BaseApi {
             events.put("where", "GoogleApi|reportFailure, version:" + GoogleServiceUtil.GOOGLE_CLIENT_VERSION);
             String stackTraceString = Log.getStackTraceString(e);
             events.put("exception", stackTraceString);
-            if (errorCode == 4
-                    || errorCode == 10) {
+            if (errorCode == CommonStatusCodes.SIGN_IN_REQUIRED
+                    || errorCode == CommonStatusCodes.DEVELOPER_ERROR) {
                 IxriZaLogger.logFatal(e, events, "GoogleConfigError", "");
-            } else if (errorCode != 16
-                    && errorCode != 12501) {
+            } else if (errorCode != CommonStatusCodes.CANCELED
+                    && errorCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 IxriZaLogger.logError2(e, events); // log other errors.
             }
 
@@ -278,7 +280,7 @@ public class GoogleApi extends BaseApi {
 
     void showVideoOverlay() {
         // From API level 33 the overlay is not offered; only a toast is shown.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ToastUtil.showToastLong(IxriZaCore.getGameActivity(), R.string.sdk_record_video_not_support_message);
         } else {
             if (initClients()) {
@@ -483,10 +485,10 @@ public class GoogleApi extends BaseApi {
             // was.
             RuntimeException e = new RuntimeException("google sign in failed:" + statusCode);
             reportFailure(e, statusCode);
-            // 16 and 12501 reach the caller as onLoginCancel. Every other status is reported as a
-            // login error.
-            if (statusCode == 16
-                    || statusCode == 12501) {
+            // CANCELED and SIGN_IN_CANCELLED reach the caller as onLoginCancel. Every other status is
+            // reported as a login error.
+            if (statusCode == CommonStatusCodes.CANCELED
+                    || statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 if(authCallBack != null){
                     authCallBack.onLoginCancel();
                 }

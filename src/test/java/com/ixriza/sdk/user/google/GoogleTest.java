@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.AchievementsClient;
 import com.ixriza.sdk.core.provider.AccountProvider;
@@ -122,7 +123,7 @@ public class GoogleTest {
         idleUntil(() -> caller.has("platformBoundFail:20003"));
 
         GoogleUserAuthenticator.getInstance().login(activity, caller);
-        chooserReturns(googleId, 12501);
+        chooserReturns(googleId, GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
         assertTrue(caller.has("cancel:10"));
 
         AccountManager.getInstance().updateAccount(null);
