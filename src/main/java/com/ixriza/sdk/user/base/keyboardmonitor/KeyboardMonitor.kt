@@ -38,11 +38,11 @@ object KeyboardMonitor {
         val location = IntArray(2)
         scrollInfo.currentView.getLocationInWindow(location)
         if (dy > location[1]) {
-            val result = scrollInfo.scrollView.parent
+            val parent = scrollInfo.scrollView.parent
                 ?: throw NullPointerException(StringFog.decrypt(""))
-            val id = (result as View).id
+            val id = (parent as View).id
             if (id == R.id.llContent) {
-                scrollInfo.scrollView = result
+                scrollInfo.scrollView = parent
             }
         }
         startScrollTo(scrollInfo.scrollView, dy, onEnd = KeyboardShowEnd)
@@ -109,12 +109,11 @@ object KeyboardMonitor {
 
     // 开始滚动到指定位置
     private fun startScrollTo(view: View, dy: Int, duration: Long = SCROLL_EXECUTE_TIME, withAni: Boolean = true, onEnd: (() -> Unit)? = null) {
-        val view1 = view
-        val of: ObjectAnimator = ObjectAnimator.ofInt(view1, StringFog.decrypt(""), view1.scrollY, dy)
-        objectAnimator = of
-        val of2: ObjectAnimator? = of.setDuration(if (!withAni) 0L else duration)
+        val animator: ObjectAnimator = ObjectAnimator.ofInt(view, StringFog.decrypt(""), view.scrollY, dy)
+        objectAnimator = animator
+        animator.setDuration(if (!withAni) 0L else duration)
         listener = KeyboardMonitorAnimatorListener(onEnd)
-        of2?.apply {
+        animator.apply {
             addListener(listener)
             start()
         }

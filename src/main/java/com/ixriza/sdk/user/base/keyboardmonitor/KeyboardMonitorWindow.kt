@@ -31,8 +31,8 @@ class KeyboardMonitorWindow(activity: Activity) : PopupWindow(activity), OnGloba
 
     private fun show() {
         if (!isShowing) {
-            val finalRootView = mActivity.get()?.window?.decorView ?: return
-            finalRootView.post { showAtLocation(finalRootView, Gravity.NO_GRAVITY, 0, 0) }
+            val decorView = mActivity.get()?.window?.decorView ?: return
+            decorView.post { showAtLocation(decorView, Gravity.NO_GRAVITY, 0, 0) }
         }
     }
 
