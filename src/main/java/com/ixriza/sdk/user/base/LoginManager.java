@@ -372,12 +372,12 @@ public class LoginManager {
             LogUtil.d(StringFog.decrypt(""));
             return;
         }
-        String finalPvOptType;
-        finalPvOptType = StringFog.decrypt("");
+        String optType;
+        optType = StringFog.decrypt("");
         if (TextUtils.equals(StringFog.decrypt(""), identifyType))
-            finalPvOptType = StringFog.decrypt("");
+            optType = StringFog.decrypt("");
 
-        final String pvOptType = finalPvOptType;
+        final String pvOptType = optType;
         IAsyncObservableGenerator mGenerator = new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {

@@ -304,11 +304,11 @@ public class PassportManager extends AbstractUserInstance implements AccountProv
     public void login(final AbstractUserInstance userInstance, final Activity activity, final String identifyType, final String pvPageName,
             final Map<String, Object> requestMap,
             final UserApiActionCallback userApiActionCallback) {
-        String op = StringFog.decrypt("");
+        String pvOptType = StringFog.decrypt("");
         if (TextUtils.equals(StringFog.decrypt(""), identifyType)) {
-            op = StringFog.decrypt("");
+            pvOptType = StringFog.decrypt("");
         }
-        final String finalPvOptType = op;
+        final String finalPvOptType = pvOptType;
         IxriZaHttp.execute(activity, new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
@@ -390,13 +390,13 @@ public class PassportManager extends AbstractUserInstance implements AccountProv
     public void register(final AbstractUserInstance userInstance, final Activity activity, final String identifyType, final String pvPageName,
             final Map<String, Object> requestMap,
             final UserApiActionCallback userApiActionCallback) {
-        String op = StringFog.decrypt("");
+        String pvOptType = StringFog.decrypt("");
         if (TextUtils.equals(StringFog.decrypt(""), identifyType)) {
-            op = StringFog.decrypt("");
+            pvOptType = StringFog.decrypt("");
         }
         final String emailVCode = (String) requestMap.get(StringFog.decrypt(""));
         final String emailName = (String) requestMap.get(StringFog.decrypt(""));// email
-        final String finalPvOptType = op;
+        final String finalPvOptType = pvOptType;
         IxriZaHttp.execute(activity, new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
@@ -448,8 +448,8 @@ public class PassportManager extends AbstractUserInstance implements AccountProv
 
                 String reportFailMsg = "";
                 if (e instanceof SdkHttpResultObserver.ServerError) {
-                    SdkHttpResultObserver.ServerError e1 = (SdkHttpResultObserver.ServerError) e;
-                    reportFailMsg = e1.getMessage() + StringFog.decrypt("") + e1.getRtnCode();
+                    SdkHttpResultObserver.ServerError serverError = (SdkHttpResultObserver.ServerError) e;
+                    reportFailMsg = serverError.getMessage() + StringFog.decrypt("") + serverError.getRtnCode();
                 } else {
                     reportFailMsg = LogUtil.getStackTraceString(e);
                 }
@@ -756,19 +756,19 @@ public class PassportManager extends AbstractUserInstance implements AccountProv
         });
     }
 
-    public void getUserVerifyType(final Activity activity, final Map<String, Object> requestMap, final UserHttpResultSubscriber userApiActionCallback) {
+    public void getUserVerifyType(final Activity activity, final Map<String, Object> requestMap, final UserHttpResultSubscriber subscriber) {
         IxriZaHttp.execute(activity, new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
                 return UserBaseApiServiceFactory.getUserBaseApiService().getDeletionVerifyType(
                         SdkRequestBodyFactory.createRequestBodyForUC(requestMap));
             }
-        }, userApiActionCallback);
+        }, subscriber);
     }
 
     public void checkUserDeletion(final Activity activity,
             final Map<String, Object> requestMap,
-            final UserHttpResultSubscriber userApiActionCallback) {
+            final UserHttpResultSubscriber subscriber) {
         IxriZaHttp.execute(activity, new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
@@ -779,7 +779,7 @@ public class PassportManager extends AbstractUserInstance implements AccountProv
                 return UserBaseApiServiceFactory.getUserBaseApiService().checkDeletionPwd(
                         SdkRequestBodyFactory.createRequestBodyForUC(requestMap));
             }
-        }, userApiActionCallback);
+        }, subscriber);
     }
 
     public void passportAccountCheck(Activity activity,
@@ -795,7 +795,7 @@ public class PassportManager extends AbstractUserInstance implements AccountProv
             @Override
             public void onSuccess(String unencryptResultStr) throws Exception {
                 try {
-                    PassportAccountCheckResult checkResult = PassportAccountCheckResult.parseChannelInfo(
+                    PassportAccountCheckResult checkResult = PassportAccountCheckResult.parseCheckResult(
                             unencryptResultStr);
                     if (checkCallback != null) {
                         checkCallback.onSuccess(checkResult);

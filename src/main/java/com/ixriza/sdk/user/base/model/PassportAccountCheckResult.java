@@ -49,9 +49,9 @@ public final class PassportAccountCheckResult {
         this.verifiedFlag = verifiedFlag;
     }
 
-    public static PassportAccountCheckResult parseChannelInfo(String channelInfoJsonStr){
+    public static PassportAccountCheckResult parseCheckResult(String checkResultJsonStr){
         Gson gson = new Gson();
-        return gson.fromJson(channelInfoJsonStr, PassportAccountCheckResult.class);
+        return gson.fromJson(checkResultJsonStr, PassportAccountCheckResult.class);
     }
 
     @Override
