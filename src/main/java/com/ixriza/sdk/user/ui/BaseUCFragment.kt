@@ -246,8 +246,7 @@ abstract class BaseUCFragment : BaseFragment() {
                     .toInt() / 2
             )
         } else {
-            val temp = resources.getDimension(R.dimen.uc_common_button_keyboard_top_margin).toInt()
-            ScrollerViewHelper.setButtonKeyboardTopMargin(temp)
+            ScrollerViewHelper.setButtonKeyboardTopMargin(resources.getDimension(R.dimen.uc_common_button_keyboard_top_margin).toInt())
         }
     }
 
@@ -256,7 +255,7 @@ abstract class BaseUCFragment : BaseFragment() {
     }
 
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
-        val aminAction =
+        val animation =
             FragmentAnimationUtil.createHorizontalTransitAnimation(
                 requireActivity(),
                 tag,
@@ -264,10 +263,10 @@ abstract class BaseUCFragment : BaseFragment() {
                 enter,
                 nextAnim
             )
-        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN && aminAction != null) {
-            aminAction.setAnimationListener(this)
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN && animation != null) {
+            animation.setAnimationListener(this)
         }
-        return aminAction
+        return animation
     }
 
     override fun onAnimationEnd(animation: Animation?) {
@@ -441,19 +440,18 @@ abstract class BaseUCFragment : BaseFragment() {
                         return@posT
                     }
                     val rotation = DeviceUtil.getScreenRotation(activity)
-                    val requireContext: Int = ivBackViewStartMargin
-                    val marginValue = requireContext + (if (isRtl)
+                    val marginValue = ivBackViewStartMargin + (if (isRtl)
                         if (rotation == 1) virtualNavigationBarHeight else 0
                     else if (rotation == 1) 0 else virtualNavigationBarHeight)
                     val ivBack = requireView().findViewById<ImageView>(R.id.ivBack)
-                    val suppressLayout = ivBack?.layoutParams as? ViewGroup.MarginLayoutParams
-                    if (suppressLayout != null) {
+                    val marginParams = ivBack?.layoutParams as? ViewGroup.MarginLayoutParams
+                    if (marginParams != null) {
                         if (isRtl) {
-                            suppressLayout.rightMargin = marginValue
+                            marginParams.rightMargin = marginValue
                         } else {
-                            suppressLayout.leftMargin = marginValue
+                            marginParams.leftMargin = marginValue
                         }
-                        ivBack.setLayoutParams(suppressLayout)
+                        ivBack.setLayoutParams(marginParams)
                     }
                 },
                 runnableTaskHelper
@@ -467,14 +465,14 @@ abstract class BaseUCFragment : BaseFragment() {
     private fun backViewMarginWhenNavBarClose() {
         if (isLandscape(this) && isShowHeader && isShowBack && parentFragment == null) {
             val ivBack = requireView().findViewById<ImageView>(R.id.ivBack)
-            val suppressLayout = ivBack?.layoutParams as? ViewGroup.MarginLayoutParams
-            if (suppressLayout != null) {
+            val marginParams = ivBack?.layoutParams as? ViewGroup.MarginLayoutParams
+            if (marginParams != null) {
                 if (isRtl) {
-                    suppressLayout.rightMargin = ivBackViewStartMargin
+                    marginParams.rightMargin = ivBackViewStartMargin
                 } else {
-                    suppressLayout.leftMargin = ivBackViewStartMargin
+                    marginParams.leftMargin = ivBackViewStartMargin
                 }
-                ivBack.layoutParams = suppressLayout
+                ivBack.layoutParams = marginParams
             }
         }
     }
@@ -483,15 +481,15 @@ abstract class BaseUCFragment : BaseFragment() {
         if (drawableId == null) {
             mRootView?.background = null
         } else {
-            mRootView?.background = resources.getDrawable(drawableId!!)
+            mRootView?.background = resources.getDrawable(drawableId)
         }
     }
 
-    protected fun setRootBackgroundColor(@ColorRes drawableId: Int?) {
-        if (drawableId == null) {
+    protected fun setRootBackgroundColor(@ColorRes colorId: Int?) {
+        if (colorId == null) {
             mRootView?.background = null
         } else {
-            mRootView?.setBackgroundColor(resources.getColor(drawableId!!))
+            mRootView?.setBackgroundColor(resources.getColor(colorId))
         }
     }
 
@@ -526,7 +524,7 @@ abstract class BaseUCFragment : BaseFragment() {
             ivRight?.setImageDrawable(null)
         } else {
             val ivRight = requireView().findViewById<ImageView>(R.id.ivRight)
-            ivRight?.setImageDrawable(resources.getDrawable(drawableId!!))
+            ivRight?.setImageDrawable(resources.getDrawable(drawableId))
         }
     }
 
