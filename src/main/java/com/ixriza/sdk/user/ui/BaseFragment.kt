@@ -61,7 +61,7 @@ abstract class BaseFragment : Fragment(), Animation.AnimationListener {
 
         if (mRootView == null) {
             mRootView = inflateRootView(inflater, container)
-            (mRootView as ViewGroup?)?.setOnTouchListener { view, event ->
+            mRootView?.setOnTouchListener { view, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     tapOutsideEditTextHideKeyBoard(view)
                 }

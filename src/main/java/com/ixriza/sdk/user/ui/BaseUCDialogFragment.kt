@@ -15,7 +15,7 @@ abstract class BaseUCDialogFragment : BaseUCFragment() {
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.uc_common_base_dialog, container, false)
             // Consume all touches on the dialog root.
-            (mRootView as ViewGroup?)?.setOnTouchListener { view, _ ->
+            mRootView?.setOnTouchListener { view, _ ->
                 view.performClick()
                 true
             }

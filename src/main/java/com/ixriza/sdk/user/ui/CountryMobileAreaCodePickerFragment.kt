@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator
 import android.text.TextUtils
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -65,7 +64,7 @@ class CountryMobileAreaCodePickerFragment : BaseUCFragment() {
                 v.performClick()
                 true
             }
-            (mRootView as ViewGroup?)?.setOnTouchListener { _, event ->
+            mRootView?.setOnTouchListener { _, event ->
                 if (keyboardVisible && event.action == MotionEvent.ACTION_DOWN) {
                     clearFocus()
                 }

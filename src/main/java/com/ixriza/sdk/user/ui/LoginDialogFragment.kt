@@ -109,7 +109,7 @@ internal class LoginDialogFragment : BaseLoginFragment() {
         requireView().findViewById<LinearLayout>(R.id.llRoot)?.layoutParams?.height =
             ViewGroup.LayoutParams.WRAP_CONTENT
         requireView().findViewById<LinearLayout>(R.id.llRoot)
-            ?.layoutParams?.width = (getScreenWidth(requireActivity()) * if (isLandscape(this)) 0.51 else 0.91.toDouble()).toInt()
+            ?.layoutParams?.width = (getScreenWidth(requireActivity()) * if (isLandscape(this)) 0.51 else 0.91).toInt()
         requireView().findViewById<LinearLayout>(R.id.llRoot)
             ?.setBackground(resources.getDrawable(R.drawable.uc_login_dialog_bg))
         setRootBackgroundColor(R.color.uc_dialog_mask)
