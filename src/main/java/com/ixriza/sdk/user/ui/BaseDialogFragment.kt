@@ -27,9 +27,9 @@ abstract class BaseDialogFragment : DialogFragment() {
             if (requireFragmentManager().backStackEntryCount > 0) {
                 val topFragmentTag =
                     requireFragmentManager().getBackStackEntryAt(requireFragmentManager().backStackEntryCount - 1).name
-                val topFragmentHiddenStatus = requireFragmentManager().findFragmentByTag(topFragmentTag)
-                if (topFragmentHiddenStatus != null && topFragmentHiddenStatus.isHidden) {
-                    requireFragmentManager().beginTransaction().show(topFragmentHiddenStatus).commit()
+                val topFragment = requireFragmentManager().findFragmentByTag(topFragmentTag)
+                if (topFragment != null && topFragment.isHidden) {
+                    requireFragmentManager().beginTransaction().show(topFragment).commit()
                 }
             }
         } catch (e: Exception) {

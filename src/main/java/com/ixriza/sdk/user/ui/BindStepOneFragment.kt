@@ -112,12 +112,12 @@ internal class BindStepOneFragment: BaseEmailFragment() {
         }
     }
 
-    private fun changePage(it: Int, isFirst: Boolean = false) {
+    private fun changePage(page: Int, isFirst: Boolean = false) {
         if (isLandscape()) {
             closeInput()
             hideTitle()
         }
-        when(it) {
+        when(page) {
             1 -> {
                 showSubFragmentAndHideOthersByTag(
                     StringFog.decrypt(""),

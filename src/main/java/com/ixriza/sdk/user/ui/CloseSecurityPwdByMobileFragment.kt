@@ -91,8 +91,8 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
         )
         securityViewModel.verifyCodeSendLiveData.observe(
             this,
-            Observer<Int> { integer ->
-                onSendVerifyCode(integer)
+            Observer<Int> { status ->
+                onSendVerifyCode(status)
             })
 
         securityViewModel.securityClosePwdByPassportLiveData.observe(

@@ -191,9 +191,9 @@ internal class LoginDialogMobileFragment : BaseFragment() {
     }
 
     private fun setSelectedUserInfo(userListInfo: UserListInfo?) {
-        val areaCode: String? = userListInfo?.name
-        if (areaCode != null && !TextUtils.equals(
-                areaCode,
+        val accountName: String? = userListInfo?.name
+        if (accountName != null && !TextUtils.equals(
+                accountName,
                 requireView().findViewById<AreaMobileInputEnableAutofillView>(R.id.llArea)?.mobile
             )
         ) {

@@ -46,9 +46,9 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
     override fun setup() {
         super.setup()
         if (parentFragment is LoginSwitchEmailFragment) {
-            val parentView = parentFragment as LoginSwitchEmailFragment
-            inputEmailView = parentView.getEmailInputView()
-            inputPasswordView = parentView.getPasswordInputView()
+            val switchEmailFragment = parentFragment as LoginSwitchEmailFragment
+            inputEmailView = switchEmailFragment.getEmailInputView()
+            inputPasswordView = switchEmailFragment.getPasswordInputView()
             if(inputEmailView != null){
                 srcEmail = inputEmailView!!.email
             }
@@ -273,9 +273,8 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
         val currentAccount: AccountInfo? =
             AccountManager.getInstance().getLoginedAccount()
         if (!isLaunchLogin) { // Do not restrict email login at start
-            val inputEmail: String? = emailText
-            if (TextUtils.equals(inputEmail, currentAccount?.name)
-                || TextUtils.equals(inputEmail, currentAccount?.mobile)
+            if (TextUtils.equals(emailText, currentAccount?.name)
+                || TextUtils.equals(emailText, currentAccount?.mobile)
                 || TextUtils.equals(
                     encryptMobile(emailText),
                     currentAccount?.encryptMobile

@@ -393,13 +393,13 @@ class LoginSwitchFragment : BaseUCFragment() {
         showBack()
     }
 
-    private fun scrollInnerView(it: ScrollerViewByOffset) {
+    private fun scrollInnerView(offset: ScrollerViewByOffset) {
         if (finished) {
             return
         }
         val innerView = getStubView() ?: return
         val y = innerView.scrollY
-        var dy = it.dy + if (it.dy != 0 && y > 0) {
+        var dy = offset.dy + if (offset.dy != 0 && y > 0) {
             y
         } else {
             0

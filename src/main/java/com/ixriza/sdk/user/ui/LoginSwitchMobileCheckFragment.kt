@@ -29,7 +29,7 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
     private var inputMobileView: AreaMobileInputView? = null
     private var inputPasswordView: EmailPasswordView? = null
     private val mobileOperationObserver =
-        Observer<Int> { integer -> onMobileOperationResult(integer) }
+        Observer<Int> { result -> onMobileOperationResult(result) }
 
     override fun inflateStub() {
         vsPhone?.inflate()
@@ -143,8 +143,8 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         )
     }
 
-    private fun onMobileOperationResult(integer: Int) {
-        when (integer) {
+    private fun onMobileOperationResult(result: Int) {
+        when (result) {
             1 -> {
                 requireView().findViewById<TextView?>(R.id.tvLoginForEmail)?.isEnabled = false
                 requireView().findViewById<SendButton?>(R.id.btnNext)?.start()
@@ -180,11 +180,11 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         // The view's tag keeps the encrypted mobile of the previous check
         var lastToken = inputMobileView?.tag as? String
         val token: String? = try {
-            val mobileEncrypt = inputMobileView?.mobile
-            if (mobileEncrypt == null) {
+            val mobile = inputMobileView?.mobile
+            if (mobile == null) {
                 null
             } else {
-                mobileEncrypt.encrypt()
+                mobile.encrypt()
             }
         } catch (e: Exception) {
             ""

@@ -148,13 +148,13 @@ class LoginSwitchMobileRegisterFragment: com.ixriza.sdk.user.ui.BaseLoginSwitchF
 
     private fun sendMobileVerifyCode() {
         val gamePlayerName = IxriZaCore.getGamePlayerName()
-        val country = country?.regionCode
+        val regionCode = country?.regionCode
         mobileViewModel.sendVerifyCodeForRegister(requireActivity()
                 , inputMobileView?.getMobile()
                 , inputMobileView?.getAreaCode()
-                , country
+                , regionCode
                 , gamePlayerName
-                , this.country?.regex)
+                , country?.regex)
     }
 
     override fun setSelectedUserInfo(userListInfo: UserListInfo?) {

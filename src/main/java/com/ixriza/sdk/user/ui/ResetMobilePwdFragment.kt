@@ -237,9 +237,9 @@ class ResetMobilePwdFragment : BaseUCFragment() {
      * 手机号不为空时自动发送验证码
      */
     private fun firstOpenSendVerifyCode(editable: Boolean) {
-        val httpStr =
+        val mobile =
             requireView().findViewById<AreaMobileInputView>(R.id.llArea)?.mobile
-        if (TextUtils.isEmpty(httpStr)) {
+        if (TextUtils.isEmpty(mobile)) {
             return
         }
         sendMobileVerifyCode()
@@ -249,13 +249,12 @@ class ResetMobilePwdFragment : BaseUCFragment() {
         val gamePlayerName = IxriZaCore.getGamePlayerName()
         val countryCode = country?.regionCode
         val retrieveNeedEncrypt = needEncryptMobile()
-        val httpStr = mobile
         if (!checkMobileRule()) {
             requireView().findViewById<AreaMobileInputView>(R.id.llArea)?.setTextRuleError()
             return
         }
         mobileViewModel.sendVerifyCodeForReset(
-            requireActivity(), retrieveNeedEncrypt, httpStr,
+            requireActivity(), retrieveNeedEncrypt, mobile,
             requireView().findViewById<AreaMobileInputView>(R.id.llArea)?.areaCode,
             countryCode,
             gamePlayerName,

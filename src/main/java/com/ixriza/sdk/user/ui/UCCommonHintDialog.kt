@@ -144,20 +144,20 @@ class UCCommonHintDialog: BaseDialogFragment() {
     companion object {
 
         @JvmStatic
-        fun show(textRes: String, cancelable: Boolean, activity: FragmentActivity, title: String? = null, listener: (() -> Unit)? = null) {
+        fun show(content: String, cancelable: Boolean, activity: FragmentActivity, title: String? = null, listener: (() -> Unit)? = null) {
             val dialog = UCCommonHintDialog()
             dialog.setCancelable(cancelable)
-            dialog.contentText = textRes
+            dialog.contentText = content
             dialog.title = title
             dialog.listener = listener
             dialog.show(activity.supportFragmentManager, StringFog.decrypt(""))
         }
 
         @JvmStatic
-        fun showNoCountDown(textRes: String, cancelable: Boolean, activity: FragmentActivity, title: String? = null, listener: (() -> Unit)? = null) {
+        fun showNoCountDown(content: String, cancelable: Boolean, activity: FragmentActivity, title: String? = null, listener: (() -> Unit)? = null) {
             val dialog = UCCommonHintDialog()
             dialog.setCancelable(cancelable)
-            dialog.contentText = textRes
+            dialog.contentText = content
             dialog.title = title
             dialog.hasCountDown = false
             dialog.listener = listener
