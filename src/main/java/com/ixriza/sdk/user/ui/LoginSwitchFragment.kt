@@ -346,7 +346,7 @@ class LoginSwitchFragment : BaseUCFragment() {
                     UCGridItemDecoration(
                         0,
                         itemVerticalSpace,
-                        RecyclerView.VERTICAL,
+                        1,
                         integratedLoginTypes.size
                     )
                 )
@@ -356,7 +356,7 @@ class LoginSwitchFragment : BaseUCFragment() {
                 accountViewModel.accountInfo,
                 integratedLoginTypes,
                 hasPassportIntegrated,
-                RecyclerView.VERTICAL,
+                1,
                 false,
                 object : ItemClickListener<LoginTypeInfo> {
                     override fun onItemClicked(position: Int, item: LoginTypeInfo) {
