@@ -24,6 +24,7 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.SendButton
 import com.ixriza.sdk.user.viewmodels.AnalyticsReportViewModel
 import com.ixriza.sdk.user.viewmodels.EmailViewModel
+import com.ixriza.sdk.user.viewmodels.STARTED
 import kotlin.lazy
 
 class BindEmailStepOneFragment : BaseFragment() {
@@ -183,7 +184,7 @@ class BindEmailStepOneFragment : BaseFragment() {
     }
 
     private fun onEmailOperationResult(operationResult: Int) {
-        if (operationResult == 1) {
+        if (operationResult == STARTED) {
             requireView().findViewById<TextView>(R.id.btnMobile)?.isEnabled = false
             requireView().findViewById<SendButton>(R.id.btnNext)?.start()
         } else {

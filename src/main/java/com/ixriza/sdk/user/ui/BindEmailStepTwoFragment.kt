@@ -24,6 +24,8 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 @AnalyticsPVName(pvName = "emailbindview")
 class BindEmailStepTwoFragment : BaseEmailFragment() {
@@ -165,7 +167,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
 
     override fun onVerifyCodeSent(result: Int) {
         when (result) {
-            2 -> {
+            SUCCEEDED -> {
                 requireView().findViewById<EmailVerifyCodeView?>(R.id.llEmailVerifyCode)?.start()
             }
             5 -> {
@@ -180,7 +182,7 @@ class BindEmailStepTwoFragment : BaseEmailFragment() {
             return
         }
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<SendButton?>(R.id.btnBind)?.start()
             }
             else -> {

@@ -26,8 +26,11 @@ import com.ixriza.sdk.user.base.util.RouteUtil
 import com.ixriza.sdk.user.base.widget.AreaMobileInputView
 import com.ixriza.sdk.user.base.widget.SendButton
 import com.ixriza.sdk.user.viewmodels.AnalyticsReportViewModel
+import com.ixriza.sdk.user.viewmodels.COMPLETED
 import com.ixriza.sdk.user.viewmodels.EmailViewModel
+import com.ixriza.sdk.user.viewmodels.FAILED
 import com.ixriza.sdk.user.viewmodels.MobileViewModel
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 class BindMobileStepOneFragment : BaseFragment() {
 
@@ -217,14 +220,14 @@ class BindMobileStepOneFragment : BaseFragment() {
     }
 
     private fun onMobileOperationResult(result: Int) {
-        // 1 starts the send countdown, 3 and 4 reset it
+        // STARTED starts the send countdown, COMPLETED and FAILED reset it
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<TextView>(R.id.btnEmail)?.isEnabled = false
                 requireView().findViewById<SendButton>(R.id.btnNext)?.start()
             }
 
-            3, 4 -> {
+            COMPLETED, FAILED -> {
                 requireView().findViewById<TextView>(R.id.btnEmail)?.isEnabled = true
                 requireView().findViewById<SendButton>(R.id.btnNext)?.stop()
             }

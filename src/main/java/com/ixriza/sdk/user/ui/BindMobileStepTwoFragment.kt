@@ -19,6 +19,8 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 @AnalyticsPVName(pvName = "mobilebindview")
 internal class BindMobileStepTwoFragment : BaseEmailFragment() {
@@ -96,7 +98,7 @@ internal class BindMobileStepTwoFragment : BaseEmailFragment() {
 
     override fun onVerifyCodeSent(result: Int) {
         when (result) {
-            2 -> requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
+            SUCCEEDED -> requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
             5 -> requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
         }
     }
@@ -121,8 +123,8 @@ internal class BindMobileStepTwoFragment : BaseEmailFragment() {
 
     private fun onMobileOperationResult(result: Int) {
         when (result) {
-            1 -> requireView().findViewById<SendButton>(R.id.btnBind)?.start()
-            2 -> {
+            STARTED -> requireView().findViewById<SendButton>(R.id.btnBind)?.start()
+            SUCCEEDED -> {
                 ToastUtil.showToastShort(getActivity(), StringUtil.documentReplace(getStringById(R.string.sdk_uc_bind_email_suc), mobileNumber))
                 postDelayed(800L, {
                     getMobileViewModel()?.mobileBindLiveData?.value = true

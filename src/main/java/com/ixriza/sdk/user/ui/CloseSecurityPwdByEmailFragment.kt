@@ -19,6 +19,7 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 internal class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
 
@@ -98,7 +99,7 @@ internal class CloseSecurityPwdByEmailFragment : BaseUCFragment() {
 
     private fun onSendVerifyCodeResult(result: Int) {
         when (result) {
-            2 -> {
+            SUCCEEDED -> {
                 requireView().findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.start()
             }
             5 -> {

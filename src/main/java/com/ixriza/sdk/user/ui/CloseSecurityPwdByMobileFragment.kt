@@ -20,6 +20,7 @@ import com.ixriza.sdk.user.base.util.postDelayed
 import com.ixriza.sdk.user.base.widget.AreaMobileInputView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
     private var country: CountryMobileAreaCodeInfo? = null
@@ -125,12 +126,12 @@ class CloseSecurityPwdByMobileFragment : BaseUCFragment() {
             ?.setAutoScrollConfig(requireView().findViewById<LinearLayout>(R.id.llRoot))
     }
 
-    // Status 2 means the code was sent; status 5 only restarts the countdown.
+    // SUCCEEDED means the code was sent; status 5 only restarts the countdown.
     private fun onSendVerifyCode(status: Int) {
         when (status) {
             5 -> requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)
                 ?.start()
-            2 -> {
+            SUCCEEDED -> {
                 ToastUtil.showToastShort(
                     context,
                     R.string.sdk_uc_verify_code_has_been_sent_mobile

@@ -19,6 +19,7 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.SendButton
 import com.ixriza.sdk.user.viewmodels.AnalyticsReportViewModel
 import com.ixriza.sdk.user.viewmodels.EmailViewModel
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 class LoginDialogEmailFragment : BaseFragment() {
     private val emailViewModel by viewModels<EmailViewModel>({
@@ -138,7 +139,7 @@ class LoginDialogEmailFragment : BaseFragment() {
 
     private fun onEmailOperationResult(result: Int) {
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<SendButton?>(R.id.btnNext)?.start()
             }
             else -> {

@@ -24,8 +24,11 @@ import com.ixriza.sdk.user.base.widget.AreaMobileInputEnableAutofillView
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.SendButton
 import com.ixriza.sdk.user.viewmodels.AnalyticsReportViewModel
+import com.ixriza.sdk.user.viewmodels.COMPLETED
 import com.ixriza.sdk.user.viewmodels.EmailViewModel
+import com.ixriza.sdk.user.viewmodels.FAILED
 import com.ixriza.sdk.user.viewmodels.MobileViewModel
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 /**
  * Page about mobile login/register
@@ -178,15 +181,15 @@ internal class LoginDialogMobileFragment : BaseFragment() {
         }
     }
 
-    private val mobileOperationObserver = Observer<Int> { type ->
-        onMobileOperationResult(type)
+    private val mobileOperationObserver = Observer<Int> { result ->
+        onMobileOperationResult(result)
     }
 
-    private fun onMobileOperationResult(type: Int) {
-        when (type) {
-            1 -> requireView().findViewById<SendButton>(R.id.btnNext)?.start()
-            3 -> requireView().findViewById<SendButton>(R.id.btnNext)?.stop()
-            4 -> requireView().findViewById<SendButton>(R.id.btnNext)?.stop()
+    private fun onMobileOperationResult(result: Int) {
+        when (result) {
+            STARTED -> requireView().findViewById<SendButton>(R.id.btnNext)?.start()
+            COMPLETED -> requireView().findViewById<SendButton>(R.id.btnNext)?.stop()
+            FAILED -> requireView().findViewById<SendButton>(R.id.btnNext)?.stop()
         }
     }
 

@@ -20,6 +20,7 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.PrivacyAgreementAcceptView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 @AnalyticsPVName(pvName = "emailinputview")
 class LoginSwitchEmailCheckFragment : BaseLoginSwitchCheckFragment() {
@@ -102,7 +103,7 @@ class LoginSwitchEmailCheckFragment : BaseLoginSwitchCheckFragment() {
     }
 
     private fun onEmailOperationResult(result: Int) {
-        if (result == 1) {
+        if (result == STARTED) {
             requireView().findViewById<TextView>(R.id.tvLoginForPhone)?.isEnabled = false
             requireView().findViewById<SendButton>(R.id.btnNext)?.start()
         } else {

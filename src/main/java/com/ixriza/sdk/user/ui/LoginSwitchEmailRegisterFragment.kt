@@ -17,6 +17,8 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 @AnalyticsPVName(pvName = "emailregview")
 class LoginSwitchEmailRegisterFragment: BaseLoginSwitchFragment() {
@@ -119,7 +121,7 @@ class LoginSwitchEmailRegisterFragment: BaseLoginSwitchFragment() {
 
     fun onVerifyCodeSent(result: Int) {
         when (result) {
-            2 -> {
+            SUCCEEDED -> {
                 view?.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.start()
             }
             5 -> {
@@ -130,7 +132,7 @@ class LoginSwitchEmailRegisterFragment: BaseLoginSwitchFragment() {
     }
 
     fun onEmailOperationResult(result: Int) {
-        if (result == 1) view?.findViewById<SendButton>(R.id.btnReg)?.start()
+        if (result == STARTED) view?.findViewById<SendButton>(R.id.btnReg)?.start()
         else view?.findViewById<SendButton>(R.id.btnReg)?.stop()
     }
 

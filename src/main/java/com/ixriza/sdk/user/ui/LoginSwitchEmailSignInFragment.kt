@@ -27,6 +27,8 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 @AnalyticsPVName(pvName = "emailloginview")
 open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
@@ -158,10 +160,10 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun loginOperationResult(result: Int) {
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<SendButton>(R.id.btnSignIn)?.start()
             }
-            4 -> {
+            FAILED -> {
                 inputPasswordView?.setPassword(null)
             }
             else -> {

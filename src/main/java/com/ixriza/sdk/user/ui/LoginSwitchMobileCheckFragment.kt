@@ -23,6 +23,9 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.PrivacyAgreementAcceptView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.COMPLETED
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 @AnalyticsPVName(pvName = "mobileinputview")
 class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
@@ -145,11 +148,11 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
 
     private fun onMobileOperationResult(result: Int) {
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<TextView?>(R.id.tvLoginForEmail)?.isEnabled = false
                 requireView().findViewById<SendButton?>(R.id.btnNext)?.start()
             }
-            3, 4 -> {
+            COMPLETED, FAILED -> {
                 requireView().findViewById<TextView?>(R.id.tvLoginForEmail)?.isEnabled = true
                 requireView().findViewById<SendButton?>(R.id.btnNext)?.stop()
             }

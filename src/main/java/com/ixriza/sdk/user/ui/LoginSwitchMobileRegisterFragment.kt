@@ -20,6 +20,8 @@ import com.ixriza.sdk.user.base.widget.AreaMobileInputView
 import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 import kotlinx.android.synthetic.main.uc_login_switch_mobile_register.*
 
 @AnalyticsPVName(pvName = "mobileregview")
@@ -133,13 +135,13 @@ class LoginSwitchMobileRegisterFragment: com.ixriza.sdk.user.ui.BaseLoginSwitchF
 
     private fun onVerifyCodeSent(result: Int) {
         when (result) {
-            2 -> llVerifyCode?.start()
+            SUCCEEDED -> llVerifyCode?.start()
             5 -> llVerifyCode?.start()
         }
     }
 
     private fun onMobileOperationResult(result: Int) {
-        if (result == 1) {
+        if (result == STARTED) {
             btnReg?.start()
         } else {
             btnReg?.stop()

@@ -24,6 +24,8 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 @AnalyticsPVName(pvName = "mobileloginview")
 open class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
@@ -151,11 +153,11 @@ open class LoginSwitchMobileSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun loginOperationResult(result: Int) {
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<SendButton>(R.id.btnSignIn)?.start()
             }
 
-            4 -> {
+            FAILED -> {
                 inputPasswordView?.setPassword(null)
             }
 

@@ -22,6 +22,9 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 class ResetEmailPwdFragment : BaseEmailFragment() {
 
@@ -138,15 +141,15 @@ class ResetEmailPwdFragment : BaseEmailFragment() {
 
     private fun onSendVerifyCodeResult(code: Int) {
         when (code) {
-            1 -> {
+            STARTED -> {
                 view!!.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.setEnable(false)
             }
 
-            2 -> {
+            SUCCEEDED -> {
                 view!!.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.start()
             }
 
-            4 -> {
+            FAILED -> {
                 view!!.findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.setEnable(true)
             }
 

@@ -30,6 +30,9 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 class ResetMobilePwdFragment : BaseUCFragment() {
 
@@ -218,11 +221,11 @@ class ResetMobilePwdFragment : BaseUCFragment() {
     }
 
     private fun onSendVerifyCode(sendState: Int) {
-        if (sendState == 1) {
+        if (sendState == STARTED) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setEnable(false)
-        } else if (sendState == 2) {
+        } else if (sendState == SUCCEEDED) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
-        } else if (sendState == 4) {
+        } else if (sendState == FAILED) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setEnable(true)
         } else if (sendState == 5) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()

@@ -23,6 +23,7 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
 
@@ -90,7 +91,7 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
             closeInput()
             sendEmailVerifyCode()
         }
-        securityViewModel.verifyCodeSendLiveData.observe(this) { type -> onSendVerifyCodeResult(type) }
+        securityViewModel.verifyCodeSendLiveData.observe(this) { result -> onSendVerifyCodeResult(result) }
         securityViewModel.securityPwdResetLiveData.observe(this) { result -> onResetPasswordResult(result) }
         // The account already has an email, so the code is requested automatically
         if (!TextUtils.isEmpty(email)) {
@@ -103,7 +104,7 @@ class ResetSecurityPwdByEmailFragment : BaseEmailFragment() {
 
     private fun onSendVerifyCodeResult(result: Int) {
         when (result) {
-            2 -> requireView().findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.start()
+            SUCCEEDED -> requireView().findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.start()
             5 -> requireView().findViewById<EmailVerifyCodeView>(R.id.llEmailVerifyCode)?.start()
         }
     }

@@ -25,6 +25,7 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
 
@@ -174,7 +175,7 @@ class ResetSecurityPwdByMobileFragment : BaseUCFragment() {
     private fun onSendVerifyCode(result: Int) {
         // Both send states start the verify code countdown
         when (result) {
-            2 -> {
+            SUCCEEDED -> {
                 requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
             }
 

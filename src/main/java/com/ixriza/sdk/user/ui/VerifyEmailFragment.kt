@@ -27,6 +27,9 @@ import com.ixriza.sdk.user.base.util.openInput
 import com.ixriza.sdk.user.base.util.RouteUtil
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 @AnalyticsPVName(pvName = "emailbindverifyview")
 internal class VerifyEmailFragment : BaseEmailFragment() {
@@ -128,13 +131,13 @@ internal class VerifyEmailFragment : BaseEmailFragment() {
         }
     }
 
-    // 1 starts the send button, 2 shows the sent-link dialog, 4 reports the failure, anything else stops the button
+    // STARTED starts the send button, SUCCEEDED shows the sent-link dialog, FAILED reports the failure, anything else stops the button
     private fun onEmailVerifyResult(verifyResult: EmailSendVerifyResult) {
         when (verifyResult.result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<SendButton>(R.id.btnNext)?.start()
             }
-            2 -> {
+            SUCCEEDED -> {
                 val hintDialog = UCCommonTipDialog()
                 hintDialog.setTitle(true, R.string.sdk_tips_title)
                 hintDialog.setMessage(
@@ -157,7 +160,7 @@ internal class VerifyEmailFragment : BaseEmailFragment() {
                 reportEmailVerify(true, StringFog.decrypt(""))
                 reportPVResult(StringFog.decrypt(""))
             }
-            4 -> {
+            FAILED -> {
                 val errorMsg = verifyResult.errorMsg ?: getStringById(R.string.sdk_internet_connection_error_tooltip)
                 reportEmailVerify(true, StringFog.decrypt(""), errorMsg)
                 reportPVResult(StringFog.decrypt(""), errorMsg)
