@@ -378,7 +378,7 @@ public class LoginManager {
             optType = StringFog.decrypt("");
 
         final String pvOptType = optType;
-        IAsyncObservableGenerator mGenerator = new IAsyncObservableGenerator<SdkHttpResult>() {
+        IAsyncObservableGenerator generator = new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
                 Map<String, Object> params = new HashMap<>();
@@ -472,7 +472,7 @@ public class LoginManager {
             }
         };
 
-        IxriZaHttp.execute(mGenerator, observer);
+        IxriZaHttp.execute(generator, observer);
     }
 
     public void showDialog(final Activity activity, int titleId, String message, int messageId, final boolean openLoginDialog, final boolean isDeleteAccount) {

@@ -435,9 +435,9 @@ abstract class BaseUCFragment : BaseFragment() {
             backViewMarginRunnable = postDelayed(
                 this@BaseUCFragment,
                 transitAnimTime,
-                posT@{
+                post@{
                     if (virtualNavigationBarHeight <= 0 || !keyboardVisible) {
-                        return@posT
+                        return@post
                     }
                     val rotation = DeviceUtil.getScreenRotation(activity)
                     val marginValue = ivBackViewStartMargin + (if (isRtl)
