@@ -216,9 +216,9 @@ public class GoogleApi extends BaseApi {
 
     /**
      * SIGN_IN_REQUIRED and DEVELOPER_ERROR are logged as a fatal "GoogleConfigError". CANCELED and
-     * SIGN_IN_CANCELLED, which handleSignInResult treats as cancels, are not logged. All other codes, including the -1 used
-     * for local failures, go to logError2. Errors while logging are swallowed, so reporting never
-     * breaks the sign-in flow.
+     * SIGN_IN_CANCELLED, which handleSignInResult treats as cancels, are not logged. All other codes,
+     * including the -1 used for local failures, go to logError2. Errors while logging are swallowed,
+     * so reporting never breaks the sign-in flow.
      */
     private void reportFailure(Exception e, int errorCode) {
         try {
