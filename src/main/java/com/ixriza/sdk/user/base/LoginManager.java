@@ -372,13 +372,13 @@ public class LoginManager {
             LogUtil.d(StringFog.decrypt(""));
             return;
         }
-        String finalPvOptType;
-        finalPvOptType = StringFog.decrypt("");
+        String optType;
+        optType = StringFog.decrypt("");
         if (TextUtils.equals(StringFog.decrypt(""), identifyType))
-            finalPvOptType = StringFog.decrypt("");
+            optType = StringFog.decrypt("");
 
-        final String pvOptType = finalPvOptType;
-        IAsyncObservableGenerator mGenerator = new IAsyncObservableGenerator<SdkHttpResult>() {
+        final String pvOptType = optType;
+        IAsyncObservableGenerator generator = new IAsyncObservableGenerator<SdkHttpResult>() {
             @Override
             public Observable<SdkHttpResult> generateObservable() {
                 Map<String, Object> params = new HashMap<>();
@@ -472,7 +472,7 @@ public class LoginManager {
             }
         };
 
-        IxriZaHttp.execute(mGenerator, observer);
+        IxriZaHttp.execute(generator, observer);
     }
 
     public void showDialog(final Activity activity, int titleId, String message, int messageId, final boolean openLoginDialog, final boolean isDeleteAccount) {

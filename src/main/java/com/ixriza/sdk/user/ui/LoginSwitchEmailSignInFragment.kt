@@ -27,6 +27,8 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 @AnalyticsPVName(pvName = "emailloginview")
 open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
@@ -46,9 +48,9 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
     override fun setup() {
         super.setup()
         if (parentFragment is LoginSwitchEmailFragment) {
-            val parentView = parentFragment as LoginSwitchEmailFragment
-            inputEmailView = parentView.getEmailInputView()
-            inputPasswordView = parentView.getPasswordInputView()
+            val switchEmailFragment = parentFragment as LoginSwitchEmailFragment
+            inputEmailView = switchEmailFragment.getEmailInputView()
+            inputPasswordView = switchEmailFragment.getPasswordInputView()
             if(inputEmailView != null){
                 srcEmail = inputEmailView!!.email
             }
@@ -158,10 +160,10 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
 
     override fun loginOperationResult(result: Int) {
         when (result) {
-            1 -> {
+            STARTED -> {
                 requireView().findViewById<SendButton>(R.id.btnSignIn)?.start()
             }
-            4 -> {
+            FAILED -> {
                 inputPasswordView?.setPassword(null)
             }
             else -> {
@@ -273,9 +275,8 @@ open class LoginSwitchEmailSignInFragment : BaseLoginSwitchSignInFragment() {
         val currentAccount: AccountInfo? =
             AccountManager.getInstance().getLoginedAccount()
         if (!isLaunchLogin) { // Do not restrict email login at start
-            val inputEmail: String? = emailText
-            if (TextUtils.equals(inputEmail, currentAccount?.name)
-                || TextUtils.equals(inputEmail, currentAccount?.mobile)
+            if (TextUtils.equals(emailText, currentAccount?.name)
+                || TextUtils.equals(emailText, currentAccount?.mobile)
                 || TextUtils.equals(
                     encryptMobile(emailText),
                     currentAccount?.encryptMobile

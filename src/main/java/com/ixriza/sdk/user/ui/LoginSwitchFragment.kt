@@ -346,7 +346,7 @@ class LoginSwitchFragment : BaseUCFragment() {
                     UCGridItemDecoration(
                         0,
                         itemVerticalSpace,
-                        RecyclerView.VERTICAL,
+                        1,
                         integratedLoginTypes.size
                     )
                 )
@@ -356,7 +356,7 @@ class LoginSwitchFragment : BaseUCFragment() {
                 accountViewModel.accountInfo,
                 integratedLoginTypes,
                 hasPassportIntegrated,
-                RecyclerView.VERTICAL,
+                1,
                 false,
                 object : ItemClickListener<LoginTypeInfo> {
                     override fun onItemClicked(position: Int, item: LoginTypeInfo) {
@@ -393,13 +393,13 @@ class LoginSwitchFragment : BaseUCFragment() {
         showBack()
     }
 
-    private fun scrollInnerView(it: ScrollerViewByOffset) {
+    private fun scrollInnerView(offset: ScrollerViewByOffset) {
         if (finished) {
             return
         }
         val innerView = getStubView() ?: return
         val y = innerView.scrollY
-        var dy = it.dy + if (it.dy != 0 && y > 0) {
+        var dy = offset.dy + if (offset.dy != 0 && y > 0) {
             y
         } else {
             0

@@ -23,13 +23,16 @@ import com.ixriza.sdk.user.base.widget.EmailInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.PrivacyAgreementAcceptView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.COMPLETED
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
 
 @AnalyticsPVName(pvName = "mobileinputview")
 class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
     private var inputMobileView: AreaMobileInputView? = null
     private var inputPasswordView: EmailPasswordView? = null
     private val mobileOperationObserver =
-        Observer<Int> { integer -> onMobileOperationResult(integer) }
+        Observer<Int> { result -> onMobileOperationResult(result) }
 
     override fun inflateStub() {
         vsPhone?.inflate()
@@ -143,13 +146,13 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         )
     }
 
-    private fun onMobileOperationResult(integer: Int) {
-        when (integer) {
-            1 -> {
+    private fun onMobileOperationResult(result: Int) {
+        when (result) {
+            STARTED -> {
                 requireView().findViewById<TextView?>(R.id.tvLoginForEmail)?.isEnabled = false
                 requireView().findViewById<SendButton?>(R.id.btnNext)?.start()
             }
-            3, 4 -> {
+            COMPLETED, FAILED -> {
                 requireView().findViewById<TextView?>(R.id.tvLoginForEmail)?.isEnabled = true
                 requireView().findViewById<SendButton?>(R.id.btnNext)?.stop()
             }
@@ -180,11 +183,11 @@ class LoginSwitchMobileCheckFragment : BaseLoginSwitchCheckFragment() {
         // The view's tag keeps the encrypted mobile of the previous check
         var lastToken = inputMobileView?.tag as? String
         val token: String? = try {
-            val mobileEncrypt = inputMobileView?.mobile
-            if (mobileEncrypt == null) {
+            val mobile = inputMobileView?.mobile
+            if (mobile == null) {
                 null
             } else {
-                mobileEncrypt.encrypt()
+                mobile.encrypt()
             }
         } catch (e: Exception) {
             ""

@@ -30,6 +30,9 @@ import com.ixriza.sdk.user.base.widget.BaseInputView
 import com.ixriza.sdk.user.base.widget.EmailPasswordView
 import com.ixriza.sdk.user.base.widget.EmailVerifyCodeView
 import com.ixriza.sdk.user.base.widget.SendButton
+import com.ixriza.sdk.user.viewmodels.FAILED
+import com.ixriza.sdk.user.viewmodels.STARTED
+import com.ixriza.sdk.user.viewmodels.SUCCEEDED
 
 class ResetMobilePwdFragment : BaseUCFragment() {
 
@@ -218,11 +221,11 @@ class ResetMobilePwdFragment : BaseUCFragment() {
     }
 
     private fun onSendVerifyCode(sendState: Int) {
-        if (sendState == 1) {
+        if (sendState == STARTED) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setEnable(false)
-        } else if (sendState == 2) {
+        } else if (sendState == SUCCEEDED) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
-        } else if (sendState == 4) {
+        } else if (sendState == FAILED) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.setEnable(true)
         } else if (sendState == 5) {
             requireView().findViewById<EmailVerifyCodeView>(R.id.llVerifyCode)?.start()
@@ -237,9 +240,9 @@ class ResetMobilePwdFragment : BaseUCFragment() {
      * 手机号不为空时自动发送验证码
      */
     private fun firstOpenSendVerifyCode(editable: Boolean) {
-        val httpStr =
+        val mobile =
             requireView().findViewById<AreaMobileInputView>(R.id.llArea)?.mobile
-        if (TextUtils.isEmpty(httpStr)) {
+        if (TextUtils.isEmpty(mobile)) {
             return
         }
         sendMobileVerifyCode()
@@ -249,13 +252,12 @@ class ResetMobilePwdFragment : BaseUCFragment() {
         val gamePlayerName = IxriZaCore.getGamePlayerName()
         val countryCode = country?.regionCode
         val retrieveNeedEncrypt = needEncryptMobile()
-        val httpStr = mobile
         if (!checkMobileRule()) {
             requireView().findViewById<AreaMobileInputView>(R.id.llArea)?.setTextRuleError()
             return
         }
         mobileViewModel.sendVerifyCodeForReset(
-            requireActivity(), retrieveNeedEncrypt, httpStr,
+            requireActivity(), retrieveNeedEncrypt, mobile,
             requireView().findViewById<AreaMobileInputView>(R.id.llArea)?.areaCode,
             countryCode,
             gamePlayerName,
