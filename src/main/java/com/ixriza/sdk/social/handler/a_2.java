@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixriza.im.entry.OneMTIMSDK;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.util.GsonUtil;
-import com.ixriza.sdk.social.b.g;
+import com.ixriza.sdk.social.util.MainThreadUtil;
 import com.ixriza.sdk.social.web.JsResponseHandler;
 import com.ixriza.sdk.social.web.model.JsRequestDataWrapper;
 
@@ -26,7 +26,7 @@ public class a_2 {
 
     public void doRequest(final String action, final JsRequestDataWrapper wrapper) {
         final AtomicBoolean answered = new AtomicBoolean();
-        g.a().subscribe(o -> {
+        MainThreadUtil.onMainThread().subscribe(o -> {
             try {
                 switch (action) {
                     case "openIMSingleConversation": {

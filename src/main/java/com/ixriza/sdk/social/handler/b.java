@@ -15,6 +15,7 @@ import com.ixriza.sdk.core.IxriZaPermission;
 import com.ixriza.sdk.core.http.model.SdkHttpResult;
 import com.ixriza.sdk.core.http.observer.SdkHttpResultObserver;
 import com.ixriza.sdk.core.util.GsonUtil;
+import com.ixriza.sdk.social.util.ContentUriUtil;
 import com.ixriza.sdk.social.web.JsResponseHandler;
 import com.ixriza.sdk.social.web.model.JsRequestDataWrapper;
 import com.ixriza.sdk.social.web.model.UploadWrapper;
@@ -80,7 +81,7 @@ public class b {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Uri uri : uris) {
             String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    ? com.ixriza.sdk.social.b.b.a(IxriZaCore.getApplicationContext(), uri)
+                    ? ContentUriUtil.copyToCache(IxriZaCore.getApplicationContext(), uri)
                     : BitmapUtil.getPath(IxriZaCore.getApplicationContext(), uri);
             if (!TextUtils.isEmpty(path)) {
                 Map<String, Object> image = new HashMap<>();

@@ -41,18 +41,18 @@ import com.ixriza.sdk.core.util.OmtSimpleCache;
 import com.ixriza.sdk.core.util.ThreadPool;
 import com.ixriza.sdk.identifier.IxriZaIdentifier;
 import com.ixriza.sdk.social.R;
-import com.ixriza.sdk.social.b.b;
-import com.ixriza.sdk.social.b.c;
-import com.ixriza.sdk.social.b.d;
-import com.ixriza.sdk.social.b.e;
-import com.ixriza.sdk.social.b.f;
-import com.ixriza.sdk.social.b.g;
-import com.ixriza.sdk.social.b.i;
-import com.ixriza.sdk.social.b.j;
 import com.ixriza.sdk.social.faq.FAQManager;
 import com.ixriza.sdk.social.game.GameCallbackManager;
 import com.ixriza.sdk.social.handler.PermissionHandler;
 import com.ixriza.sdk.social.handler.a_2;
+import com.ixriza.sdk.social.util.Base64ImageUtil;
+import com.ixriza.sdk.social.util.Base64TextUtil;
+import com.ixriza.sdk.social.util.ContentUriUtil;
+import com.ixriza.sdk.social.util.DeviceInfoCollector;
+import com.ixriza.sdk.social.util.ImageDownloadUtil;
+import com.ixriza.sdk.social.util.LinkUtil;
+import com.ixriza.sdk.social.util.MainThreadUtil;
+import com.ixriza.sdk.social.util.MediaScanUtil;
 import com.ixriza.sdk.social.web.model.ChooseWrapper;
 import com.ixriza.sdk.social.web.model.EncryptWrapper;
 import com.ixriza.sdk.social.web.model.ImageWrapper;
@@ -365,7 +365,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void doGameAction(final GameSupportAction gameSupportAction) {
         if (GameCallbackManager.getInstance().getGameActionCallBack() != null) {
-            g.a().subscribe(new Consumer<Integer>() {
+            MainThreadUtil.onMainThread().subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
                     GameActionCallback gameActionCallback = GameCallbackManager.getInstance()
@@ -465,7 +465,7 @@ public class SocialJsInterface extends JsInterface {
     private void logWebview(JsRequestDataWrapper jsRequestDataWrapper) {
         if (!IxriZaCore.isHttpEnvironmentReleaseMode() && jsRequestDataWrapper != null) {
             final String params = jsRequestDataWrapper.getParams();
-            g.a().subscribe(new Consumer<Object>() {
+            MainThreadUtil.onMainThread().subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     if (mActivity == null) {
@@ -570,7 +570,7 @@ public class SocialJsInterface extends JsInterface {
     }
 
     public void downImage(final Context context, String url, final JsRequestDataWrapper jsRequestDataWrapper) {
-        j.a(context, url,
+        ImageDownloadUtil.download(context, url,
             WebConstants.DEFAULT_SAVE_IMAGE_DIR,
             System.currentTimeMillis() + "").subscribe(new Consumer<String>() {
             @Override
@@ -589,7 +589,7 @@ public class SocialJsInterface extends JsInterface {
                     response(jsRequestDataWrapper);
 
                     if (!isAndroidQ) {
-                        e.a(context, path);
+                        MediaScanUtil.scanImage(context, path);
                     }
                 }
             }
@@ -603,7 +603,7 @@ public class SocialJsInterface extends JsInterface {
 
     public void base64StringToImage(Context context, String base64String, final JsRequestDataWrapper jsRequestDataWrapper) {
         try {
-            File file = c.a(base64String,
+            File file = Base64ImageUtil.saveToFile(base64String,
                 WebConstants.DEFAULT_SAVE_IMAGE_DIR,
                 System.currentTimeMillis() + "");
             if (file == null){
@@ -619,7 +619,7 @@ public class SocialJsInterface extends JsInterface {
             imagePathMap.put("result", Boolean.TRUE);
             jsRequestDataWrapper.setRspData(imagePathMap);
             response(jsRequestDataWrapper);
-            e.a(context, path);
+            MediaScanUtil.scanImage(context, path);
         } catch (Exception e) {
             LogUtil.e(Log.getStackTraceString(e));
             responseBooleanResult(jsRequestDataWrapper, false, "base64String to image error");
@@ -629,7 +629,7 @@ public class SocialJsInterface extends JsInterface {
 
     public void base64StringToImageForQ(Context context, String base64String, final JsRequestDataWrapper jsRequestDataWrapper) {
         try {
-            Uri uri = c.a(context,
+            Uri uri = Base64ImageUtil.saveToGallery(context,
                 base64String,
                                             System.currentTimeMillis()+"");
             if (uri == null){
@@ -764,7 +764,7 @@ public class SocialJsInterface extends JsInterface {
         Map<String, Object> result = new HashMap<>();
         try {
             Context context = mActivity != null ? mActivity : IxriZaCore.getApplicationContext();
-            JSONObject app = new d().a(context);
+            JSONObject app = new DeviceInfoCollector().collect(context);
 
             Iterator iterator = app.keys();
             while (iterator.hasNext()){
@@ -785,7 +785,7 @@ public class SocialJsInterface extends JsInterface {
         if (jsRequestDataWrapper.isEncode()) {
             playerInfo.put("playerName", IxriZaCore.getGamePlayerName());
         } else {
-            playerInfo.put("playerName", i.a(i.b(IxriZaCore.getGamePlayerName())));
+            playerInfo.put("playerName", Base64TextUtil.encode(Base64TextUtil.toUtf8Bytes(IxriZaCore.getGamePlayerName())));
         }
         playerInfo.put("playerId", IxriZaCore.getGamePlayerId());
         playerInfo.put("serverId", IxriZaCore.getGameServerId());
@@ -802,7 +802,7 @@ public class SocialJsInterface extends JsInterface {
         if (jsRequestDataWrapper.isEncode()) {
             rspData.put("info", userInfoMap);
         } else {
-            rspData.put("info", i.a(i.b(GsonUtil.toJsonStr(userInfoMap))));
+            rspData.put("info", Base64TextUtil.encode(Base64TextUtil.toUtf8Bytes(GsonUtil.toJsonStr(userInfoMap))));
         }
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);
@@ -820,7 +820,7 @@ public class SocialJsInterface extends JsInterface {
             return;
         }
 
-        g.a().subscribe(new Consumer<Object>() {
+        MainThreadUtil.onMainThread().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (mActivity == null){
@@ -919,7 +919,7 @@ public class SocialJsInterface extends JsInterface {
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
-        f.b(linkWrapper.getLink());
+        LinkUtil.openInWebView(linkWrapper.getLink());
         Map<String, Object> rspData = new HashMap<>();
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);
@@ -931,7 +931,7 @@ public class SocialJsInterface extends JsInterface {
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
-        f.a(linkWrapper.getLink());
+        LinkUtil.openInBrowser(linkWrapper.getLink());
         Map<String, Object> rspData = new HashMap<>();
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);
@@ -1013,7 +1013,7 @@ public class SocialJsInterface extends JsInterface {
         }
         Map<String, Object> imagePathMap = null;
         if (isAndroidQ) {
-            imagePathMap = getImagePathMap(b.a(IxriZaCore.getApplicationContext(),data.getData()));
+            imagePathMap = getImagePathMap(ContentUriUtil.copyToCache(IxriZaCore.getApplicationContext(),data.getData()));
         } else {
             imagePathMap = getImagePathMap(BitmapUtil.getPath(IxriZaCore.getApplicationContext(), data.getData()));
         }
@@ -1080,7 +1080,7 @@ public class SocialJsInterface extends JsInterface {
             jsRequestDataWrapper.setParams(null);
             params = jsRequestDataWrapper.toJson();
         }
-        g.a().subscribe(new Consumer<Object>() {
+        MainThreadUtil.onMainThread().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 runJs(RESPONSE_JS_FUNCTION, params);

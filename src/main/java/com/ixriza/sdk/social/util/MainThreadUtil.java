@@ -1,4 +1,4 @@
-package com.ixriza.sdk.social.b;
+package com.ixriza.sdk.social.util;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -6,9 +6,9 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 /**
  * 切到主线程：订阅者在主线程收到一次 0
  */
-public class g {
+public class MainThreadUtil {
 
-    public static Observable<Integer> a() {
+    public static Observable<Integer> onMainThread() {
         return Observable.just(0).observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -1,4 +1,4 @@
-package com.ixriza.sdk.social.b;
+package com.ixriza.sdk.social.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,19 +11,19 @@ import com.ixriza.sdk.social.web.SocialWebViewActivity;
 /**
  * 网页请求打开的链接
  */
-public class f {
+public class LinkUtil {
 
     /**
      * 交给外部浏览器
      */
-    public static void a(String link) {
+    public static void openInBrowser(String link) {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
     /**
      * 在新的网页界面中打开
      */
-    public static void b(String link) {
+    public static void openInWebView(String link) {
         Context context = IxriZaCore.getApplicationContext();
         start(new Intent(context, SocialWebViewActivity.class).putExtra(SocialWebViewActivity.KEY_URL, link));
     }

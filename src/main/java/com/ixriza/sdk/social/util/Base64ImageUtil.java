@@ -1,4 +1,4 @@
-package com.ixriza.sdk.social.b;
+package com.ixriza.sdk.social.util;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * 把网页给出的 base64 图片（可带 data:image/...;base64, 前缀）存为 JPEG
  */
-public class c {
+public class Base64ImageUtil {
 
     private static byte[] decode(String base64) {
         int comma = base64.indexOf(',');
@@ -27,7 +27,7 @@ public class c {
     /**
      * 存为 dir/name.jpg；失败时为 null
      */
-    public static File a(String base64, String dir, String name) {
+    public static File saveToFile(String base64, String dir, String name) {
         OutputStream out = null;
         try {
             byte[] bytes = decode(base64);
@@ -47,7 +47,7 @@ public class c {
     /**
      * Android Q 起存入系统相册（Pictures/IxriZa）；失败时为 null
      */
-    public static Uri a(Context context, String base64, String name) {
+    public static Uri saveToGallery(Context context, String base64, String name) {
         ContentResolver resolver = context.getContentResolver();
         Uri uri = null;
         OutputStream out = null;

@@ -1,4 +1,4 @@
-package com.ixriza.sdk.social.b;
+package com.ixriza.sdk.social.util;
 
 import android.content.Context;
 
@@ -17,9 +17,9 @@ import okhttp3.Response;
 /**
  * 下载网页中的图片到 dir/name.jpg，在 io 线程执行，结果为文件路径
  */
-public class j {
+public class ImageDownloadUtil {
 
-    public static Observable<String> a(Context context, final String url, final String dir, final String name) {
+    public static Observable<String> download(Context context, final String url, final String dir, final String name) {
         return Observable.fromCallable(() -> {
             try (Response response = IxriZaHttp.getHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
                 if (!response.isSuccessful() || response.body() == null) {

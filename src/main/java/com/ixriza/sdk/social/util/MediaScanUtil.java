@@ -1,4 +1,4 @@
-package com.ixriza.sdk.social.b;
+package com.ixriza.sdk.social.util;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
@@ -6,9 +6,9 @@ import android.media.MediaScannerConnection;
 /**
  * 让系统相册收录保存的图片
  */
-public class e {
+public class MediaScanUtil {
 
-    public static void a(Context context, String path) {
+    public static void scanImage(Context context, String path) {
         MediaScannerConnection.scanFile(context, new String[]{path}, new String[]{"image/jpeg"}, null);
     }
 }

@@ -1,4 +1,4 @@
-package com.ixriza.sdk.social.b;
+package com.ixriza.sdk.social.util;
 
 import android.content.Context;
 import android.os.Build;
@@ -13,9 +13,9 @@ import org.json.JSONObject;
 /**
  * 交给网页的设备信息
  */
-public class d {
+public class DeviceInfoCollector {
 
-    public JSONObject a(Context context) throws JSONException {
+    public JSONObject collect(Context context) throws JSONException {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         JSONObject device = new JSONObject();
         device.put("deviceId", IxriZaIdentifier.getInstance(context).getDeviceId());
