@@ -43,8 +43,10 @@ import com.ixriza.sdk.identifier.IxriZaIdentifier;
 import com.ixriza.sdk.social.R;
 import com.ixriza.sdk.social.faq.FAQManager;
 import com.ixriza.sdk.social.game.GameCallbackManager;
+import com.ixriza.sdk.social.handler.IMHandler;
+import com.ixriza.sdk.social.handler.MultiImagesHandler;
 import com.ixriza.sdk.social.handler.PermissionHandler;
-import com.ixriza.sdk.social.handler.a_2;
+import com.ixriza.sdk.social.handler.ReportHandler;
 import com.ixriza.sdk.social.util.Base64ImageUtil;
 import com.ixriza.sdk.social.util.Base64TextUtil;
 import com.ixriza.sdk.social.util.ContentUriUtil;
@@ -95,7 +97,7 @@ public class SocialJsInterface extends JsInterface {
     private ChooseWrapper mChooseWrapper;
     private String mTraceId;
     private static String APPKEY = "";
-    private a_2 imHandler = new a_2(new JsResponseHandler(this));
+    private IMHandler imHandler = new IMHandler(new JsResponseHandler(this));
     private boolean isPreload = false;
     private PermissionHandler permissionHandler = new PermissionHandler(
         new JsResponseHandler(this));
@@ -151,7 +153,7 @@ public class SocialJsInterface extends JsInterface {
             }
             case "reportError":
             case "reportInfo": {
-                new com.ixriza.sdk.social.handler.c(new JsResponseHandler(this),mTraceId).doRequest(action, jsRequestDataWrapper);
+                new ReportHandler(new JsResponseHandler(this),mTraceId).doRequest(action, jsRequestDataWrapper);
                 break;
             }
             case "share": {
@@ -272,7 +274,7 @@ public class SocialJsInterface extends JsInterface {
             }
             case "chooseMultiImages":
             case "uploadMultiImages": {
-                new com.ixriza.sdk.social.handler.b(
+                new MultiImagesHandler(
                         new JsResponseHandler(this))
                         .doRequest(action, jsRequestDataWrapper);
                 break;

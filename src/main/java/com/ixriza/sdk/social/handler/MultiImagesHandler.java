@@ -32,11 +32,11 @@ import io.reactivex.Observable;
  * chooseMultiImages：从相册选多张图片，答复 {result, list:[{path, contentPath}]}；
  * uploadMultiImages：依次上传 paths 中的图片，答复 {result, list:[每张的服务端 data]}
  */
-public class b {
+public class MultiImagesHandler {
     private static final int REQUEST_CODE_CHOOSE_MULTI = 8889;
     private final JsResponseHandler responseHandler;
 
-    public b(JsResponseHandler responseHandler) {
+    public MultiImagesHandler(JsResponseHandler responseHandler) {
         this.responseHandler = responseHandler;
     }
 

@@ -17,10 +17,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 页面的 IM 操作，在主线程交给聊天模块的入口 OneMTIMSDK：打开单个会话、打开全部会话、连接与断开。
  */
-public class a_2 {
+public class IMHandler {
     private final JsResponseHandler responseHandler;
 
-    public a_2(JsResponseHandler responseHandler) {
+    public IMHandler(JsResponseHandler responseHandler) {
         this.responseHandler = responseHandler;
     }
 

@@ -11,11 +11,11 @@ import java.util.Map;
 /**
  * reportInfo / reportError：页面上报的信息与错误，带上本次页面的 traceId 写入日志
  */
-public class c {
+public class ReportHandler {
     private final JsResponseHandler responseHandler;
     private final String traceId;
 
-    public c(JsResponseHandler responseHandler, String traceId) {
+    public ReportHandler(JsResponseHandler responseHandler, String traceId) {
         this.responseHandler = responseHandler;
         this.traceId = traceId;
     }
