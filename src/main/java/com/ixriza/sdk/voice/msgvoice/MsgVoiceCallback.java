@@ -24,7 +24,7 @@ public interface MsgVoiceCallback {
     }
 
     interface OnCompleteListener {
-        void onComplete(boolean success, String aFileID, String talkID);
+        void onComplete(boolean success, String voiceId, String remoteVoiceId);
     }
 
     interface OnGetCacheSizeListener {

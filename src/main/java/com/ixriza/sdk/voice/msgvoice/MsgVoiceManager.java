@@ -144,23 +144,23 @@ public class MsgVoiceManager implements SensorEventListener {
         // values[0] equal to the sensor's maximum range means nothing is near. While playing,
         // anything nearer switches to the earpiece. When idle the sensor only switches back to the
         // speaker.
-        float f = sensorEvent.values[0];
+        float distance = sensorEvent.values[0];
 
         if(audioHelper.isPlaying()){
-            if(f == proximitySensor.getMaximumRange()){
+            if(distance == proximitySensor.getMaximumRange()){
                 useSpeaker();
             }else{
                 useEarpiece();
             }
         }else{
-            if(f == proximitySensor.getMaximumRange()){
+            if(distance == proximitySensor.getMaximumRange()){
                 useSpeaker();
             }
         }
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -418,7 +418,6 @@ public class MsgVoiceManager implements SensorEventListener {
                     listener.onComplete(false, null, remoteVoiceId);
                     handledListener = true;
                 } else if (state == State.Downloading) {//progress
-                    float progress = task.getProgress();
 
                 }
             }
@@ -444,15 +443,15 @@ public class MsgVoiceManager implements SensorEventListener {
 
     /**
      * 检查语音本地是否缓存存在，这里只检查本地语音的文件
-     * @param aAudio 语音ID
+     * @param voiceId 语音ID
      * @return true 已缓存  false 未缓存
      */
-    public boolean isVoiceCached(String aAudio){
+    public boolean isVoiceCached(String voiceId){
         //同步检查
-        if (TextUtils.isEmpty(aAudio)) return false;
+        if (TextUtils.isEmpty(voiceId)) return false;
         String filePath = null;
-        if (aAudio.startsWith(LOCAL_PREFIX)) {
-            filePath = getLocalFilePath(aAudio);
+        if (voiceId.startsWith(LOCAL_PREFIX)) {
+            filePath = getLocalFilePath(voiceId);
         }
         if(TextUtils.isEmpty(filePath)) return false;
         return FileUtil.exists(filePath);
@@ -583,11 +582,11 @@ public class MsgVoiceManager implements SensorEventListener {
         }
 
         @Override
-        public void onRecordUpdateMicState(float radio) {
+        public void onRecordUpdateMicState(float ratio) {
             if (captureListener != null) {
                 long time = System.currentTimeMillis()-recordStartTime;
                 try{
-                    captureListener.onProgress(radio, (int)time);
+                    captureListener.onProgress(ratio, (int)time);
                 }catch(Throwable t){
                     IxriZaLogger.logError(t);
                 }
@@ -695,20 +694,20 @@ public class MsgVoiceManager implements SensorEventListener {
      */
     private OnCompleteListener remoteCompleteListener = new OnCompleteListener() {
         @Override
-        public void onComplete(boolean success, String aFileID, String talkID) {
+        public void onComplete(boolean success, String voiceId, String remoteVoiceId) {
             if (success) {
-                if (pendingRemoteId == null || !pendingRemoteId.equals(talkID)) {
+                if (pendingRemoteId == null || !pendingRemoteId.equals(remoteVoiceId)) {
                     return;
                 }
 
                 pendingRemoteId = null;
 
-                String remoteFilePath = getRemoteFilePath(talkID);
+                String remoteFilePath = getRemoteFilePath(remoteVoiceId);
 
                 playFile(remoteFilePath, progressListener);
 
             } else {
-                if (pendingRemoteId == null || !pendingRemoteId.equals(talkID)) {
+                if (pendingRemoteId == null || !pendingRemoteId.equals(remoteVoiceId)) {
                     return;
                 }
                 pendingRemoteId = null;
@@ -923,29 +922,28 @@ public class MsgVoiceManager implements SensorEventListener {
                     public Boolean apply(Integer integer) throws Exception {
                         boolean result = true;
 
-                        for (String str : fileNames) {
+                        for (String voiceId : fileNames) {
                             // An empty entry makes the overall result false but does not stop the
                             // remaining entries from being processed.
-                            if (TextUtils.isEmpty(str)) {
+                            if (TextUtils.isEmpty(voiceId)) {
                                 result = false;
                                 continue;
                             }
 
                             boolean deleted;
-                            if (str.startsWith(LOCAL_PREFIX)) {
-                                String localFilePath = getLocalFilePath(str);
+                            if (voiceId.startsWith(LOCAL_PREFIX)) {
+                                String localFilePath = getLocalFilePath(voiceId);
                                 deleted = localFilePath != null && FileUtil.deleteFile(localFilePath);
                             } else {
                                 deleted = result;
-                                String remote = str;
-                                String remoteFilePath = getRemoteFilePath(remote);
+                                String remoteFilePath = getRemoteFilePath(voiceId);
                                 if (remoteFilePath != null) {
                                     deleted = FileUtil.deleteFile(remoteFilePath) || deleted;
                                 }
                                 // A remote id produced by our own upload also maps to a local
                                 // recording through the marker directory, so that recording is
                                 // removed too.
-                                String local = findRemoteFileName(remote);
+                                String local = findRemoteFileName(voiceId);
                                 if (!TextUtils.isEmpty(local)) {
                                     String localFilePath = getLocalFilePath(local);
                                     if (localFilePath != null) {
@@ -954,7 +952,7 @@ public class MsgVoiceManager implements SensorEventListener {
                                 }
                                 // This removal must come after findRemoteFileName above, because
                                 // that lookup reads the marker directory this step deletes.
-                                File remoteIdDir = new File(getLocalDir() + remote);
+                                File remoteIdDir = new File(getLocalDir() + voiceId);
                                 if (isWithinDir(getLocalDir(), remoteIdDir.getPath())) {
                                     deleted = FileUtil.deleteDir(remoteIdDir) || deleted;
                                 }
@@ -969,9 +967,9 @@ public class MsgVoiceManager implements SensorEventListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean call) throws Exception {
+                    public void accept(Boolean success) throws Exception {
                         if (listener != null) {
-                            listener.onComplete(call);
+                            listener.onComplete(success);
                         }
                     }
                 });
