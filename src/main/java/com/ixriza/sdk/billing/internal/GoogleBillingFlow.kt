@@ -222,12 +222,12 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
         fillPayInfo(payInfo, productDetails)
         reportPrice(productDetails, payInfo)
 
-        val s = CryptUtil.xorEncryptWithBase64(
+        val obfuscatedAccountId = CryptUtil.xorEncryptWithBase64(
             "${payInfo.zoneId}:${payInfo.serverId}" +
                     ":${payInfo.gameUid}:${payInfo.roleId}" +
                     ":${payInfo.goodsId}:${payInfo.goodsAmount}", 64
         )
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(obfuscatedAccountId)) {
             reportDeveloperPayload(
                 params = null,
                 payInfo = payInfo,
@@ -251,7 +251,7 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
         val builder = BillingFlowParams.newBuilder()
             .setIsOfferPersonalized(true)
             .setObfuscatedAccountId(
-                if (TextUtils.isEmpty(s)) "" else s
+                if (TextUtils.isEmpty(obfuscatedAccountId)) "" else obfuscatedAccountId
             )
             .setObfuscatedProfileId(
                 if (!profileIdSet) "" else profileIdStr
@@ -366,20 +366,19 @@ class GoogleBillingFlow : BaseBillingFlow<Purchase>(), PurchasesUpdatedListener 
                     typeFlag,
                     true
                 )
-                val disposableProductDetails = productDetails
                 if (isCover) {
                     if (TextUtils.equals(type, StringTable.lookup(""))) {
                         onetimeProductDetails.clear()
-                        onetimeProductDetails.addAll(disposableProductDetails)
+                        onetimeProductDetails.addAll(productDetails)
                     } else {
                         subsProductDetails.clear()
-                        subsProductDetails.addAll(disposableProductDetails)
+                        subsProductDetails.addAll(productDetails)
                     }
                 } else {
                     if (TextUtils.equals(type, StringTable.lookup(""))) {
-                        onetimeProductDetails.addAll(disposableProductDetails)
+                        onetimeProductDetails.addAll(productDetails)
                     } else {
-                        subsProductDetails.addAll(disposableProductDetails)
+                        subsProductDetails.addAll(productDetails)
                     }
                 }
                 productCallback.onComplete(

@@ -154,10 +154,10 @@ internal class PurchaseRestoreFlow(
                 )
             }
 
-            val queryPurchasesParams1 = QueryPurchasesParams.newBuilder()
+            val subsQueryPurchasesParams = QueryPurchasesParams.newBuilder()
                 .setProductType(StringTable.decrypt(""))
                 .build()
-            billingClient.queryPurchasesAsync(queryPurchasesParams1
+            billingClient.queryPurchasesAsync(subsQueryPurchasesParams
             ) { billingResult, purchases ->
                 onSubsResult(
                     queryLogBuilder,
