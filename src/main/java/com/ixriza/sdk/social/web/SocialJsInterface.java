@@ -347,7 +347,7 @@ public class SocialJsInterface extends JsInterface {
     private PermissionWrapper getPermissionWrapper(
         JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        PermissionWrapper permissionWrapper = (PermissionWrapper) GsonUtil
+        PermissionWrapper permissionWrapper = GsonUtil
             .fromJsonStr(params, PermissionWrapper.class);
         if (permissionWrapper == null) {
             responseBooleanResult(jsRequestDataWrapper, false, "permission params error");
@@ -403,7 +403,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LocalStorageWrapper localStorageWrapper = (LocalStorageWrapper) GsonUtil
+        LocalStorageWrapper localStorageWrapper = GsonUtil
             .fromJsonStr(params, LocalStorageWrapper.class);
         if (localStorageWrapper == null) {
             return;
@@ -424,7 +424,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LocalStorageWrapper localStorageWrapper = (LocalStorageWrapper) GsonUtil
+        LocalStorageWrapper localStorageWrapper = GsonUtil
             .fromJsonStr(params, LocalStorageWrapper.class);
         if (localStorageWrapper == null) {
             return;
@@ -446,7 +446,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LocalStorageWrapper localStorageWrapper = (LocalStorageWrapper) GsonUtil
+        LocalStorageWrapper localStorageWrapper = GsonUtil
             .fromJsonStr(params, LocalStorageWrapper.class);
         if (localStorageWrapper == null) {
             return;
@@ -661,7 +661,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void uploadImage(final JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final UploadWrapper uploadWrapper = (UploadWrapper) GsonUtil
+        final UploadWrapper uploadWrapper = GsonUtil
             .fromJsonStr(params, UploadWrapper.class);
         if (uploadWrapper == null || TextUtils.isEmpty(uploadWrapper.getUrl()) ||
             TextUtils.isEmpty(uploadWrapper.getPath())) {
@@ -812,7 +812,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void share(final JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final ShareWrapper shareWrapper = (ShareWrapper) GsonUtil.fromJsonStr(params, ShareWrapper.class);
+        final ShareWrapper shareWrapper = GsonUtil.fromJsonStr(params, ShareWrapper.class);
         if (shareWrapper == null || TextUtils.isEmpty(shareWrapper.getUrl())) {
             return;
         }
@@ -838,9 +838,9 @@ public class SocialJsInterface extends JsInterface {
                     }
 
                     @Override
-                    public void onShareFailed(int i, String s) {
+                    public void onShareFailed(int code, String message) {
                         if (mActivity != null) {
-                            if (i == 3) {
+                            if (code == 3) {
                                 return;
                             }
                             ToastUtil.showToastShort(mActivity, R.string.sdk_share_failure_message);
@@ -900,7 +900,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LinkWrapper linkWrapper = (LinkWrapper) GsonUtil.fromJsonStr(params, LinkWrapper.class);
+        LinkWrapper linkWrapper = GsonUtil.fromJsonStr(params, LinkWrapper.class);
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
@@ -917,7 +917,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LinkWrapper linkWrapper = (LinkWrapper) GsonUtil.fromJsonStr(params, LinkWrapper.class);
+        LinkWrapper linkWrapper = GsonUtil.fromJsonStr(params, LinkWrapper.class);
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
@@ -929,7 +929,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void openExtLink(JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final LinkWrapper linkWrapper = (LinkWrapper) GsonUtil.fromJsonStr(params, LinkWrapper.class);
+        final LinkWrapper linkWrapper = GsonUtil.fromJsonStr(params, LinkWrapper.class);
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
@@ -953,7 +953,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void isPackageInstalled(JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final PackageWrapper packageWrapper = (PackageWrapper) GsonUtil.fromJsonStr(params, PackageWrapper.class);
+        final PackageWrapper packageWrapper = GsonUtil.fromJsonStr(params, PackageWrapper.class);
         boolean result = false;
         if (packageWrapper != null && !TextUtils.isEmpty(packageWrapper.getPackageName())) {
             if (mActivity != null) {

@@ -530,16 +530,16 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
             return;
         }
         NotchScreenHelper.adaptNotch(this, needNotchScreenAdapter, isMeizuShortEdges);
-        mLoadStatusText = (TextView) findViewById(R.id.tvLoadFailed);
+        mLoadStatusText = findViewById(R.id.tvLoadFailed);
         mLoadStatusText.setWidth((int) (ScreenUtil.getScreenWidth(this) * 0.7));
-        mLoadProgressBar = (ProgressBar) findViewById(R.id.progress);
-        mWebViewErrorContainer = (ViewGroup) findViewById(R.id.llFail);
-        mWebViewContainer = (ViewGroup) findViewById(R.id.webview_container);
-        mWebViewHeaderContainer = (ViewGroup) findViewById(R.id.webview_header_container);
+        mLoadProgressBar = findViewById(R.id.progress);
+        mWebViewErrorContainer = findViewById(R.id.llFail);
+        mWebViewContainer = findViewById(R.id.webview_container);
+        mWebViewHeaderContainer = findViewById(R.id.webview_header_container);
         findViewById(R.id.header_back_btn).setOnClickListener(this);
-        mWebViewHeaderTitle = (TextView) findViewById(R.id.header_title);
+        mWebViewHeaderTitle = findViewById(R.id.header_title);
         findViewById(R.id.header_close_btn).setOnClickListener(this);
-        mWebView = (SocialWebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
 
         try {
             if (!NetWorkUtil.isConnected()) {
@@ -567,9 +567,8 @@ public class SocialWebViewActivity extends BaseActivity implements View.OnClickL
 
         //预加载sonicsession
         try {
-            ServerConfig serverConfig1 = ServerConfigManager.getInstance().getServerConfig();
-            if (serverConfig1 != null && serverConfig1.getPreloadList() != null) {
-                for (WebResourcePreloadConfig config : serverConfig1.getPreloadList()) {
+            if (serverConfig != null && serverConfig.getPreloadList() != null) {
+                for (WebResourcePreloadConfig config : serverConfig.getPreloadList()) {
                     if (config != null && !TextUtils.isEmpty(config.getMatchKey())) {
                         try {
                             if (Pattern.compile(config.getMatchKey()).matcher(mUrl).find()) {
