@@ -41,18 +41,20 @@ import com.ixriza.sdk.core.util.OmtSimpleCache;
 import com.ixriza.sdk.core.util.ThreadPool;
 import com.ixriza.sdk.identifier.IxriZaIdentifier;
 import com.ixriza.sdk.social.R;
-import com.ixriza.sdk.social.b.b;
-import com.ixriza.sdk.social.b.c;
-import com.ixriza.sdk.social.b.d;
-import com.ixriza.sdk.social.b.e;
-import com.ixriza.sdk.social.b.f;
-import com.ixriza.sdk.social.b.g;
-import com.ixriza.sdk.social.b.i;
-import com.ixriza.sdk.social.b.j;
 import com.ixriza.sdk.social.faq.FAQManager;
 import com.ixriza.sdk.social.game.GameCallbackManager;
+import com.ixriza.sdk.social.handler.IMHandler;
+import com.ixriza.sdk.social.handler.MultiImagesHandler;
 import com.ixriza.sdk.social.handler.PermissionHandler;
-import com.ixriza.sdk.social.handler.a_2;
+import com.ixriza.sdk.social.handler.ReportHandler;
+import com.ixriza.sdk.social.util.Base64ImageUtil;
+import com.ixriza.sdk.social.util.Base64TextUtil;
+import com.ixriza.sdk.social.util.ContentUriUtil;
+import com.ixriza.sdk.social.util.DeviceInfoCollector;
+import com.ixriza.sdk.social.util.ImageDownloadUtil;
+import com.ixriza.sdk.social.util.LinkUtil;
+import com.ixriza.sdk.social.util.MainThreadUtil;
+import com.ixriza.sdk.social.util.MediaScanUtil;
 import com.ixriza.sdk.social.web.model.ChooseWrapper;
 import com.ixriza.sdk.social.web.model.EncryptWrapper;
 import com.ixriza.sdk.social.web.model.ImageWrapper;
@@ -95,7 +97,7 @@ public class SocialJsInterface extends JsInterface {
     private ChooseWrapper mChooseWrapper;
     private String mTraceId;
     private static String APPKEY = "";
-    private a_2 imHandler = new a_2(new JsResponseHandler(this));
+    private IMHandler imHandler = new IMHandler(new JsResponseHandler(this));
     private boolean isPreload = false;
     private PermissionHandler permissionHandler = new PermissionHandler(
         new JsResponseHandler(this));
@@ -151,7 +153,7 @@ public class SocialJsInterface extends JsInterface {
             }
             case "reportError":
             case "reportInfo": {
-                new com.ixriza.sdk.social.handler.c(new JsResponseHandler(this),mTraceId).doRequest(action, jsRequestDataWrapper);
+                new ReportHandler(new JsResponseHandler(this),mTraceId).doRequest(action, jsRequestDataWrapper);
                 break;
             }
             case "share": {
@@ -272,7 +274,7 @@ public class SocialJsInterface extends JsInterface {
             }
             case "chooseMultiImages":
             case "uploadMultiImages": {
-                new com.ixriza.sdk.social.handler.b(
+                new MultiImagesHandler(
                         new JsResponseHandler(this))
                         .doRequest(action, jsRequestDataWrapper);
                 break;
@@ -345,7 +347,7 @@ public class SocialJsInterface extends JsInterface {
     private PermissionWrapper getPermissionWrapper(
         JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        PermissionWrapper permissionWrapper = (PermissionWrapper) GsonUtil
+        PermissionWrapper permissionWrapper = GsonUtil
             .fromJsonStr(params, PermissionWrapper.class);
         if (permissionWrapper == null) {
             responseBooleanResult(jsRequestDataWrapper, false, "permission params error");
@@ -365,7 +367,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void doGameAction(final GameSupportAction gameSupportAction) {
         if (GameCallbackManager.getInstance().getGameActionCallBack() != null) {
-            g.a().subscribe(new Consumer<Integer>() {
+            MainThreadUtil.onMainThread().subscribe(new Consumer<Integer>() {
                 @Override
                 public void accept(Integer integer) throws Exception {
                     GameActionCallback gameActionCallback = GameCallbackManager.getInstance()
@@ -401,7 +403,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LocalStorageWrapper localStorageWrapper = (LocalStorageWrapper) GsonUtil
+        LocalStorageWrapper localStorageWrapper = GsonUtil
             .fromJsonStr(params, LocalStorageWrapper.class);
         if (localStorageWrapper == null) {
             return;
@@ -422,7 +424,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LocalStorageWrapper localStorageWrapper = (LocalStorageWrapper) GsonUtil
+        LocalStorageWrapper localStorageWrapper = GsonUtil
             .fromJsonStr(params, LocalStorageWrapper.class);
         if (localStorageWrapper == null) {
             return;
@@ -444,7 +446,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LocalStorageWrapper localStorageWrapper = (LocalStorageWrapper) GsonUtil
+        LocalStorageWrapper localStorageWrapper = GsonUtil
             .fromJsonStr(params, LocalStorageWrapper.class);
         if (localStorageWrapper == null) {
             return;
@@ -465,7 +467,7 @@ public class SocialJsInterface extends JsInterface {
     private void logWebview(JsRequestDataWrapper jsRequestDataWrapper) {
         if (!IxriZaCore.isHttpEnvironmentReleaseMode() && jsRequestDataWrapper != null) {
             final String params = jsRequestDataWrapper.getParams();
-            g.a().subscribe(new Consumer<Object>() {
+            MainThreadUtil.onMainThread().subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object o) throws Exception {
                     if (mActivity == null) {
@@ -570,7 +572,7 @@ public class SocialJsInterface extends JsInterface {
     }
 
     public void downImage(final Context context, String url, final JsRequestDataWrapper jsRequestDataWrapper) {
-        j.a(context, url,
+        ImageDownloadUtil.download(context, url,
             WebConstants.DEFAULT_SAVE_IMAGE_DIR,
             System.currentTimeMillis() + "").subscribe(new Consumer<String>() {
             @Override
@@ -589,7 +591,7 @@ public class SocialJsInterface extends JsInterface {
                     response(jsRequestDataWrapper);
 
                     if (!isAndroidQ) {
-                        e.a(context, path);
+                        MediaScanUtil.scanImage(context, path);
                     }
                 }
             }
@@ -603,7 +605,7 @@ public class SocialJsInterface extends JsInterface {
 
     public void base64StringToImage(Context context, String base64String, final JsRequestDataWrapper jsRequestDataWrapper) {
         try {
-            File file = c.a(base64String,
+            File file = Base64ImageUtil.saveToFile(base64String,
                 WebConstants.DEFAULT_SAVE_IMAGE_DIR,
                 System.currentTimeMillis() + "");
             if (file == null){
@@ -619,7 +621,7 @@ public class SocialJsInterface extends JsInterface {
             imagePathMap.put("result", Boolean.TRUE);
             jsRequestDataWrapper.setRspData(imagePathMap);
             response(jsRequestDataWrapper);
-            e.a(context, path);
+            MediaScanUtil.scanImage(context, path);
         } catch (Exception e) {
             LogUtil.e(Log.getStackTraceString(e));
             responseBooleanResult(jsRequestDataWrapper, false, "base64String to image error");
@@ -629,7 +631,7 @@ public class SocialJsInterface extends JsInterface {
 
     public void base64StringToImageForQ(Context context, String base64String, final JsRequestDataWrapper jsRequestDataWrapper) {
         try {
-            Uri uri = c.a(context,
+            Uri uri = Base64ImageUtil.saveToGallery(context,
                 base64String,
                                             System.currentTimeMillis()+"");
             if (uri == null){
@@ -659,7 +661,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void uploadImage(final JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final UploadWrapper uploadWrapper = (UploadWrapper) GsonUtil
+        final UploadWrapper uploadWrapper = GsonUtil
             .fromJsonStr(params, UploadWrapper.class);
         if (uploadWrapper == null || TextUtils.isEmpty(uploadWrapper.getUrl()) ||
             TextUtils.isEmpty(uploadWrapper.getPath())) {
@@ -764,7 +766,7 @@ public class SocialJsInterface extends JsInterface {
         Map<String, Object> result = new HashMap<>();
         try {
             Context context = mActivity != null ? mActivity : IxriZaCore.getApplicationContext();
-            JSONObject app = new d().a(context);
+            JSONObject app = new DeviceInfoCollector().collect(context);
 
             Iterator iterator = app.keys();
             while (iterator.hasNext()){
@@ -785,7 +787,7 @@ public class SocialJsInterface extends JsInterface {
         if (jsRequestDataWrapper.isEncode()) {
             playerInfo.put("playerName", IxriZaCore.getGamePlayerName());
         } else {
-            playerInfo.put("playerName", i.a(i.b(IxriZaCore.getGamePlayerName())));
+            playerInfo.put("playerName", Base64TextUtil.encode(Base64TextUtil.toUtf8Bytes(IxriZaCore.getGamePlayerName())));
         }
         playerInfo.put("playerId", IxriZaCore.getGamePlayerId());
         playerInfo.put("serverId", IxriZaCore.getGameServerId());
@@ -802,7 +804,7 @@ public class SocialJsInterface extends JsInterface {
         if (jsRequestDataWrapper.isEncode()) {
             rspData.put("info", userInfoMap);
         } else {
-            rspData.put("info", i.a(i.b(GsonUtil.toJsonStr(userInfoMap))));
+            rspData.put("info", Base64TextUtil.encode(Base64TextUtil.toUtf8Bytes(GsonUtil.toJsonStr(userInfoMap))));
         }
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);
@@ -810,7 +812,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void share(final JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final ShareWrapper shareWrapper = (ShareWrapper) GsonUtil.fromJsonStr(params, ShareWrapper.class);
+        final ShareWrapper shareWrapper = GsonUtil.fromJsonStr(params, ShareWrapper.class);
         if (shareWrapper == null || TextUtils.isEmpty(shareWrapper.getUrl())) {
             return;
         }
@@ -820,7 +822,7 @@ public class SocialJsInterface extends JsInterface {
             return;
         }
 
-        g.a().subscribe(new Consumer<Object>() {
+        MainThreadUtil.onMainThread().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 if (mActivity == null){
@@ -836,9 +838,9 @@ public class SocialJsInterface extends JsInterface {
                     }
 
                     @Override
-                    public void onShareFailed(int i, String s) {
+                    public void onShareFailed(int code, String message) {
                         if (mActivity != null) {
-                            if (i == 3) {
+                            if (code == 3) {
                                 return;
                             }
                             ToastUtil.showToastShort(mActivity, R.string.sdk_share_failure_message);
@@ -898,7 +900,7 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LinkWrapper linkWrapper = (LinkWrapper) GsonUtil.fromJsonStr(params, LinkWrapper.class);
+        LinkWrapper linkWrapper = GsonUtil.fromJsonStr(params, LinkWrapper.class);
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
@@ -915,11 +917,11 @@ public class SocialJsInterface extends JsInterface {
         if (TextUtils.isEmpty(params)) {
             return;
         }
-        LinkWrapper linkWrapper = (LinkWrapper) GsonUtil.fromJsonStr(params, LinkWrapper.class);
+        LinkWrapper linkWrapper = GsonUtil.fromJsonStr(params, LinkWrapper.class);
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
-        f.b(linkWrapper.getLink());
+        LinkUtil.openInWebView(linkWrapper.getLink());
         Map<String, Object> rspData = new HashMap<>();
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);
@@ -927,11 +929,11 @@ public class SocialJsInterface extends JsInterface {
 
     private void openExtLink(JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final LinkWrapper linkWrapper = (LinkWrapper) GsonUtil.fromJsonStr(params, LinkWrapper.class);
+        final LinkWrapper linkWrapper = GsonUtil.fromJsonStr(params, LinkWrapper.class);
         if (linkWrapper == null || TextUtils.isEmpty(linkWrapper.getLink())) {
             return;
         }
-        f.a(linkWrapper.getLink());
+        LinkUtil.openInBrowser(linkWrapper.getLink());
         Map<String, Object> rspData = new HashMap<>();
         jsRequestDataWrapper.setRspData(rspData);
         response(jsRequestDataWrapper);
@@ -951,7 +953,7 @@ public class SocialJsInterface extends JsInterface {
 
     private void isPackageInstalled(JsRequestDataWrapper jsRequestDataWrapper) {
         String params = jsRequestDataWrapper.getParams();
-        final PackageWrapper packageWrapper = (PackageWrapper) GsonUtil.fromJsonStr(params, PackageWrapper.class);
+        final PackageWrapper packageWrapper = GsonUtil.fromJsonStr(params, PackageWrapper.class);
         boolean result = false;
         if (packageWrapper != null && !TextUtils.isEmpty(packageWrapper.getPackageName())) {
             if (mActivity != null) {
@@ -1013,7 +1015,7 @@ public class SocialJsInterface extends JsInterface {
         }
         Map<String, Object> imagePathMap = null;
         if (isAndroidQ) {
-            imagePathMap = getImagePathMap(b.a(IxriZaCore.getApplicationContext(),data.getData()));
+            imagePathMap = getImagePathMap(ContentUriUtil.copyToCache(IxriZaCore.getApplicationContext(),data.getData()));
         } else {
             imagePathMap = getImagePathMap(BitmapUtil.getPath(IxriZaCore.getApplicationContext(), data.getData()));
         }
@@ -1080,7 +1082,7 @@ public class SocialJsInterface extends JsInterface {
             jsRequestDataWrapper.setParams(null);
             params = jsRequestDataWrapper.toJson();
         }
-        g.a().subscribe(new Consumer<Object>() {
+        MainThreadUtil.onMainThread().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object o) throws Exception {
                 runJs(RESPONSE_JS_FUNCTION, params);

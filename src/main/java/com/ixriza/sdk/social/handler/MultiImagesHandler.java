@@ -15,6 +15,7 @@ import com.ixriza.sdk.core.IxriZaPermission;
 import com.ixriza.sdk.core.http.model.SdkHttpResult;
 import com.ixriza.sdk.core.http.observer.SdkHttpResultObserver;
 import com.ixriza.sdk.core.util.GsonUtil;
+import com.ixriza.sdk.social.util.ContentUriUtil;
 import com.ixriza.sdk.social.web.JsResponseHandler;
 import com.ixriza.sdk.social.web.model.JsRequestDataWrapper;
 import com.ixriza.sdk.social.web.model.UploadWrapper;
@@ -31,11 +32,11 @@ import io.reactivex.Observable;
  * chooseMultiImages：从相册选多张图片，答复 {result, list:[{path, contentPath}]}；
  * uploadMultiImages：依次上传 paths 中的图片，答复 {result, list:[每张的服务端 data]}
  */
-public class b {
+public class MultiImagesHandler {
     private static final int REQUEST_CODE_CHOOSE_MULTI = 8889;
     private final JsResponseHandler responseHandler;
 
-    public b(JsResponseHandler responseHandler) {
+    public MultiImagesHandler(JsResponseHandler responseHandler) {
         this.responseHandler = responseHandler;
     }
 
@@ -80,7 +81,7 @@ public class b {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Uri uri : uris) {
             String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    ? com.ixriza.sdk.social.b.b.a(IxriZaCore.getApplicationContext(), uri)
+                    ? ContentUriUtil.copyToCache(IxriZaCore.getApplicationContext(), uri)
                     : BitmapUtil.getPath(IxriZaCore.getApplicationContext(), uri);
             if (!TextUtils.isEmpty(path)) {
                 Map<String, Object> image = new HashMap<>();

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixriza.im.entry.OneMTIMSDK;
 import com.ixriza.sdk.core.IxriZaCore;
 import com.ixriza.sdk.core.util.GsonUtil;
-import com.ixriza.sdk.social.b.g;
+import com.ixriza.sdk.social.util.MainThreadUtil;
 import com.ixriza.sdk.social.web.JsResponseHandler;
 import com.ixriza.sdk.social.web.model.JsRequestDataWrapper;
 
@@ -17,16 +17,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * 页面的 IM 操作，在主线程交给聊天模块的入口 OneMTIMSDK：打开单个会话、打开全部会话、连接与断开。
  */
-public class a_2 {
+public class IMHandler {
     private final JsResponseHandler responseHandler;
 
-    public a_2(JsResponseHandler responseHandler) {
+    public IMHandler(JsResponseHandler responseHandler) {
         this.responseHandler = responseHandler;
     }
 
     public void doRequest(final String action, final JsRequestDataWrapper wrapper) {
         final AtomicBoolean answered = new AtomicBoolean();
-        g.a().subscribe(o -> {
+        MainThreadUtil.onMainThread().subscribe(o -> {
             try {
                 switch (action) {
                     case "openIMSingleConversation": {
