@@ -69,10 +69,10 @@ public class ConnectProxy {
     }
 
     /**
-     * When poco is null, the init info is built from the values the IxriZa core SDK already holds
+     * When initInfo is null, it is built from the values the IxriZa core SDK already holds
      * for the current game, account and server.
      */
-    public void initIM(Application application, IMInitInfo poco, OneMTIMSDK.IIMInitCallback callback, OneMTIMSDK.IMCallback imCallback) {
+    public void initIM(Application application, IMInitInfo initInfo, OneMTIMSDK.IIMInitCallback callback, OneMTIMSDK.IMCallback imCallback) {
         CommonUtil.init();
         // Review mode wins over the configured HTTP environment. Any environment other than DEBUG,
         // BETA or DEV falls back to release.
@@ -90,8 +90,8 @@ public class ConnectProxy {
             }
         }
 
-        if (poco == null) {
-            poco = new IMInitInfo.Builder().setAppId(IxriZaCore.getGameAppId())
+        if (initInfo == null) {
+            initInfo = new IMInitInfo.Builder().setAppId(IxriZaCore.getGameAppId())
                     .setAppKey(SdkUtils.getGameAppKey())
                     .setServerId(IxriZaCore.getGameServerId())
                     .setGameVersion(IxriZaCore.getGameVersion())
@@ -104,11 +104,11 @@ public class ConnectProxy {
         CallGameProxy.getInstance().setCallback(imCallback);
         // IMParameter has to hold the new app id, uid and language before CopyWritingManager reads
         // the language and before connectIM checks the switch flags.
-        checkPar(application, poco);
-        CopyWritingManager.init(poco.getLanguage());
-        // poco may be reassigned above, so the lambda needs this effectively final copy.
-        IMInitInfo finalPoco = poco;
-        IChatInitCallback iChatInitCallback = () -> connectIM(application.getApplicationContext(), finalPoco.getSessionId(), finalPoco.getGameUid(), finalPoco.getServerId(), new OneMTIMSDK.IIMCallback() {
+        checkPar(application, initInfo);
+        CopyWritingManager.init(initInfo.getLanguage());
+        // initInfo may be reassigned above, so the lambda needs this effectively final copy.
+        IMInitInfo finalInitInfo = initInfo;
+        IChatInitCallback iChatInitCallback = () -> connectIM(application.getApplicationContext(), finalInitInfo.getSessionId(), finalInitInfo.getGameUid(), finalInitInfo.getServerId(), new OneMTIMSDK.IIMCallback() {
             @Override
             public void onSuccess() {
                 if (callback != null) {
@@ -165,21 +165,21 @@ public class ConnectProxy {
      * Copies the init info into the IMParameter singleton. The debug log masks the app key and
      * session id.
      */
-    private void checkPar(Context cxt, IMInitInfo poco) {
-        IMParameter.getInstance().setAppId(poco.getAppId());
-        IMParameter.getInstance().setAppKey(poco.getAppKey());
-        IMParameter.getInstance().setServerId(poco.getServerId());
-        IMParameter.getInstance().setSessionId(poco.getSessionId());
-        IMParameter.getInstance().setGameUid(poco.getGameUid());
-        IMParameter.getInstance().setGameVersion(poco.getGameVersion());
-        IMParameter.getInstance().setLanguage(poco.getLanguage());
+    private void checkPar(Context cxt, IMInitInfo initInfo) {
+        IMParameter.getInstance().setAppId(initInfo.getAppId());
+        IMParameter.getInstance().setAppKey(initInfo.getAppKey());
+        IMParameter.getInstance().setServerId(initInfo.getServerId());
+        IMParameter.getInstance().setSessionId(initInfo.getSessionId());
+        IMParameter.getInstance().setGameUid(initInfo.getGameUid());
+        IMParameter.getInstance().setGameVersion(initInfo.getGameVersion());
+        IMParameter.getInstance().setLanguage(initInfo.getLanguage());
         if (IMLogUtil.DEBUG) {
-            Log.e("OneMTIM", "init:apppid=" + poco.getAppId());
+            Log.e("OneMTIM", "init:apppid=" + initInfo.getAppId());
             Log.e("OneMTIM", "init:appKey=***");
-            Log.e("OneMTIM", "init:serverid=" + poco.getServerId());
+            Log.e("OneMTIM", "init:serverid=" + initInfo.getServerId());
             Log.e("OneMTIM", "init:setSessionId=***");
-            Log.e("OneMTIM", "init:setGameUid=" + poco.getGameUid());
-            Log.e("OneMTIM", "init:setLanguage=" + poco.getLanguage());
+            Log.e("OneMTIM", "init:setGameUid=" + initInfo.getGameUid());
+            Log.e("OneMTIM", "init:setLanguage=" + initInfo.getLanguage());
         }
     }
 
@@ -233,7 +233,7 @@ public class ConnectProxy {
             Log.e("OneMTIM_Thread", "ImAuthApi thread name=" + Thread.currentThread().getName());
             new ImAuthApi().imAuth(context, sessionId, gameUid, new Callback<ImAuthResult>() {
                 @Override
-                public void onSuccess(ImAuthResult o) {
+                public void onSuccess(ImAuthResult result) {
                     if (callback != null) {
                         // The caller's onSuccess is posted rather than run here. Nothing orders it
                         // against switchAccount below.
@@ -257,7 +257,6 @@ public class ConnectProxy {
                     }
                     if (IMLogUtil.DEBUG) {
                         Log.e("OneMTIM", "onFailure code=" + code + "&message=" + message);
-                        long failureTime = System.currentTimeMillis();
                     }
                 }
 
@@ -268,7 +267,6 @@ public class ConnectProxy {
                     }
                     if (IMLogUtil.DEBUG) {
                         Log.e("OneMTIM", "onFailure code=" + serverErrorCode + "&message=" + message);
-                        long failureTime = System.currentTimeMillis();
                     }
                 }
             });
