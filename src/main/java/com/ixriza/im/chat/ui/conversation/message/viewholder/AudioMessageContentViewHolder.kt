@@ -105,9 +105,9 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
         val params: ViewGroup.LayoutParams = rvItemTextBackground.layoutParams
         params.width = getAudioMaxWidth(content.duration)
         if (vipAvatar) {
-            durationTextView.setTextColor(context.resources.getColor(R.color.content_text_vip))
+            durationTextView.setTextColor(fragment.resources.getColor(R.color.content_text_vip))
         } else {
-            durationTextView.setTextColor(context.resources.getColor(R.color.audio_play_time_text_color))
+            durationTextView.setTextColor(fragment.resources.getColor(R.color.audio_play_time_text_color))
         }
         // Only received messages set the unplayed indicator. Sent messages leave its visibility
         // untouched.

@@ -36,14 +36,14 @@ import java.lang.reflect.Method
  * the bubble offers the MessageContextMenuItem methods that contextMenuItemFilter does not exclude.
  */
 open class NormalMessageContentViewHolder(
-    @JvmField val context: IMBaseFragment,
+    @JvmField val fragment: IMBaseFragment,
     protected val adapter: RecyclerView.Adapter<*>,
     itemView: View
 ) : RecyclerView.ViewHolder(itemView) {
     lateinit var message: UiMessage
     /** The sender, as the client keeps it. */
     var userInfo: UserInfo? = null
-    protected val conversationViewModel by lazy { ViewModelProvider(context).get(ConversationViewModel::class.java) }
+    protected val conversationViewModel by lazy { ViewModelProvider(fragment).get(ConversationViewModel::class.java) }
     protected val ivTranslation: ImageView by FindViewLazy(this, R.id.iv_translation)
     protected val tvBgTranslation: View by FindViewLazy(this, R.id.tv_bg_translation)
     private val portrait: ImAvatarWidget by FindViewLazy(this, R.id.iv_portrait)
@@ -89,7 +89,7 @@ open class NormalMessageContentViewHolder(
 
     /** A tap on the bubble: the keyboard goes away. */
     fun onClickMessage() {
-        (context as? IMBaseDialogFragment)?.hideSoftInput()
+        (fragment as? IMBaseDialogFragment)?.hideSoftInput()
     }
 
     fun hideTranslation() {
@@ -113,7 +113,7 @@ open class NormalMessageContentViewHolder(
     private fun showContextMenu(): Boolean {
         val items = menuItems().filter { !contextMenuItemFilter(message, it.first.tag) }
         if (items.isEmpty()) return false
-        val activity = context.activity
+        val activity = fragment.activity
         AlertDialog.Builder(activity).setItems(items.map { contextMenuItemTitle(message, it.first.tag) }.toTypedArray()) { _, which ->
             val (item, method) = items[which]
             val target = message

@@ -38,10 +38,10 @@ import com.ixriza.sdk.core.util.GsonUtil
 @EnableContextMenu
 @MessageContentType(RichShareMessageContent::class)
 open class RichShareMessageContentViewHolder(
-    activity: IMBaseFragment,
+    fragment: IMBaseFragment,
     adapter: RecyclerView.Adapter<*>,
     itemView: View
-) : NormalMessageContentViewHolder(activity, adapter, itemView) {
+) : NormalMessageContentViewHolder(fragment, adapter, itemView) {
 
     protected val clRoot: ViewGroup by lazy {
         itemView.findViewById<ViewGroup>(R.id.clRoot)
@@ -302,14 +302,14 @@ open class RichShareMessageContentViewHolder(
         if (MessageDirection.Send == direction) {
             ivMask?.setImageDrawable(
                 ResourcesCompat.getDrawable(
-                    context.resources,
+                    fragment.resources,
                     sendId, null
                 )
             )
         } else {
             ivMask?.setImageDrawable(
                 ResourcesCompat.getDrawable(
-                    context.resources,
+                    fragment.resources,
                     rcvId, null
                 )
             )

@@ -17,10 +17,10 @@ import com.ixriza.im.entry.IMLogUtil
 @EnableContextMenu
 @MessageContentType(RichShareTeamResultMessageContent::class)
 class RichShareTeamResultMessageContentViewHolder(
-    activity: IMBaseFragment,
+    fragment: IMBaseFragment,
     adapter: RecyclerView.Adapter<*>,
     itemView: View
-) : RichShareMessageContentViewHolder(activity, adapter, itemView) {
+) : RichShareMessageContentViewHolder(fragment, adapter, itemView) {
     /**
      * parseContent runs outside the try, so a failure there propagates; anything thrown after it
      * is logged and leaves the row partly bound.

@@ -43,18 +43,18 @@ import com.ixriza.im.util.UIUtils
 @EnableContextMenu
 @MessageContentType(value = [TextMessageContent::class])
 class TextMessageContentViewHolder(
-    activity: IMBaseFragment,
+    fragment: IMBaseFragment,
     adapter: RecyclerView.Adapter<*>,
     itemView: View
-) : NormalMessageContentViewHolder(activity, adapter, itemView) {
+) : NormalMessageContentViewHolder(fragment, adapter, itemView) {
 
     /**
      * Both view models are scoped to the fragment, so all holders in the list share one instance
      * of each.
      */
-    private val translationViewModel by activity.viewModels<TranslateViewModel>()
+    private val translationViewModel by fragment.viewModels<TranslateViewModel>()
 
-    private val dataReportViewModel by activity.viewModels<DataReportViewModel>()
+    private val dataReportViewModel by fragment.viewModels<DataReportViewModel>()
 
     private val rvItemTextBackground by FindViewLazy<RelativeLayout>(this, R.id.rv_item_text_backgroud)
     private val contentTextView by FindViewLazy<TextView>(this, R.id.contentTextView)
@@ -74,11 +74,11 @@ class TextMessageContentViewHolder(
      * Orientation and widths are read once per holder. The max width is applied only in landscape,
      * as a fraction of the landscape conversation width.
      */
-    private val isLandscape = ScreenUtil.isLandscape(activity.context)
+    private val isLandscape = ScreenUtil.isLandscape(fragment.context)
     private val maxWidth =
-        (ScreenUtil.getLandscapeConversationWidth(activity.context) * ImConstants.LandscapeConfig.IM_MESSAGE_ITEM_MAX_WIDTH_RATIO).toInt()
+        (ScreenUtil.getLandscapeConversationWidth(fragment.context) * ImConstants.LandscapeConfig.IM_MESSAGE_ITEM_MAX_WIDTH_RATIO).toInt()
     private val minWidth =
-        (ScreenUtil.getLandscapeConversationWidth(activity.context) * ImConstants.LandscapeConfig.IM_MESSAGE_ITEM_MIN_WIDTH_RATIO).toInt()
+        (ScreenUtil.getLandscapeConversationWidth(fragment.context) * ImConstants.LandscapeConfig.IM_MESSAGE_ITEM_MIN_WIDTH_RATIO).toInt()
 
     init {
         lineBg = ResourceConstants.getTranslateDivider()
@@ -114,7 +114,7 @@ class TextMessageContentViewHolder(
         // Sent messages show sensContent directly and never go through the translation display.
         if (message.message.direction == MessageDirection.Send) {
             MoonUtils.identifyFaceExpression(
-                context.context,
+                fragment.context,
                 contentTextView,
                 message.message.sensContent,
                 0
@@ -237,7 +237,7 @@ class TextMessageContentViewHolder(
                 return
             }
             MoonUtils.identifyFaceExpression(
-                context.context,
+                fragment.context,
                 contentTextView,
                 (uiMessage.message.content as TextMessageContent).content,
                 0
@@ -264,7 +264,7 @@ class TextMessageContentViewHolder(
             tvBgTranslation.setVisibility(View.VISIBLE)
             if (translationOnly) {
                 MoonUtils.identifyFaceExpression(
-                    context.context,
+                    fragment.context,
                     contentTextView,
                     tranContent,
                     0
@@ -273,13 +273,13 @@ class TextMessageContentViewHolder(
                 vLine2?.setVisibility(View.GONE)
             } else {
                 MoonUtils.identifyFaceExpression(
-                    context.context,
+                    fragment.context,
                     contentTextView,
                     (message.message!!.content as TextMessageContent).content,
                     0
                 )
                 MoonUtils.identifyFaceExpression(
-                    context.context,
+                    fragment.context,
                     tvTranslation,
                     tranContent,
                     0
@@ -290,7 +290,7 @@ class TextMessageContentViewHolder(
             }
         } else {
             MoonUtils.identifyFaceExpression(
-                context.context,
+                fragment.context,
                 contentTextView,
                 (message.message!!.content as TextMessageContent).content,
                 0
@@ -395,7 +395,7 @@ class TextMessageContentViewHolder(
             )
             conversationViewModel.postMessageUpdate(uiMessage)
         } else {
-            if (!NetWorkUtil.isConnected(context.context)) {
+            if (!NetWorkUtil.isConnected(fragment.context)) {
                 UIUtils.showCustomToast(UIUtils.getString(R.string.sdk_im_network_not_reachable_tooltip), 0)
                 return
             }
