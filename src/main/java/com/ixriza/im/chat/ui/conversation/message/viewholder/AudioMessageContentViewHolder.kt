@@ -57,12 +57,12 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
     /**
      * Computed per holder on first use. Zero means "not computed yet".
      */
-    private var MIN_WIDTH: Int = 0
+    private var minWidth: Int = 0
 
     /**
-     * Like MIN_WIDTH, computed per holder on first use, with that holder's orientation.
+     * Like minWidth, computed per holder on first use, with that holder's orientation.
      */
-    private var MAX_WIDTH: Float = 0f
+    private var maxWidth: Float = 0f
 
     override fun findView(itemView: View) {
         super.findView(itemView)
@@ -75,36 +75,36 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
     private fun getAudioMaxWidth(duration: Int): Int {
         // Zero is the "not computed" marker. A ratio that rounds to 0 would be recomputed on every
         // bind.
-        if (MIN_WIDTH == 0) {
-            MIN_WIDTH = if (isLandscape) {
+        if (minWidth == 0) {
+            minWidth = if (isLandscape) {
                 (conversationWidth * ImConstants.LandscapeConfig.IM_MESSAGE_AUDIO_ITEM_MIN_WIDTH_RATIO).roundToInt()
             } else {
                 UIUtils.dip2Px(70)
             }
         }
-        if (MAX_WIDTH == 0f) {
-            MAX_WIDTH = if (isLandscape) {
+        if (maxWidth == 0f) {
+            maxWidth = if (isLandscape) {
                 (conversationWidth * ImConstants.LandscapeConfig.IM_MESSAGE_AUDIO_ITEM_MAX_WIDTH_RATIO)
             } else {
                 ResourceUtil.getDimen(R.dimen.message_text_max_width).toFloat()
             }
         }
-        // Width grows linearly from MIN_WIDTH at 0 s to MAX_WIDTH at 60 s. For example, with
-        // MIN_WIDTH 200 px and MAX_WIDTH 600 px, a 30 s clip gives 200 + 30 * 400 / 60 = 400 px.
+        // Width grows linearly from minWidth at 0 s to maxWidth at 60 s. For example, with
+        // minWidth 200 px and maxWidth 600 px, a 30 s clip gives 200 + 30 * 400 / 60 = 400 px.
         // Nothing clamps the result, so 90 s gives 800 px.
-        return (MIN_WIDTH + duration * (MAX_WIDTH - MIN_WIDTH) / 60f).roundToInt()
+        return (minWidth + duration * (maxWidth - minWidth) / 60f).roundToInt()
     }
 
     override fun onBind(message: UiMessage) {
         super.onBind(message)
         // Must run before the colour choice below. It sets the bubble background and returns
         // whether the VIP theme was applied.
-        val vipAvatar: Boolean = setChat(message)
+        val isVip: Boolean = setChat(message)
         val content = message.message.content as SoundMessageContent
         durationTextView.text = "${content.duration}''"
         val params: ViewGroup.LayoutParams = rvItemTextBackground.layoutParams
         params.width = getAudioMaxWidth(content.duration)
-        if (vipAvatar) {
+        if (isVip) {
             durationTextView.setTextColor(fragment.resources.getColor(R.color.content_text_vip))
         } else {
             durationTextView.setTextColor(fragment.resources.getColor(R.color.audio_play_time_text_color))
@@ -131,7 +131,7 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
         // Reassigning the params, not just changing the width field, makes the view pick up the
         // new width.
         rvItemTextBackground.layoutParams = params
-        audioAnimation(vipAvatar)
+        audioAnimation(isVip)
         setTrans(message)
     }
 
@@ -162,9 +162,9 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
         if (gameExtra != null && gameExtra.switchVipChatThemeId == 1) {
             if (!TextUtils.isEmpty(gameExtra.chatThemeId)) {
                 val chatThemeId: String = gameExtra.chatThemeId
-                val mNinePatchDrawableName: String = ResourceManager.getChat(chatThemeId)
+                val ninePatchDrawableName: String = ResourceManager.getChat(chatThemeId)
                 val ninePatchDrawable: NinePatchDrawable? =
-                    LruCacheUtil.getInstance().getNinePatchDrawable(mNinePatchDrawableName)
+                    LruCacheUtil.getInstance().getNinePatchDrawable(ninePatchDrawableName)
                 if (ninePatchDrawable != null) {
                     rvItemTextBackground.background = ninePatchDrawable
                 } else {
@@ -206,10 +206,9 @@ class AudioMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
             ivAudio.visibility = View.GONE
             ivAudioAnimation.visibility = View.VISIBLE
             background = ivAudioAnimation.background
-            // The safe cast lets a null background skip start(). A background that is not an
+            // The nullable cast lets a null background skip start(). A background that is not an
             // AnimationDrawable would throw here.
-            val callback = background as AnimationDrawable?
-            callback?.start()
+            (background as AnimationDrawable?)?.start()
             ivAudioAnimation.visibility = View.VISIBLE
             IMLogUtil.e("OneMTIM", "isDownloading=${message.isDownloading}")
         } else {
