@@ -290,8 +290,7 @@ open class RichShareMessageContentViewHolder(
             message.message.richMessage = richMessage
         }
         setMaskImage(message.message.direction)
-        // Both branches above assign richMessage, so it is non-null at this point.
-        return Pair(content, richMessage!!)
+        return Pair(content, richMessage)
     }
 
     private fun setMaskImage(direction: MessageDirection) {

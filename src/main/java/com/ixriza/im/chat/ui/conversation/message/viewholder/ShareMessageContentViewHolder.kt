@@ -135,10 +135,10 @@ class ShareMessageContentViewHolder(fragment: IMBaseFragment, adapter: RecyclerV
                 val file = ResourceManager.getChat(chatKey)
                 // Lookup order: a nine-patch loaded from the theme file, then a bundled resource
                 // id, then the default bubble for the direction.
-                val nine = LruCacheUtil.getInstance()
+                val ninePatchDrawable = LruCacheUtil.getInstance()
                     .getNinePatchDrawable(file)
-                if (nine != null) {
-                    rvItemTextBackground.background = nine
+                if (ninePatchDrawable != null) {
+                    rvItemTextBackground.background = ninePatchDrawable
                 } else {
                     val drawbleRes = ResourceManager.getChatIdentifier(chatKey)
                     // Zero or less means no bundled resource exists for this key.

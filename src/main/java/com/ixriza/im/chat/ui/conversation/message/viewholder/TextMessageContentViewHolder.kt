@@ -104,9 +104,9 @@ class TextMessageContentViewHolder(
      */
     override fun updateTextSize(scale: Float) {
         val textSize = contentTextView.getTextSize()
-        val vipTextSize = tvTranslation.getTextSize()
+        val translationTextSize = tvTranslation.getTextSize()
         contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * scale)
-        tvTranslation.setTextSize(TypedValue.COMPLEX_UNIT_PX, vipTextSize * scale)
+        tvTranslation.setTextSize(TypedValue.COMPLEX_UNIT_PX, translationTextSize * scale)
     }
 
     override fun onBind(message: UiMessage) {
@@ -216,7 +216,7 @@ class TextMessageContentViewHolder(
     private fun setTrans(uiMessage: UiMessage?) {
         if (uiMessage == null || uiMessage.message == null) {
             ivTranslation.setVisibility(View.GONE)
-        } else if (uiMessage.message!!.direction == MessageDirection.Receive) {
+        } else if (uiMessage.message.direction == MessageDirection.Receive) {
             ivTranslation.setVisibility(View.VISIBLE)
             val conversation = uiMessage.message.conversation
             // With no cached translation, an empty content takes the original-text path below.
@@ -229,9 +229,7 @@ class TextMessageContentViewHolder(
             // stopped on every bind.
             stopIvTranslationLoadingImageView()
             if (!TextUtils.isEmpty(content.content)) {
-                val displayMode: Int = content.displayMode
-                val tranContent: String = content.content
-                updateTranslationUi(displayMode, tranContent)
+                updateTranslationUi(content.displayMode, content.content)
                 // Returning here skips the reset below, which would hide the views
                 // updateTranslationUi has just shown.
                 return
@@ -275,7 +273,7 @@ class TextMessageContentViewHolder(
                 MoonUtils.identifyFaceExpression(
                     fragment.context,
                     contentTextView,
-                    (message.message!!.content as TextMessageContent).content,
+                    (message.message.content as TextMessageContent).content,
                     0
                 )
                 MoonUtils.identifyFaceExpression(
@@ -292,7 +290,7 @@ class TextMessageContentViewHolder(
             MoonUtils.identifyFaceExpression(
                 fragment.context,
                 contentTextView,
-                (message.message!!.content as TextMessageContent).content,
+                (message.message.content as TextMessageContent).content,
                 0
             )
             ivTranslation.setSelected(false)
