@@ -707,17 +707,17 @@ class ProfilerFragment : IMBaseDialogFragment() {
         }
     }
 
-    private fun handleSendRequest(it: String?) {
+    private fun handleSendRequest(code: String?) {
         // Re-enables the left button that was disabled when the request was sent.
         updateButton()
         // A null or empty value is treated as success. Anything else is parsed as a numeric error
         // code for the failure toast.
-        if (it == null || it.isEmpty()) {
+        if (code == null || code.isEmpty()) {
             UIUtils.showCustomToast(ResourceUtil.getString(R.string.sdk_im_send_friend_request_success))
         } else {
             FriendUtils.showFriendsAddFailedToast(
                 activity,
-                it.toInt(),
+                code.toInt(),
                 NameUtils.getDisplayName(userInfo)
             )
         }
@@ -805,7 +805,6 @@ class ProfilerFragment : IMBaseDialogFragment() {
         } else {
             UIUtils.showCustomToast(
                 ResourceUtil.getString(R.string.sdk_im_change_group_name_fail)
-                    .toString()
             )
         }
     }
@@ -960,8 +959,8 @@ class ProfilerFragment : IMBaseDialogFragment() {
                     // For example, 4 characters show "4/30".
                     mTvHint?.text =
                         StringBuilder().append(s?.toString()?.length).append("/30").toString()
-                    val length = s?.toString()
-                    if (!length.isNullOrEmpty()) {
+                    val text = s?.toString()
+                    if (!text.isNullOrEmpty()) {
                         mIvDelete?.visibility = View.VISIBLE
                     } else {
                         mIvDelete?.visibility = View.GONE
@@ -1038,7 +1037,7 @@ class ProfilerFragment : IMBaseDialogFragment() {
                     0
                 )
             }
-            ScreenUtil.hideNavigation(requireActivity() as Activity)
+            ScreenUtil.hideNavigation(requireActivity())
         }
     }
 

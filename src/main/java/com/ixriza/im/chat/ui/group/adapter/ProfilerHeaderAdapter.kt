@@ -134,7 +134,7 @@ class ProfilerHeaderAdapter(
     }
 
     inner class Holder(itemView: View) : RecyclerView.ViewHolder(
-        itemView!!
+        itemView
     ) {
 
         private val llHeader by lazy {
@@ -292,7 +292,7 @@ class ProfilerHeaderAdapter(
                                 )
                                 val list = ArrayList<UserInfo>()
                                 list.addAll(mData)
-                                mUserInfo?.let { it1 -> list.add(it1) }
+                                mUserInfo?.let { currentUser -> list.add(currentUser) }
                                 bundle.putParcelableArrayList("member_list", list)
                                 // Requires mContext to be a FragmentActivity, otherwise the cast
                                 // throws on click.
