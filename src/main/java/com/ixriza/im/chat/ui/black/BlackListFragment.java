@@ -198,11 +198,11 @@ public class BlackListFragment extends IMBaseDialogFragment {
     };
 
     class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final IMBaseFragment mContext;
+        private final IMBaseFragment mFragment;
         private final List<UserInfo> mItems;
 
-        public BlackListAdapter(IMBaseFragment context, List<UserInfo> userInfos) {
-            this.mContext = context;
+        public BlackListAdapter(IMBaseFragment fragment, List<UserInfo> userInfos) {
+            this.mFragment = fragment;
             this.mItems = new ArrayList<>();
             // userInfos must not be null. init replaces a null result with an empty list before
             // building the adapter.
@@ -279,9 +279,8 @@ public class BlackListFragment extends IMBaseDialogFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View contactItemView = LayoutInflater.from(mContext.getContext()).inflate(R.layout.black_list_item, parent, false);
-            BlackListViewHolder blackListViewHolder = new BlackListViewHolder(contactItemView, this);
-            return blackListViewHolder;
+            View contactItemView = LayoutInflater.from(mFragment.getContext()).inflate(R.layout.black_list_item, parent, false);
+            return new BlackListViewHolder(contactItemView, this);
         }
 
         @Override
