@@ -21,7 +21,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
     private final RectF rectF = new RectF(0,0,0,0);
     private final PaintFlagsDrawFilter filter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
     private float radius;
-    private float[] rids;
+    private float[] radii;
 
     public RoundedCornerImageView(Context context) {
         super(context);
@@ -39,13 +39,12 @@ public class RoundedCornerImageView extends AppCompatImageView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray it = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerImageView);
         // The default is 5 dp; at density 3 that is 5 * 3 + 0.5 = 15.5, truncated to 15 px.
-        radius = it.getDimension(R.styleable.RoundedCornerImageView_radius, dp2px(5f));
-        float radius = this.radius;
+        radius = typedArray.getDimension(R.styleable.RoundedCornerImageView_radius, dp2px(5f));
         // addRoundRect takes eight values, an x and a y radius for each corner.
-        rids = new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
-        it.recycle();
+        radii = new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
+        typedArray.recycle();
     }
 
     public RoundedCornerImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -67,7 +66,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
         int h = getHeight();
         rectF.set(0,0,w,h);
         // The path is rebuilt on every draw so it follows the current size.
-        path.addRoundRect(rectF,rids, Path.Direction.CW);
+        path.addRoundRect(rectF,radii, Path.Direction.CW);
         // The clip must be set before super.onDraw so the image is painted only inside the rounded
         // path.
         canvas.clipPath(path);
@@ -79,7 +78,7 @@ public class RoundedCornerImageView extends AppCompatImageView {
      */
     public void setRadius(float radius) {
         this.radius = radius;
-        rids = new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
+        radii = new float[]{radius,radius,radius,radius,radius,radius,radius,radius};
         invalidate();
     }
 }
