@@ -124,7 +124,7 @@ object IMClientManager {
      * Delivered on the main thread. The event is only a trigger; its contents are not read.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onChangeLanguage(languageIndex: ChangeLanguageEvent) {
+    fun onChangeLanguage(event: ChangeLanguageEvent) {
         val configService = ServiceManager.getService(ConfigService::class.java)
         configService?.switchLanguage()
     }
