@@ -65,14 +65,14 @@ class ChannelListFragment : IMBaseDialogFragment() {
 
         // Looked up by name rather than R.id, so a layout without these views gets 0 and the
         // fields stay null. Every use below is null-safe for that reason.
-        toolbar = view.findViewById(this@ChannelListFragment.resources.getIdentifier("appbar", "id", this@ChannelListFragment.context?.packageName))
+        toolbar = view.findViewById(resources.getIdentifier("appbar", "id", context?.packageName))
 
-        tvCenterTitle = view.findViewById(this@ChannelListFragment.resources.getIdentifier("tv_center_title", "id", this@ChannelListFragment.context?.packageName))
-        tvSubTitle = view.findViewById(this@ChannelListFragment.resources.getIdentifier("tvSubTitle", "id", this@ChannelListFragment.context?.packageName))
+        tvCenterTitle = view.findViewById(resources.getIdentifier("tv_center_title", "id", context?.packageName))
+        tvSubTitle = view.findViewById(resources.getIdentifier("tvSubTitle", "id", context?.packageName))
         strTitle = resources.getString(R.string.sdk_im_channel_alert_title)
         tvCenterTitle?.setText(strTitle)
 
-        tvChannel = view.findViewById(this@ChannelListFragment.resources.getIdentifier("tvChannel", "id", this@ChannelListFragment.context?.packageName))
+        tvChannel = view.findViewById(resources.getIdentifier("tvChannel", "id", context?.packageName))
         flLoading = view.findViewById(R.id.flLoading)
 
         rvChannelGroup = view.findViewById(R.id.rvChannelGroup)

@@ -172,8 +172,8 @@ class FriendsManagerFragment : IMBaseDialogFragment() {
             }
         })
 
-        `adapter` = FriendsItemAdapter(activity, userViewModel)
-        `adapter`?.addListener(object : FriendsItemAdapter.OnFriendItemListener {
+        adapter = FriendsItemAdapter(activity, userViewModel)
+        adapter?.addListener(object : FriendsItemAdapter.OnFriendItemListener {
             override fun onChat(userInfo: UserInfo) {
                 // 从好友列表一对一单聊
                 dataReportViewModel.reportFriendPage("creatchat")
