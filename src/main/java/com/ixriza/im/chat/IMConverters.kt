@@ -13,12 +13,12 @@ import com.ixriza.im.entry.IMGroupInfo
 import com.ixriza.im.entry.IMMessage
 
 fun Message.toIMMessage(): IMMessage {
-    val c = content
-    val text = (c as? TextMessageContent)?.content ?: (c as? CustomMessageContent)?.content
-    val sound = c as? SoundMessageContent
-    val sticker = c as? StickerMessageContent
-    return IMMessage(messageId, messageUid, conversation.type.value, conversation.target, sender, c.type, text,
-        (c as? CustomMessageContent)?.pushContent, c.extra, sound?.remoteUrl ?: sticker?.remoteUrl,
+    val messageContent = content
+    val text = (messageContent as? TextMessageContent)?.content ?: (messageContent as? CustomMessageContent)?.content
+    val sound = messageContent as? SoundMessageContent
+    val sticker = messageContent as? StickerMessageContent
+    return IMMessage(messageId, messageUid, conversation.type.value, conversation.target, sender, messageContent.type, text,
+        (messageContent as? CustomMessageContent)?.pushContent, messageContent.extra, sound?.remoteUrl ?: sticker?.remoteUrl,
         sound?.localPath ?: sticker?.localPath, sound?.duration ?: 0, serverTime, direction.ordinal)
 }
 

@@ -96,10 +96,10 @@ class CallGameProxy private constructor() : ConversationUpdateCallback {
         /** A message as the game sees it. */
         @JvmStatic
         fun messageJson(message: Message): JSONObject {
-            val c = message.content
+            val content = message.content
             return ids(message, conversationJson(message.conversation)).put("sender", message.sender)
-                .put("content", (c as? TextMessageContent)?.content ?: (c as? CustomMessageContent)?.content ?: "")
-                .put("contentType", c.type).put("time", message.serverTime)
+                .put("content", (content as? TextMessageContent)?.content ?: (content as? CustomMessageContent)?.content ?: "")
+                .put("contentType", content.type).put("time", message.serverTime)
         }
     }
 }

@@ -72,10 +72,10 @@ class FriendRepository : IProvider {
         chat.getUserInfos(chat.post("friend/list").asJsonArray.map { it.asString })
     }, {
         mine()
-        val before = friendList.orEmpty().map { u -> u.uid }
+        val before = friendList.orEmpty().map { user -> user.uid }
         friendList = it
-        val ids = it.map { u -> u.uid }
-        if (ids != before) friendListeners.forEach { l -> l.onFriendIdsChanged(ids) }
+        val ids = it.map { user -> user.uid }
+        if (ids != before) friendListeners.forEach { listener -> listener.onFriendIdsChanged(ids) }
         success(it)
     }, fail)
 

@@ -69,7 +69,7 @@ class ConversationListRepository internal constructor() : OnConnectionStatusChan
     }
 
     override fun onReceiveMessage(messages: MutableList<Message>?, hasMore: Boolean, isManual: Boolean) {
-        messages?.map { it.conversation }?.distinct()?.forEach { c -> callbacks.forEach { it.onConversationUpdate(c) } }
+        messages?.map { it.conversation }?.distinct()?.forEach { conversation -> callbacks.forEach { it.onConversationUpdate(conversation) } }
         callbacks.forEach { it.onConversationListUpdate() }
     }
 }

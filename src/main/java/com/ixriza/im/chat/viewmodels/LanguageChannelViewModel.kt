@@ -33,8 +33,8 @@ class LanguageChannelViewModel : ViewModel() {
         val json = it.asJsonObject
         val now = json["current"].asJsonObject
         current = now["gid"].asString
-        channelLiveData.postValue(LanguageChannelResult(current, now["name"].asString, json["groups"].asJsonArray.map { g ->
-            LanguageChannelResult.Group(g.asJsonObject["index"].asInt, g.asJsonObject["name"].asString)
+        channelLiveData.postValue(LanguageChannelResult(current, now["name"].asString, json["groups"].asJsonArray.map { group ->
+            LanguageChannelResult.Group(group.asJsonObject["index"].asInt, group.asJsonObject["name"].asString)
         }))
         getChannelList(0)
     }) { channelLiveData.postValue(null) })

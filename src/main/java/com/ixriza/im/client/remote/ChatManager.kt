@@ -179,8 +179,8 @@ class ChatManager private constructor() {
                 isTop = json["top"].asBoolean
                 isSilent = json["silent"].asBoolean
                 timestamp = json["timestamp"].asLong
-                draft = json["draft"]?.takeIf { d -> !d.isJsonNull }?.asString
-                lastMessage = json["lastMessage"]?.let { m -> message(m.asJsonObject, false) }
+                draft = json["draft"]?.takeIf { value -> !value.isJsonNull }?.asString
+                lastMessage = json["lastMessage"]?.let { last -> message(last.asJsonObject, false) }
                 conversations[conversation] = this
             }
         }
@@ -234,7 +234,7 @@ class ChatManager private constructor() {
 
     /** Fetches and keeps several users at once. */
     fun getUserInfos(uids: List<String>): List<UserInfo> = if (uids.isEmpty()) emptyList() else
-        post("user/info", jsonOf("uids" to uids)).asJsonArray.map { GSON.fromJson(it, UserInfo::class.java).also { u -> users[u.uid] = u } }
+        post("user/info", jsonOf("uids" to uids)).asJsonArray.map { GSON.fromJson(it, UserInfo::class.java).also { user -> users[user.uid] = user } }
 
     fun getGroupInfo(groupId: String, refresh: Boolean): GroupInfo {
         if (!refresh) groups[groupId]?.let { return it }

@@ -17,11 +17,11 @@ class ImAuthApi {
      * name, picture and extra, as the game gave them, are what the chat shows of the player.
      */
     fun imAuth(context: Context, sessionId: String, gameUid: String, callback: Callback<ImAuthResult>) {
-        val p = IMParameter.getInstance()
-        val body = jsonOf("appId" to p.appId, "serverId" to p.serverId, "gameUid" to gameUid, "sessionId" to sessionId,
-            "language" to p.language, "gameVersion" to p.gameVersion, "name" to IxriZaCore.getGamePlayerName(),
+        val parameter = IMParameter.getInstance()
+        val body = jsonOf("appId" to parameter.appId, "serverId" to parameter.serverId, "gameUid" to gameUid, "sessionId" to sessionId,
+            "language" to parameter.language, "gameVersion" to parameter.gameVersion, "name" to IxriZaCore.getGamePlayerName(),
             "portrait" to GamePlayerInfoManager.getInstance().playerPictureUrl, "gameExtra" to IxriZaCore.getGamePlayerExtension(),
-            "sign" to EncryptUtil.md5(p.appId + gameUid + sessionId + p.appKey))
+            "sign" to EncryptUtil.md5(parameter.appId + gameUid + sessionId + parameter.appKey))
         ImApi.request("auth", body, ImAuthResult::class.java, object : Callback<ImAuthResult> by callback {
             override fun onSuccess(result: ImAuthResult) {
                 ChatManager.getInstance().connect(result.userId, result.token)

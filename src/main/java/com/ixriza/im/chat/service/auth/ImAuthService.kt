@@ -15,8 +15,8 @@ class ImAuthService : IProvider {
 
     /** Signs in with the session and player IMParameter holds and connects; blocking. */
     fun doAuth(listener: IMConnectionListener?) {
-        val p = IMParameter.getInstance()
-        ImAuthApi().imAuth(CommonUtil.getApplication(), p.sessionId, p.gameUid, object : Callback<ImAuthResult> {
+        val parameter = IMParameter.getInstance()
+        ImAuthApi().imAuth(CommonUtil.getApplication(), parameter.sessionId, parameter.gameUid, object : Callback<ImAuthResult> {
             override fun onSuccess(result: ImAuthResult) {
                 listener?.onConnected()
             }

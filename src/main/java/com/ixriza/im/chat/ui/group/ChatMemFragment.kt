@@ -46,7 +46,7 @@ class ChatMemFragment : IMBaseDialogFragment() {
             layoutManager = LinearLayoutManager(context)
             adapter = this@ChatMemFragment.adapter
         }
-        val show = { friends: List<UserInfo> -> adapter.setItems(friends.filter { f -> members.none { it.uid == f.uid } }) }
+        val show = { friends: List<UserInfo> -> adapter.setItems(friends.filter { friend -> members.none { it.uid == friend.uid } }) }
         friendViewModel.friendLiveData().observe(this) { show(it) }
         show(friendViewModel.getAllFriends(false))
         groupViewModel.createGroupLiveData().observe(this) { result ->
