@@ -38,10 +38,10 @@ import com.ixriza.sdk.core.util.GsonUtil
 @EnableContextMenu
 @MessageContentType(RichShareMessageContent::class)
 open class RichShareMessageContentViewHolder(
-    activity: IMBaseFragment,
+    fragment: IMBaseFragment,
     adapter: RecyclerView.Adapter<*>,
     itemView: View
-) : NormalMessageContentViewHolder(activity, adapter, itemView) {
+) : NormalMessageContentViewHolder(fragment, adapter, itemView) {
 
     protected val clRoot: ViewGroup by lazy {
         itemView.findViewById<ViewGroup>(R.id.clRoot)
@@ -290,8 +290,7 @@ open class RichShareMessageContentViewHolder(
             message.message.richMessage = richMessage
         }
         setMaskImage(message.message.direction)
-        // Both branches above assign richMessage, so it is non-null at this point.
-        return Pair(content, richMessage!!)
+        return Pair(content, richMessage)
     }
 
     private fun setMaskImage(direction: MessageDirection) {
@@ -302,14 +301,14 @@ open class RichShareMessageContentViewHolder(
         if (MessageDirection.Send == direction) {
             ivMask?.setImageDrawable(
                 ResourcesCompat.getDrawable(
-                    context.resources,
+                    fragment.resources,
                     sendId, null
                 )
             )
         } else {
             ivMask?.setImageDrawable(
                 ResourcesCompat.getDrawable(
-                    context.resources,
+                    fragment.resources,
                     rcvId, null
                 )
             )
